@@ -1,0 +1,8 @@
+package com.rendador;
+
+public interface ManagerStopper {
+	/**
+	 * Stops the running manager.
+	 */
+	void stop();
+}

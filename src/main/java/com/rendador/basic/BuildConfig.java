@@ -1,0 +1,5 @@
+package com.rendador.basic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

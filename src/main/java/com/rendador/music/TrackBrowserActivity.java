@@ -1,0 +1,7 @@
+package com.rendador.music;
+
+/**
+ * Declares nothing; all behavior comes from MusicListActivity.
+ */
+public class TrackBrowserActivity extends MusicListActivity {
+}

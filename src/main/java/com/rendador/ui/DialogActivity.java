@@ -1,0 +1,9 @@
+package com.rendador.ui;
+
+import android.app.Activity;
+
+/**
+ * Adds nothing to the platform Activity.
+ */
+public class DialogActivity extends Activity {
+}

@@ -1,0 +1,47 @@
+package com.rendador.ui.data;
+
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Sorts the given list in place by artist, album, track number and title, ignoring case; a null
+ * list becomes an empty one.
+ */
+public class TrackHelper implements TrackListHelper {
+    
+    private TrackList tracks;
+
+    public TrackHelper(TrackList tracks) {
+    	if (tracks != null) {
+    		Collections.sort(tracks, new Comparator<Track>() {
+    			public int compare(Track t1, Track t2) {
+    				int rc;
+    				try {
+    					rc = t1.getArtist().compareToIgnoreCase(t2.getArtist());
+     					if (rc == 0) {
+    						rc = t1.getAlbum().compareToIgnoreCase(t2.getAlbum());
+    						if (rc == 0) {
+    							rc = t1.getTracknum() - t2.getTracknum();
+    							if (rc == 0) {
+    								rc = t1.getTitle().compareToIgnoreCase(t2.getTitle());
+    							}
+    						}
+    					}
+    				} catch (Exception e) {
+    					// Any failure, such as a null artist, treats the pair as equal.
+    					rc = 0;
+    				}
+    				return rc;
+    			}
+    		});
+    	} else {
+    		tracks = new TrackList(0);
+    	}
+    	this.tracks = tracks;
+    }
+    
+    public TrackList getTracks() {
+        return tracks;
+    }
+
+}
