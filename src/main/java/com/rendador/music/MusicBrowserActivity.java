@@ -25,7 +25,7 @@ import com.rendador.help.Help;
 import com.rendador.log.Logger;
 import com.rendador.shoutcast.RadioListActivity;
 import com.rendador.social.SocialButtonBar;
-import com.rendador.theme.RendaDorR;
+import com.rendador.basic.RendaDorR;
 import com.rendador.util.License;
 import com.rendador.widget.OKPrompt;
 import com.rendador.widget.Wizard;
