@@ -71,7 +71,7 @@ public class RendaDorFeatures implements License.FeatureProvider, LicenseListene
     }
     
     public void init() {
-    	
+    	License.addListener(this);
     }
 
     public int  getAllFeatures() {

@@ -1,5 +1,7 @@
 package com.valdedex;
 
+import com.rendador.RendadorAppProperties;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -94,7 +96,7 @@ public class OfferWall extends RendaDorActivity
 	private static final int	WAIT_TIMEOUT		= 10000;
 
 	/** Constant that holds the offer wall url format. */
-	public static final String	SERVER_URL			= "http://panel.gwallet.com/network-node/impression?appId=%s&userId=%s&panelId=10&countryCode=%s&sdk=%s&deviceName=%s&osName=%s&osVersion=%s&screenDensity=%s&trackId=%s";
+	public static final String	SERVER_URL			= RendadorAppProperties.getProperties().getProperty("OfferWallUrl", "http://panel.gwallet.com/") + "network-node/impression?appId=%s&userId=%s&panelId=10&countryCode=%s&sdk=%s&deviceName=%s&osName=%s&osVersion=%s&screenDensity=%s&trackId=%s";
 
 	/** Constant that holds the name of the Operating System. */
 	private static final String	OS_NAME				= "Android";

@@ -56,17 +56,11 @@ public class Help extends RendaDorActivity
     
     private final String key;
     private final int desc;
-    private final String url;
     
-    /**
-     * The page URL is the topic key plus ".html" under helpUrl. setHelpTitle(String) matches
-     * loaded URLs against exactly this string.
-     */
     Topic(String key, int desc)
     {
       this.key = key;
       this.desc = desc;
-      this.url = helpUrl + key + ".html";
     }
     
     public String getKey()
@@ -79,9 +73,14 @@ public class Help extends RendaDorActivity
       return desc;
     }
     
+    /**
+     * The page URL is the topic key plus ".html" under helpUrl. setHelpTitle(String) matches
+     * loaded URLs against exactly this string. It is built on each call, since Help's static
+     * fields may not be set yet while the topics are created.
+     */
     public String getUrl()
     {
-      return url;
+      return helpUrl + key + ".html";
     }
   }
   

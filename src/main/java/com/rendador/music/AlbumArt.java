@@ -11,7 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
-import android.media.MediaScanner;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -1066,8 +1066,10 @@ public class AlbumArt {
                 }
             }
             if (fd != null) {
-                MediaScanner mscan = new MediaScanner(context);
-                bytes = mscan.extractAlbumArt(fd);
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr.setDataSource(fd);
+                bytes = mmr.getEmbeddedPicture();
+                mmr.release();
             }
         }
         catch (Exception e) {
@@ -1099,7 +1101,10 @@ public class AlbumArt {
         // Decoded once and scaled to the window dimension, then reused.
         if (defaultArtwork == null) {
             defaultArtwork = getBitmapFromDrawableId(RendaDorR.drawable.default_art);
-            defaultArtwork = MusicUtils.scaleBitmap(defaultArtwork, MusicUtils.getWindowDim(), true);
+            // Null before init (a widget receiver made before the app's onCreate); tried again later.
+            if (defaultArtwork != null) {
+                defaultArtwork = MusicUtils.scaleBitmap(defaultArtwork, MusicUtils.getWindowDim(), true);
+            }
         }
         return defaultArtwork;
     }

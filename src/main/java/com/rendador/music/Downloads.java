@@ -15,8 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Menu;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -310,7 +310,7 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MusicUtils.makeStandardMenu(menu, false, true);
+        MusicUtils.makeStandardMenu(this, menu, false, true);
         return true;
     }
 

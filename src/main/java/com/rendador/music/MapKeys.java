@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -27,7 +28,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.database.ArrayListCursor;
 import com.rendador.android.AndroidUtil;
 import com.rendador.android.SdCardHandler;
 import com.rendador.basic.R;
@@ -563,7 +563,11 @@ public class MapKeys extends RendaDorListActivity implements OnCreateContextMenu
 			cursor.close();
 		}
 		
-		cursor = new ArrayListCursor(col, mappedKeysList);
+		MatrixCursor rows = new MatrixCursor(col);
+		for (ArrayList<Integer> row : mappedKeysList) {
+			rows.addRow(row);
+		}
+		cursor = rows;
 		if (adapter == null) {
 			adapter = new MapKeyAdapter (this, R.layout.song_chooser_item, 
 					cursor,

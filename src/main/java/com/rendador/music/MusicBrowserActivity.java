@@ -9,13 +9,13 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Menu;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.rendador.RendaDorActivity;
+import com.rendador.ui.RendaDorActivity;
 import com.rendador.ServiceListener;
 import com.rendador.ads.Interstitial;
 import com.rendador.android.AndroidUtil;
@@ -210,7 +210,6 @@ View.OnClickListener
                     // queue exists; otherwise the method returns false and home is shown.
                     if (mNowPlayingView.getVisibility() == View.VISIBLE) {
                         launchIntent = new Intent(this, MediaPlaybackActivity.class);
-                        MusicUtils.setState(2);
                     }
                 } else if (la == LaunchActivity.EXPLORER) {
                     launchIntent = new Intent(this, ExplorerActivity.class);
@@ -313,13 +312,12 @@ View.OnClickListener
     };
     
     private ServiceListener svcListener = new ServiceListener() {
-        public void onServiceConnected() {
+        public void onServiceConnected(IRendadorPlaybackService ms) {
             updateMenu();
             // go straight to playback when that is the configured home activity
             if (la == LaunchActivity.NOW_PLAYING && mNowPlayingView.getVisibility() == View.VISIBLE) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClass( MusicBrowserActivity.this, MediaPlaybackActivity.class );
-                MusicUtils.setState( 2 );
                 startActivity(intent);
                 finish();
                 return;
@@ -333,7 +331,7 @@ View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MusicUtils.makeStandardMenu(menu,false,false,true);
+        MusicUtils.makeStandardMenu(this,menu,false,false,true);
 
         // Items here are ordered from 200 upward, after the standard menu items.
         int nextOrder = 200;
@@ -391,7 +389,6 @@ View.OnClickListener
     	switch(v.getId()) {
     	  case R.id.nowplaying:
     		 intent = new Intent(this, MediaPlaybackActivity.class);
-             MusicUtils.setState(2);
     		 break;
     	  case R.id.center_button:
               Wizard.show(this,R.string.overview_title,R.array.overview_pages,-1);

@@ -283,7 +283,7 @@ public class MusicUtils {
     }
 
     public static final String SERVICE_PREF_FILE = "RendaDor";
-    public static final int SERVICE_PREF_MODE = 3;
+    public static final int SERVICE_PREF_MODE = 0; // private: world-readable prefs (mode 3) throw from targetSdk 24
 
     /**
      * Raw placeholder that isUnknown() always treats as unknown, along with null and the empty

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rendador.RendaDorActivity;
+import com.rendador.ui.RendaDorActivity;
 import com.rendador.android.AndroidUtil;
 import com.rendador.basic.R;
 import com.rendador.util.Server;

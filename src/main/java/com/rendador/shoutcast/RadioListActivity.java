@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.rendador.ServiceListener;
 import com.rendador.data.MetaData;
+import com.rendador.info.SongInfo;
 import com.rendador.log.Logger;
 import com.rendador.music.IRendadorPlaybackService;
 import com.rendador.music.IMusicListener;
@@ -58,7 +59,7 @@ public class RadioListActivity extends ListActivity implements
 
 	private static final Logger log = Logger.getRootLogger();
 
-	private StreamProxy streamProxy;
+	private SongStreamProxy streamProxy;
 
 	private IRendadorPlaybackService mService = null;
 
@@ -110,7 +111,7 @@ public class RadioListActivity extends ListActivity implements
 		};
 
 		setListener();
-		asyncTask.execute(null);
+		asyncTask.execute();
 	}
 
 	@Override
@@ -167,7 +168,7 @@ public class RadioListActivity extends ListActivity implements
 						if (playListEntries != null) {
 							String path = playListEntries.get(0).getFile();
 
-							StreamProxy streamProxy = StreamProxy.getInstance();
+							SongStreamProxy streamProxy = SongStreamProxy.getInstance();
 							int port = streamProxy.getPort();
 							String fullPath = String.format(
 									"http://127.0.0.1:%d/%s", port, path);
@@ -211,9 +212,8 @@ public class RadioListActivity extends ListActivity implements
 		    	// The playback screen opens only if the service accepted the remote track.
 		    	if (MusicUtils
 						.openRemoteTracks(trackList, 0, PlayableType.SHOUTCAST, 12, "radio",
-								ResolverSite.NONE, true) == true) {
+								true, null) == 0) {
 			    Intent intent = new Intent(this, MediaPlaybackActivity.class);
-			    MusicUtils.setState(2);
 			    intent.setAction(Intent.ACTION_VIEW);
 			    // CLEAR_TOP reuses a MediaPlaybackActivity already in the task and drops the
 			    // activities above it.
@@ -235,8 +235,8 @@ public class RadioListActivity extends ListActivity implements
 		if (svcListener == null) {
 			svcListener = new ServiceListener() {
 
-				public void onServiceConnected() {
-					mService = MusicUtils.sService;
+				public void onServiceConnected(IRendadorPlaybackService ms) {
+					mService = ms;
 					if (mService != null) {
 						try {
 							mService.addMusicListener(musicListener);
@@ -263,7 +263,7 @@ public class RadioListActivity extends ListActivity implements
 	
 	private IMusicListener.Stub musicListener = new IMusicListener.Stub() {
 		@Override
-		public void onMusicEvent(int evt, MetaData track)
+		public void onMusicEvent(int evt, MetaData track, SongInfo song)
 				throws RemoteException {
 			MusicUtils.MediaEvent[] arr = MusicUtils.MediaEvent.values();
 			// evt is taken as an ordinal of MusicUtils.MediaEvent; a value outside the enum throws

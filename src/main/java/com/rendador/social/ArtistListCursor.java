@@ -10,6 +10,7 @@ import com.rendador.log.Logger;
 import com.rendador.music.AlbumArt;
 import com.rendador.music.MusicUtils;
 import com.rendador.util.FileBackedMemoryCacheMap;
+import com.rendador.widget.FavoriteArtistsActivity;
 
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.rendador.social;
 
+import com.rendador.RendadorAppProperties;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +29,7 @@ public class FacebookClient {
     
     private static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
     
-    private static final String GRAPH_BASE = "https://graph.facebook.com/";
+    private static final String GRAPH_BASE = RendadorAppProperties.getProperties().getProperty("GraphUrl", "https://graph.facebook.com/");
     private static final String OAUTH_ERROR = "OAuthException";
     /**
      * Passed as the third argument of Facebook.authorize. AUTH_PHASE_2 is used only to retry after

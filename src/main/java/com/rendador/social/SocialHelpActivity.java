@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.rendador.RendaDorActivity;
+import com.rendador.ui.RendaDorActivity;
 import com.rendador.basic.R;
 
 public class SocialHelpActivity extends RendaDorActivity {

@@ -1,5 +1,7 @@
 package com.rendador.social;
 
+import com.rendador.RendadorAppProperties;
+
 import android.net.Uri;
 import android.os.Handler;
 
@@ -35,7 +37,7 @@ public class SocialServer extends Server {
 	private static final String KEY_USER = "user";
 	private static final String KEY_EVENTS = "events";
 	
-	private static final String baseGeoUrl = "http://maps.google.com/maps/geo?q=";
+	private static final String baseGeoUrl = RendadorAppProperties.getProperties().getProperty("GeoUrl", "http://maps.google.com/") + "maps/geo?q=";
 	private static final String geoParams = "&output=json&oe=utf8&sensor=true_or_false&key=";
 
 	public static final int MSG_FOLLOWERS_CHANGED = 10002;
@@ -603,7 +605,7 @@ public class SocialServer extends Server {
 	 */
 	public String getClubDataUrl(int page, float loLat, float loLon, float hiLat, float hiLon) {
 		// Dividing by MILLION turns 37421900 into about 37.4219 degrees.
-		return "http://api.citygridmedia.com/content/places/v2/search/latlon?format=json" +
+		return RendadorAppProperties.getProperties().getProperty("CitygridUrl", "http://api.citygridmedia.com/") + "content/places/v2/search/latlon?format=json" +
 				"&publisher=YOUR_PUBLISHER_ID&type=barclub&rpp=50&sort=alpha" +
 				"&page="+page + "&lat=" + loLat/MILLION + "&lon=" + loLon/MILLION + "&lat2=" + hiLat/MILLION + "&lon2=" + hiLon/MILLION;  
 	}

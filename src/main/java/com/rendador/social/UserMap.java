@@ -1266,6 +1266,16 @@ public class UserMap extends MapActivity {
         }		
 	};
 	
+	/**
+	 * Same as the show/hide clubs menu item: shows the clubs around the map centre, or hides them
+	 * when they are showing.
+	 */
+	private View.OnClickListener clubsButtonListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			showClubs();
+		}
+	};
+	
 	private IMusicListener.Stub musicListener = new IMusicListener.Stub() {
 		public void onMusicEvent(final int inevent, final MetaData meta, final SongInfo song) throws RemoteException {
 			final MusicUtils.MediaEvent event = MusicUtils.MediaEvent.values()[inevent];

@@ -225,7 +225,7 @@ public class ShoutcastProxy extends StreamProxyBase {
                     // Empty groups are published as null.
                     data.setArtist((artist != null && artist.length() != 0) ? artist : null);
                     data.setTitle((title != null && title.length() != 0) ? title : null);
-                    MusicUtils.setMeta(data);
+                    MusicUtils.getService().setMeta(data);
                 }
             } catch (Exception ex) {
                 if (Logger.shouldSelectivelyLog())

@@ -81,12 +81,13 @@ public final class RendaDorTheme {
         Theme newTheme;
 
         try {
-            // If we have a saved preference, us it, otherwise for reset to the default
-            newTheme = Theme.valueOf(AndroidUtil.getStringPref(null, "current_theme",
-                defaultTheme.name()));
+            // If we have a saved preference (the ordinal ThemeGalleryActivity stores), use it,
+            // otherwise the default
+            newTheme = Theme.values()[AndroidUtil.getIntPref(null, "current_theme",
+                defaultTheme.ordinal())];
         }
         catch (Exception exp) {
-            // If we get an exception for some reason, the naming of themes must have changed.  Reset to default
+            // If we get an exception for some reason, the numbering of themes must have changed.  Reset to default
             newTheme = defaultTheme;
             AndroidUtil.removePref(null, "current_theme");
         }

@@ -46,11 +46,12 @@ public class RendaDorActivity extends SherlockActivity implements RendaDorActivi
         
         // Read once so that hiding the bar and the helper's setup agree on the same value.
         boolean hasActionBar = hasActionBar();
+    	
+    	super.onCreate(savedInstanceState);
+        // The bar exists only once super.onCreate has set up the window.
         if (!hasActionBar) {
         	getSupportActionBar().hide();
         }
-    	
-    	super.onCreate(savedInstanceState);
         helper.onCreate(savedInstanceState, hasActionBar);
         
         // Pan the window so the focused field stays visible above the soft keyboard.

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,6 +84,18 @@ public class Server extends BaseServer {
 		}
 	};
 	
+	/**
+	 * A file the server offers (the splash image): its modification time, where to get it, the
+	 * link it opens and its ARGB background and foreground colours.
+	 */
+	public static class ServerFile {
+		public int			time;
+		public String		url;
+		public String		link;
+		public int			background;
+		public int			foreground;
+	}
+	
 	public static class TrackResponse {
 		public int			start;
 		public boolean		more;
@@ -116,6 +129,12 @@ public class Server extends BaseServer {
 	}
 	public static Server getInstance() {
 		return getInstance(AndroidUtil.getProperties().getProperty("QueryURL"));
+	}
+	/**
+	 * The app server named by the QueryURL of the given properties.
+	 */
+	public static Server getInstance(Properties props) {
+		return getInstance(props.getProperty("QueryURL"));
 	}
 	/**
 	 * Returns one cached Server per URL string; instances are never removed.
@@ -576,6 +595,13 @@ public class Server extends BaseServer {
 	}
 	
 	/**
+	 * An identity with no token (e.g. a user name on a site).
+	 */
+	public boolean addIdentity(String site, String userid) throws IOException {
+		return addIdentity(site, userid, "");
+	}
+	
+	/**
 	 * @param year
 	 * @param gender
 	 * @throws IOException
@@ -845,6 +871,29 @@ public class Server extends BaseServer {
 		// Sends 1 for audio and 0 for video, e.g. "getSponsoredContent-1".
 		String encoded = getUrl("getSponsoredContent-" + (audio ? "1" : "0"));
 		return Web.getCompressedContent(encoded, 30000, 2);
+	}
+
+	/**
+	 * The current splash content, {time, url, link, background, foreground}; null when there is
+	 * none (no "url" in the answer) or the answer is bad.
+	 */
+	public ServerFile getSplashContent() {
+		ServerFile file = null;
+		JSONObject jroot = getJSON(getNewUrl("getSplashContent", null));
+		if (jroot != null && jroot.has("url")) {
+			try {
+				ServerFile f = new ServerFile();
+				f.time = jroot.getInt("time");
+				f.url = jroot.getString("url");
+				f.link = jroot.optString("link", null);
+				f.background = jroot.optInt("background", 0xff000000);
+				f.foreground = jroot.optInt("foreground", 0xffb0b0b0);
+				file = f;
+			} catch (JSONException e) {
+				log.error("Server.getSplashContent: " + jroot + ":", e);
+			}
+		}
+		return file;
 	}
 
 	public static AlbumResponse parseAlbumResponse(JSONObject jroot) {

@@ -31,14 +31,23 @@ public class ShareChooser extends IntentChooser {
         this.fbUrl = fbURL;
     }
 
+    public ShareChooser(Context context, String title, Intent intent, Intent[] initialIntents) {
+        this(context, null, title, intent, initialIntents);
+    }
+
+    /** The URL given to the Facebook sharer page. */
+    protected String getUrl() {
+        return fbUrl;
+    }
+
     protected void addItem(List<DisplayResolveInfo> dlist, DisplayResolveInfo dri) {
 
         try {
-            // The Facebook entry becomes a VIEW intent on the sharer URL with fbUrl appended. Its
+            // The Facebook entry becomes a VIEW intent on the sharer URL with getUrl() appended. Its
             // component is cleared so the URL is resolved as a link.
             if (FACEBOOK_PACKAGE.equals(dri.getInfo().activityInfo.applicationInfo.packageName)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String url = FACEBOOK_SHARER_URL + fbUrl;
+                String url = FACEBOOK_SHARER_URL + getUrl();
                 intent.setData(Uri.parse(url));
                 intent.setComponent(null);
                 dri.setNoComponent(true);

@@ -51,7 +51,7 @@ public enum ImageTypeSize {
 		 * .../v2/albums/<id via ensurePrefix with "alb.">/images/135x135.jpeg.
 		 */
 		String getUrl(String id, int width, int height) {
-			return "http://direct.rhapsody.com/imageserver/v2/" + toString() + "/" + RhapsodyWorker.ensurePrefix(id, prefix) + "/images/" + width + "x" + height + ".jpeg";
+			return RhapsodyUrlManager.IMAGE_URL + toString() + "/" + RhapsodyWorker.ensurePrefix(id, prefix) + "/images/" + width + "x" + height + ".jpeg";
 		}
 	}
 	

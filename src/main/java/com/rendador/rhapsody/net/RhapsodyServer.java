@@ -6,6 +6,7 @@ import com.rendador.RendaDorApp;
 import com.rendador.android.AndroidUtil;
 import com.rendador.basic.R;
 import com.rendador.data.Artist;
+import com.rendador.external.android.Image;
 import com.rendador.external.android.Images;
 import com.rendador.log.Logger;
 import com.rendador.rhapsody.data.Genre;
@@ -664,20 +665,20 @@ public class RhapsodyServer {
     }
 
     public static Images getArtistImages(String artistId) {
-        String small = ImageTypeSize.ArtistList.getImage(artistId);
-        String large = ImageTypeSize.ArtistBio.getImage(artistId);
+        Image small = ImageTypeSize.ArtistList.getImage(artistId);
+        Image large = ImageTypeSize.ArtistBio.getImage(artistId);
         return new Images(small, large);
     }
 
     public static Images getAlbumImages(String albumId) {
-        String small = ImageTypeSize.AlbumSmall.getImage(albumId);
-        String large = ImageTypeSize.AlbumExtraLarge.getImage(albumId);
+        Image small = ImageTypeSize.AlbumSmall.getImage(albumId);
+        Image large = ImageTypeSize.AlbumExtraLarge.getImage(albumId);
         return new Images(small, large);
     }
 
     public static Images getStationImages(String stationId) {
-        String small = ImageTypeSize.StationListSmall.getImage(stationId);
-        String large = ImageTypeSize.StationListLarge.getImage(stationId);
+        Image small = ImageTypeSize.StationListSmall.getImage(stationId);
+        Image large = ImageTypeSize.StationListLarge.getImage(stationId);
         return new Images(small, large);
 
     }

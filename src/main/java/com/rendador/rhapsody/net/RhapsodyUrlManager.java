@@ -1,5 +1,7 @@
 package com.rendador.rhapsody.net;
 
+import com.rendador.RendadorAppProperties;
+
 import android.net.Uri;
 
 import com.rendador.android.AndroidUtil;
@@ -17,9 +19,9 @@ public class RhapsodyUrlManager {
     private String cobrandId = DEFAULT_COBRAND_ID;
     private String country = DEFAULT_COUNTRY;
 
-    private static final String HTTPS_URL = "https://secure-direct.rhapsody.com/";
-    private static final String HTTP_URL = "http://direct.rhapsody.com/";
-    private static final String HTTPS_DIRECT_URL = "https://direct.rhapsody.com/";
+    private static final String HTTPS_URL = RendadorAppProperties.getProperties().getProperty("RhapsodyHttpsUrl", "https://secure-direct.rhapsody.com/");
+    private static final String HTTP_URL = RendadorAppProperties.getProperties().getProperty("RhapsodyHttpUrl", "http://direct.rhapsody.com/");
+    private static final String HTTPS_DIRECT_URL = RendadorAppProperties.getProperties().getProperty("RhapsodyDirectUrl", "https://direct.rhapsody.com/");
     static final String IMAGE_URL = HTTP_URL + "imageserver/v2/";
 
     private static final String ACCOUNT_URL = HTTPS_URL + "account/data/";
@@ -39,7 +41,7 @@ public class RhapsodyUrlManager {
     private static final String NOTIFY_USER_AGENT = "Mozilla/5.0 (SmartScreens; U; Linux) Metro/AN1.0.0.0.1 0.0.0.1";
     public static final String NOTIFY_START = "playbackStart";
     public static final String NOTIFY_STOP = "playbackStop";
-    private static final String BASE_NOTIFY_URL = "https://secure-direct-auth.rhapsody.com/notification/event/user/";
+    private static final String BASE_NOTIFY_URL = RendadorAppProperties.getProperties().getProperty("RhapsodyNotifyUrl", "https://secure-direct-auth.rhapsody.com/notification/event/user/");
     public static final String NOTIFY_START_URL = BASE_NOTIFY_URL + NOTIFY_START;
     public static final String NOTIFY_STOP_URL = BASE_NOTIFY_URL + NOTIFY_STOP;
     private static final String NOTIFY_AUTH_KEY = "YOUR_NOTIFY_USER:YOUR_NOTIFY_SECRET";

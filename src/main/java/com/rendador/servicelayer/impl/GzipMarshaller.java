@@ -75,6 +75,7 @@ public class GzipMarshaller implements RendadorMarshaller
             // Closing writes the gzip trailer; without it the output cannot be read back. It also
             // closes the caller's stream.
             stream.close();
+            isDone = true;
         } catch (IOException ie){
         }
         return isDone;

@@ -1,0 +1,8 @@
+package com.rendador.music;
+
+/**
+ * Adds nothing to MusicListActivity; all behaviour is inherited.
+ */
+public class AlbumBrowserActivity extends MusicListActivity 
+{
+}

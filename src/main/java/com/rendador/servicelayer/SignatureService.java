@@ -1,0 +1,7 @@
+package com.rendador.servicelayer;
+
+/**
+ * Computes track signatures in the background between start and shutDown.
+ */
+public interface SignatureService extends BaseService {
+}
