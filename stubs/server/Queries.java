@@ -241,45 +241,24 @@ final class Queries {
     }
 
     /**
-     * Items for the home screen. Featured: the catalog's artists, albums and stations, most played
-     * first. Recommended: artists and songs the library lacks, ranked by the library's genres and
-     * ratings.
+     * Items for the home screen's "Featured stations" / "Recommended stations": radio items (the app
+     * plays the other item types from its own media store, by local ids). Featured: every station,
+     * most popular first. Recommended: stations of the library's genres, ranked by the library's
+     * genres and ratings.
      */
     static List<JSONObject> items(State.Library lib, boolean featured) {
+        Map<String, Integer> genres = new HashMap<>();
+        for (Map.Entry<Long, JSONObject> e : lib.songs.entrySet()) {
+            String r = lib.rating(e.getKey());
+            int w = "LOVE".equals(r) ? 3 : "LIKE".equals(r) ? 2 : "DISLIKE".equals(r) ? -2 : 1;
+            genres.merge(e.getValue().optString("genre").toLowerCase(Locale.US), w, Integer::sum);
+        }
         List<JSONObject> l = new ArrayList<>();
-        if (featured) {
-            for (JSONObject al : LocalServer.list("albums")) {
-                l.add(LocalServer.obj("type", "ALBUM", "id", al.optLong("id"), "name", al.optString("name"), "imageId",
-                        al.optLong("id"), "path", "", "s", albumPlays(al)));
-            }
-            for (JSONObject a : LocalServer.list("artists")) {
-                l.add(LocalServer.obj("type", "ARTIST", "id", a.optLong("id"), "name", a.optString("name"), "imageId",
-                        a.optLong("id"), "path", "", "s", 0));
-            }
-            for (JSONObject r : LocalServer.list("radio")) {
+        for (JSONObject r : LocalServer.list("radio")) {
+            int s = featured ? r.optInt("popularity") : genres.getOrDefault(r.optString("genre").toLowerCase(Locale.US), 0);
+            if (featured || s > 0) {
                 l.add(LocalServer.obj("type", "RADIO", "id", r.optLong("id"), "name", r.optString("name"), "imageId", 0,
-                        "path", "", "station", Radio.stationJson(r), "s", r.optInt("popularity") / 100));
-            }
-        } else {
-            Map<String, Integer> genres = new HashMap<>();
-            for (Map.Entry<Long, JSONObject> e : lib.songs.entrySet()) {
-                String r = lib.rating(e.getKey());
-                int w = "LOVE".equals(r) ? 3 : "LIKE".equals(r) ? 2 : "DISLIKE".equals(r) ? -2 : 1;
-                genres.merge(e.getValue().optString("genre").toLowerCase(Locale.US), w, Integer::sum);
-            }
-            for (JSONObject t : LocalServer.list("tracks")) {
-                int s = genres.getOrDefault(t.optString("genre").toLowerCase(Locale.US), 0);
-                if (!lib.songs.containsKey(t.optLong("id")) && s > 0) {
-                    l.add(LocalServer.obj("type", "TRACK", "id", t.optLong("id"), "name", t.optString("title"), "imageId",
-                            t.optLong("album"), "path", LocalServer.mediaUrl(t), "s", s));
-                }
-            }
-            for (JSONObject a : LocalServer.list("artists")) {
-                int s = genres.getOrDefault(a.optString("genre").toLowerCase(Locale.US), 0);
-                if (s > 0) {
-                    l.add(LocalServer.obj("type", "ARTIST", "id", a.optLong("id"), "name", a.optString("name"), "imageId",
-                            a.optLong("id"), "path", "", "s", s));
-                }
+                        "path", "", "station", Radio.stationJson(r), "s", s));
             }
         }
         l.sort(Comparator.comparing((JSONObject o) -> -o.optInt("s")));

@@ -32,8 +32,13 @@ final class Radio {
         String img = LocalServer.base() + "/img/station.png?id=" + r.optLong("id");
         return LocalServer.obj("id", r.optLong("id"), "name", r.optString("name"), "bitrate", r.optInt("bitrate"),
                 "genre", r.optString("genre") + (r.optString("sub").isEmpty() ? "" : "|" + r.optString("sub")),
-                "popularity", r.optInt("popularity"), "format", r.optString("format"), "artists", artists.toString(),
+                "popularity", r.optInt("popularity"), "format", mime(r.optString("format")), "artists", artists.toString(),
                 "images", img + " " + img + "&size=large", "logo", img);
+    }
+
+    /** The stream's MIME type, as the directory names it (ShoutcastPlayable reads it). */
+    private static String mime(String format) {
+        return "AAC".equalsIgnoreCase(format) ? "audio/aacp" : "audio/mpeg";
     }
 
     static JSONObject stations(State.Library lib, Map<String, String> p) {

@@ -22,6 +22,11 @@ public abstract class ItemActivityBase extends ImageListActivityBase {
             // Concatenation never yields null: a missing extra gives "Listnull". The "ListUnknown"
             // fallback applies only when there is no intent.
             tag = "List"+i.getStringExtra(INTENT_TAG);
+            // The home screen names the list it opens.
+            String title = i.getStringExtra("title");
+            if (title != null) {
+                setTitleText(title);
+            }
         }
         if (tag == null || tag.length() == 0) {
             tag = "ListUnknown";
