@@ -70,6 +70,10 @@ public class HomeTest {
     @After
     public void tearDown() {
         ((PlayerApp) app).shutdown();
+        // Robolectric keeps static state between tests: let a bind still pending complete, then
+        // drop it, so the next test starts unbound as a new process would
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicUtils.unbindService();
         services.shutdown();
     }
 
