@@ -108,8 +108,11 @@ public class LaunchTest {
         idleUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 0);
 
         // no recents yet: the featured gallery, filled with what the server features
-        TextView spinnerText = (TextView) ((IcsSpinner) home.findViewById(R.id.gallerySpinner)).getSelectedView();
-        assertEquals("Featured stations", spinnerText.getText().toString());
+        IcsSpinner spinner = (IcsSpinner) home.findViewById(R.id.gallerySpinner);
+        assertEquals(3, spinner.getAdapter().getCount());
+        assertEquals("Recently played", spinner.getAdapter().getItem(0));
+        assertEquals("Recommended stations", spinner.getAdapter().getItem(1));
+        assertEquals("Featured stations", ((TextView) spinner.getSelectedView()).getText().toString());
         List<String> shown = new ArrayList<String>();
         Adapter adapter = gallery.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * MAIN/LAUNCHER, and the activities it forwards to are followed through the intents it starts
  * (BasicLaunch -> HomeActivity -> RendaDorHome) until one stays; its visible texts are printed and
  * a PNG of it saved as target/&lt;Activity&gt;.png. The system property "activity" names another
- * activity to open instead of the launcher.
+ * activity to open instead of the launcher (its full name, or the part after com.rendador.).
  * <p>
  * Not part of the test suite (surefire's default includes don't match the name); run it with
  * {@code mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
@@ -64,7 +64,8 @@ public class Start {
             if (name.isEmpty()) {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, BasicLaunch.class);
             } else {
-                intent.setClassName(app, name);
+                // a full name, or one under com.rendador (music.MusicListActivity)
+                intent.setClassName(app, name.startsWith("com.") ? name : "com.rendador." + name.replaceFirst("^\\.", ""));
             }
             System.out.println("Server stand-in on 127.0.0.1:" + port);
             screen = open(intent);
