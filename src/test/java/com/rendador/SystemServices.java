@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Stands in for the part of the Android system that runs an app's services, which Robolectric
- * leaves out: each hosted service is created, and its binder is what a bindService of
+ * leaves out: each hosted service is created up front (the system would create it at the app's
+ * first bind), and its binder is what a bindService of
  * {@code new Intent(context, ServiceClass)} connects to (the intents the app's own code binds
  * with). Robolectric records the startService calls; they are read with
  * {@code shadowOf(app).getNextStartedService()}.
@@ -37,16 +38,6 @@ public final class SystemServices {
             s.controllers.add(controller);
         }
         return s;
-    }
-
-    /** The running service of the class, or null. */
-    public <T extends Service> T get(Class<T> c) {
-        for (ServiceController<? extends Service> controller : controllers) {
-            if (c.isInstance(controller.get())) {
-                return c.cast(controller.get());
-            }
-        }
-        return null;
     }
 
     /** Destroys the services, last created first. */
