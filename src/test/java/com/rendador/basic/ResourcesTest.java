@@ -53,11 +53,6 @@ public class ResourcesTest {
                     while (cause.getCause() != null) {
                         cause = cause.getCause();
                     }
-                    // A layout whose own view class is not in the build yet belongs to a screen
-                    // that is not in the build either.
-                    if (cause instanceof ClassNotFoundException && cause.getMessage().startsWith("com.rendador.")) {
-                        break;
-                    }
                     failed.add(name + " (" + app.getResources().getResourceEntryName(theme) + "): " + cause);
                     break;
                 }
