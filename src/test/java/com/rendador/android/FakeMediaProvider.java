@@ -40,7 +40,19 @@ public class FakeMediaProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         MatrixCursor c = new MatrixCursor(projection);
-        for (ContentValues row : table(uri)) {
+        List<ContentValues> rows = table(uri);
+        // An item uri (.../playlists/5) answers the row of its parent path with that _id.
+        String last = uri.getLastPathSegment();
+        if (rows.isEmpty() && last != null && last.matches("\\d+")) {
+            rows = new ArrayList<ContentValues>();
+            String parent = uri.getPath().substring(0, uri.getPath().lastIndexOf('/'));
+            for (ContentValues row : table(uri.buildUpon().path(parent).build())) {
+                if (last.equals(row.getAsString("_id"))) {
+                    rows.add(row);
+                }
+            }
+        }
+        for (ContentValues row : rows) {
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 values[i] = row.get(projection[i]);
