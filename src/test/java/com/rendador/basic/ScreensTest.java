@@ -31,12 +31,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Every activity the manifest declares and the build holds opens under the default theme: created,
@@ -46,16 +48,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+    private ServiceController<MediaPlaybackService> player;
+    private ServiceController<RendaDorAndroidService> manager;
+
+    @After
+    public void stopServices() {
+        if (player != null) {
+            player.destroy();
+        }
+        if (manager != null) {
+            manager.destroy();
+        }
+    }
+
     @Test
     public void everyDeclaredScreenOpens() throws Exception {
         server.LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // The screens bind the app's two services; Robolectric hands out the binders made here.
-        bindable(app, MediaPlaybackService.class,
-                Robolectric.buildService(MediaPlaybackService.class).create().get().onBind(null));
+        player = Robolectric.buildService(MediaPlaybackService.class).create();
+        bindable(app, MediaPlaybackService.class, player.get().onBind(null));
         Intent mgr = new Intent(app, RendaDorAndroidService.class);
-        bindable(app, RendaDorAndroidService.class,
-                Robolectric.buildService(RendaDorAndroidService.class, mgr).create().get().onBind(mgr));
+        manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
+        bindable(app, RendaDorAndroidService.class, manager.get().onBind(mgr));
 
         ActivityInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;

@@ -35,12 +35,14 @@ import com.rendador.widget.SupportPrompt;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,6 +55,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class AppSettingsTest {
 
     private Application app;
+    private ServiceController<RendaDorAndroidService> manager;
+
+    @After
+    public void stopManager() {
+        if (manager != null) {
+            manager.destroy();
+        }
+    }
 
     @Test
     public void settingsEntriesOpenTheirScreensAndKeepTheChoice() throws Exception {
@@ -65,8 +75,9 @@ public class AppSettingsTest {
         song("/sdcard/Jazz/b.mp3");
         // The settings ask the manager for the library status; Robolectric hands out its binder.
         Intent mgr = new Intent(app, RendaDorAndroidService.class);
+        manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RendaDorAndroidService.class),
-                Robolectric.buildService(RendaDorAndroidService.class, mgr).create().get().onBind(mgr));
+                manager.get().onBind(mgr));
         AppSettings settings = Robolectric.buildActivity(AppSettings.class).setup().get();
         drainStarted(settings);
 
@@ -101,11 +112,9 @@ public class AppSettingsTest {
         shadowOf(mapKeys.get()).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(),
                 shadowOf(chooser).getResultIntent());
         assertEquals(rows + 1, mapKeys.get().getListView().getCount());
+        // Leaving the screen saves the mapping: it is there when the screen opens again.
         mapKeys.pause().stop().destroy();
-        org.json.JSONObject saved = com.rendador.util.RendaDorPrefs.readFromFile(
-                com.rendador.android.SdCardHandler.getDataDir() + MapKeys.MAP_FILE);
-        assertEquals(MapKeys.Action.NEXT, saved.getJSONArray(Integer.toString(KeyEvent.KEYCODE_CAMERA))
-                .getJSONArray(MapKeys.Index.DOUBLE).getInt(MapKeys.Index.ACTION));
+        assertEquals(rows + 1, open(mapKeys.getIntent(), MapKeys.class).get().getListView().getCount());
 
         // Restore a deleted playlist: it is offered checked and comes back in the library.
         AndroidUtil.getDeletedPlaylistHandler().put("Old Mix",

@@ -21,11 +21,13 @@ import com.rendador.widget.Wizard;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start sequence's wizard: the welcome pages on the first start, the notes of the update on
@@ -35,13 +37,22 @@ import org.robolectric.RuntimeEnvironment;
 public class RendaDorActivityHelperTest {
 
     private Application app;
+    private ServiceController<RendaDorAndroidService> manager;
+
+    @After
+    public void stopManager() {
+        if (manager != null) {
+            manager.destroy();
+        }
+    }
 
     @Test
     public void welcomeOnFirstStartUpdateNotesAfterAnUpdateNothingLater() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Intent mgr = new Intent(app, RendaDorAndroidService.class);
+        manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RendaDorAndroidService.class),
-                Robolectric.buildService(RendaDorAndroidService.class, mgr).create().get().onBind(mgr));
+                manager.get().onBind(mgr));
 
         // First start: the welcome wizard, paged through to Done.
         Activity screen = newProcessScreen();
