@@ -1,5 +1,6 @@
 package com.rendador.basic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.rendador.RendaDorApp;
 import com.rendador.ads.AdManager;
 import com.rendador.ads.AdWaitActivity;
 import com.rendador.android.RendaDorAndroidService;
@@ -24,6 +26,7 @@ import com.rendador.rhapsody.ui.ArtistListActivity;
 import com.rendador.rhapsody.ui.GenreStationActivity;
 import com.rendador.rhapsody.ui.UpsellPrompt;
 import com.rendador.social.CriteriaSelector;
+import com.rendador.theme.RendaDorTheme;
 import com.rendador.widget.LicensePrompt;
 import com.rendador.widget.SupportPrompt;
 
@@ -65,6 +68,7 @@ public class ScreensTest {
     public void everyDeclaredScreenOpens() throws Exception {
         server.LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        assertEquals(RendaDorApp.getConfig().getDefaultTheme(), RendaDorTheme.getTheme());
         // The screens bind the app's two services; Robolectric hands out the binders made here.
         player = Robolectric.buildService(MediaPlaybackService.class).create();
         bindable(app, MediaPlaybackService.class, player.get().onBind(null));

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings: each entry of the settings screen opens its screen, and what is chosen there is kept
@@ -133,7 +134,13 @@ public class AppSettingsTest {
 
         // Theme gallery, support prompt and help (menu id 18) open from the settings.
         click(settings, "current_theme", ThemeGalleryActivity.class);
-        click(settings, "dump_log", SupportPrompt.class);
+        // The support prompt takes the issue number only with the library's code.
+        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "42:lib");
+        Activity support = click(settings, "dump_log", SupportPrompt.class);
+        firstEditText((ViewGroup) support.findViewById(R.id.content)).setText("7");
+        support.findViewById(R.id.rightButton).performClick();
+        assertEquals(app.getString(R.string.support_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(support.isFinishing());
         settings.onOptionsItemSelected(new RoboMenuItem(MusicUtils.Defs.HELP));
         Intent help = shadowOf(settings).getNextStartedActivity();
         assertEquals(Help.class.getName(), help.getComponent().getClassName());
