@@ -101,7 +101,7 @@ public class AppSettingsTest {
         assertEquals("cover.jpg", AndroidUtil.getStringPref(null, "album_art_fname", null));
 
         // Key mapping: add camera button, double click -> next; the map file gets it on leaving.
-        ActivityController<MapKeys> mapKeys = open(click(settings, "key_map", MapKeys.class).getIntent(), MapKeys.class);
+        ActivityController<MapKeys> mapKeys = open(started(settings, "key_map", MapKeys.class), MapKeys.class);
         int rows = mapKeys.get().getListView().getCount();
         mapKeys.get().findViewById(R.id.add).performClick();
         Intent chooserIntent = shadowOf(mapKeys.get()).getNextStartedActivity();
@@ -168,11 +168,16 @@ public class AppSettingsTest {
 
     /** Clicks the entry with this key and opens the screen it starts, which must be of that class. */
     private Activity click(AppSettings settings, String key, Class<? extends Activity> expected) {
+        return open(started(settings, key, expected), expected).get();
+    }
+
+    /** Clicks the entry with this key; the intent it sends must open a screen of that class. */
+    private Intent started(AppSettings settings, String key, Class<? extends Activity> expected) {
         settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference(key));
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertNotNull(key, intent);
         assertEquals(key, expected.getName(), intent.getComponent().getClassName());
-        return open(intent, expected).get();
+        return intent;
     }
 
     private static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> cls) {
