@@ -151,11 +151,11 @@ final class Social {
         return l;
     }
 
-    /** A user's events (userID given) or the events of the users the library follows, newest first. */
+    /** A user's events (userID given; -1 is the client itself) or the events of the users the library follows, newest first. */
     private static JSONObject feed(State.Library lib, Map<String, String> p) {
         List<JSONObject> l = new ArrayList<>();
         String name = null;
-        if (p.containsKey("userID")) {
+        if (LocalServer.num(p, "userID", -1) >= 0) {
             int id = LocalServer.num(p, "userID", -1);
             l.addAll(events(id));
             JSONObject u = LocalServer.find("users", "id", id);
