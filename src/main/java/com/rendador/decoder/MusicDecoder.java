@@ -27,7 +27,7 @@ import java.net.URL;
  * Decodes an MP3 (javazoom jlayer) or Ogg Vorbis (jorbis) file or HTTP stream into interleaved
  * 16-bit PCM. The format is told by the first bytes ("OggS" is Ogg, anything else is tried as
  * MP3). Positions are in ms (seek, tell), the length in microseconds (0 when unknown). An optional
- * equalizer (one peaking biquad per band and channel), a gain in dB and a count of clipped samples
+ * equalizer (one peaking biquad per band and channel), a gain factor and a count of clipped samples
  * are applied to every buffer read.
  */
 public class MusicDecoder
@@ -47,7 +47,6 @@ public class MusicDecoder
     private float[] qs;
     private int[] types;
     private float[] bandGains;
-    private float gainDb;
     private Biquad[][] filters;
     private boolean eqActive;
     private float gainFactor = 1f;
@@ -206,11 +205,10 @@ public class MusicDecoder
         setupFilters();
     }
 
-    /** Overall gain in dB. */
+    /** Overall gain as a factor of the level (the equalizer's 0..2; 1 leaves it alone). */
     public synchronized void setGain(float gain)
     {
-        gainDb = gain;
-        gainFactor = (float) Math.pow(10, gain / 20.0);
+        gainFactor = gain;
     }
 
     /** Samples clipped by the equalizer or gain since the last reset. */
@@ -263,7 +261,7 @@ public class MusicDecoder
     private void process(short[] samples, int n)
     {
         boolean eq = eqActive && filters != null;
-        if (!eq && gainDb == 0f)
+        if (!eq && gainFactor == 1f)
         {
             return;
         }

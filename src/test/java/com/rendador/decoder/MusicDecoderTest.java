@@ -117,8 +117,8 @@ public class MusicDecoderTest
         }
         assertEquals(0, eq.getClipped());
 
-        // +12 dB of gain drives the 12000 peak past full scale
-        eq.setGain(12f);
+        // four times the level drives the 12000 peak past full scale
+        eq.setGain(4f);
         plain.readSamples(a);
         eq.readSamples(b);
         assertTrue(eq.getClipped() > 0);
@@ -133,7 +133,7 @@ public class MusicDecoderTest
         assertEquals(0, eq.getClipped());
 
         // a cut on the band at 440 Hz's neighbour makes the tone quieter
-        eq.setGain(0f);
+        eq.setGain(1f);
         eq.setEQ(new float[] { -12f, -12f, 0f });
         plain.readSamples(a);
         eq.readSamples(b);
