@@ -8,6 +8,10 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,7 +22,7 @@ import java.util.List;
  * (external/audio/media, external/video/media ...) is a table of an in-memory SQLite database
  * whose columns grow with what is inserted and asked for; a path ending in a number is that row of
  * its parent table. A column that a selection or sort order names and nothing has yet is added
- * (empty).
+ * (empty). A row's file (its _data) opens through its uri.
  */
 public class SqlMediaProvider extends ContentProvider
 {
@@ -159,6 +163,19 @@ public class SqlMediaProvider extends ContentProvider
                 }
             }
         }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+    {
+        Cursor c = query(uri, new String[] { "_data" }, null, null, null);
+        String path = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        if (path == null)
+        {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
