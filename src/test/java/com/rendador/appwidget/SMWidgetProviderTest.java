@@ -35,6 +35,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import server.LocalServer;
 
 /**
@@ -101,6 +104,17 @@ public class SMWidgetProviderTest
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done[0] != null);
+
+        // Robolectric makes a new application for each test of the run; the manager's providers,
+        // made once with the first, are made again with this one, as in a new process
+        Field f = SMWidgetManager.class.getDeclaredField("widgets");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Object> sizes = (List<Object>) f.get(null);
+        for (int i = 0; i < sizes.size(); i++)
+        {
+            sizes.set(i, sizes.get(i).getClass().getDeclaredConstructor().newInstance());
+        }
 
         controller = Robolectric.buildService(MediaPlaybackService.class).create();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

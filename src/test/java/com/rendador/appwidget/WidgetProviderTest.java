@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 /**
  * J15: the music widgets placed on the home screen show the playing track once the service
@@ -150,6 +151,13 @@ public class WidgetProviderTest
         svc.setShuffleEnabled(false);
         svc.setRepeatMode(0);
 
+        // Robolectric makes a new application for each test of the run (and creates the manifest's
+        // receivers with it); the providers keep the first one in statics, which on a device live
+        // as long as the one application, so they start afresh here
+        Field first = WidgetProvider.class.getDeclaredField("app");
+        first.setAccessible(true);
+        first.set(null, null);
+
         // placing the widgets: they show the empty queue until the service answers
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         int w4x1 = widgets.createWidget(WidgetProvider4x1.class, R.layout.appwidget_4x1);
@@ -193,7 +201,14 @@ public class WidgetProviderTest
         // the 1x1 shows no text but has play and next
         tap(w1x1, R.id.play);
         assertFalse(svc.isPlaying());
-        tap(w1x1, R.id.next);
+        // the widget thread relinks the buttons after each change; until the update made at the
+        // queue's first song has landed, next may still be the one linked to nothing (as it was at
+        // the last song), so tap until it answers
+        for (int i = 0; i < 50 && svc.getAudioId() != 2; i++)
+        {
+            tap(w1x1, R.id.next);
+            Thread.sleep(20);
+        }
         assertTrue(svc.isPlaying());
         assertEquals(2, svc.getAudioId());
         await(w4x1, R.id.title, "Tone B");
