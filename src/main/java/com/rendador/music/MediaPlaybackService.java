@@ -997,7 +997,7 @@ public class MediaPlaybackService extends Service
             {
                 if (isEqEnabled())
                 {
-                    Equalizer.set(player, dataSource, meta != null ? meta.getAlbum() : null);
+                    Equalizer.set(player, dataSource, binder.getArtistAlbum());
                 }
                 else
                 {

@@ -58,7 +58,7 @@ public class MusicBroadcastReceiverTest
         int before = AndroidUtil.getStringPref(null, "playedSongs", "").length();
         app.sendBroadcast(i);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int n = 0; n < 50 && AndroidUtil.getStringPref(null, "playedSongs", "").length() == before; n++)
+        for (int n = 0; n < 25 && AndroidUtil.getStringPref(null, "playedSongs", "").length() == before; n++)
         {
             Thread.sleep(20);
         }

@@ -77,14 +77,11 @@ public class EqualizerTest
     private ServiceController<RendaDorAndroidService> manager;
     private IRendadorPlaybackService svc;
 
-    @Before
-    public void setUp() throws Exception
+    /** A copy of the 440 Hz tone as a song of the media store. */
+    private void song(int id, String name, String album, int albumId) throws Exception
     {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
         InputStream in = getClass().getResourceAsStream("/com/rendador/decoder/tone_a.mp3");
-        File f = new File(app.getFilesDir(), "tone_a.mp3");
+        File f = new File(app.getFilesDir(), name);
         FileOutputStream out = new FileOutputStream(f);
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0;)
@@ -94,18 +91,29 @@ public class EqualizerTest
         out.close();
         in.close();
         ContentValues v = new ContentValues();
-        v.put("_id", 1);
-        v.put("title", "Tone A");
+        v.put("_id", id);
+        v.put("title", "Tone " + id);
         v.put("artist", "Test Artist");
-        v.put("album", "Test Album");
+        v.put("album", album);
         v.put("artist_id", 1);
-        v.put("album_id", 1);
+        v.put("album_id", albumId);
         v.put("duration", 1000L);
         v.put("_data", f.getPath());
         v.put("is_music", 1);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
         app.getContentResolver().insert(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), v);
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build(), v);
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
+        song(1, "one.mp3", "Test Album", 1);
+        song(2, "two.mp3", "Other Album", 2);
+        song(3, "three.mp3", "Other Album", 2);
 
         controller = Robolectric.buildService(MediaPlaybackService.class).create();
         Intent bind = new Intent(app, MediaPlaybackService.class);
@@ -189,5 +197,34 @@ public class EqualizerTest
         svc.openLocal(new int[] { 1 }, 0, (byte) 0);
         int off = peak();
         assertTrue("off " + off + " vs flat " + flat, Math.abs(off - flat) < flat * 0.05);
+    }
+
+    @Test
+    public void anAlbumsPresetPlaysForItsSongs() throws Exception
+    {
+        int flat = peak();
+        svc.openLocal(new int[] { 2 }, 0, (byte) 0);
+        ActivityController<Equalizer> ctl = Robolectric.buildActivity(Equalizer.class).setup();
+        Equalizer eq = ctl.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) eq.findViewById(R.id.enabled)).performClick();
+        IcsSpinner presets = (IcsSpinner) eq.findViewById(R.id.presets);
+        presets.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        // treble boost for this album only; then flat for all songs
+        ((IcsSpinner) eq.findViewById(R.id.apply)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((String) presets.getSelectedItem()).contains("Other Album"));
+        presets.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ctl.pause().stop().destroy();
+
+        // another song of the album gets the album's preset, a song of another album the flat one
+        svc.openLocal(new int[] { 3 }, 0, (byte) 0);
+        int album = peak();
+        assertTrue("album " + album + " vs flat " + flat, album > flat * 0.4 && album < flat * 0.6);
+        svc.openLocal(new int[] { 1 }, 0, (byte) 0);
+        int other = peak();
+        assertTrue("other " + other + " vs flat " + flat, Math.abs(other - flat) < flat * 0.05);
     }
 }
