@@ -1,10 +1,12 @@
 package com.rendador.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -14,12 +16,16 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.rendador.android.AndroidUtil;
 import com.rendador.android.FakeMediaProvider;
 import com.rendador.android.RendaDorAndroidService;
 import com.rendador.basic.R;
+import com.rendador.widget.Slider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -190,6 +197,21 @@ public class EqualizerTest
         shadowOf(Looper.getMainLooper()).idle();
         int bass = peak();
         assertTrue("bass " + bass + " vs treble " + treble, bass > treble * 1.1);
+
+        // mid boost with the gain slider pulled to the top (twice the level) drives the tone past
+        // full scale: the samples clip, and the screen, polling the clip count, says so once
+        presets.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Slider gain = (Slider) eq.findViewById(R.id.gain).findViewById(R.id.slider);
+        long now = SystemClock.uptimeMillis();
+        gain.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, gain.getWidth() / 2f, 0f, 0));
+        gain.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, gain.getWidth() / 2f, 0f, 0));
+        assertEquals(200, gain.getPosition());
+        assertTrue(peak() >= Short.MAX_VALUE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.clipping_title), shadowOf(prompt).getTitle().toString());
+        assertFalse(AndroidUtil.getBooleanPref(null, "clippingPrompt", true));
 
         // off: the next song plays flat
         enabled.performClick();
