@@ -24,11 +24,11 @@ final class Social {
     static JSONObject answer(State.Library lib, String method, Map<String, String> p) {
         switch (method) {
         case "getLocClusters":
-            return clusters(p);
+            return clusters(lib, p);
         case "getUserData": {
+            // one user object, as UserData(JSONObject) reads it
             JSONObject u = LocalServer.find("users", "id", p.getOrDefault("userID", ""));
-            List<JSONObject> l = u == null ? List.of() : List.of(u);
-            return counts(lib, LocalServer.paged("users", l, Map.of(), x -> user(lib, x)));
+            return u == null ? LocalServer.obj("error", "no user " + p.get("userID")) : user(lib, u);
         }
         case "getTopUsers": {
             List<JSONObject> l = filtered(lib, p);
@@ -227,15 +227,15 @@ final class Social {
     }
 
     /**
-     * Clusters of users inside the asked box (microdegrees or degrees): users closer than a
-     * tenth of the box are grouped; a group of one is a USER with its id.
+     * Clusters of the users that pass the criteria inside the asked box (microdegrees or degrees):
+     * users closer than a tenth of the box are grouped; a group of one is a USER with its id.
      */
-    private static JSONObject clusters(Map<String, String> p) {
+    private static JSONObject clusters(State.Library lib, Map<String, String> p) {
         double lat0 = deg(p.get("startLatitude"), -90), lat1 = deg(p.get("endLatitude"), 90);
         double lon0 = deg(p.get("startLongitude"), -180), lon1 = deg(p.get("endLongitude"), 180);
         double cell = Math.max(Math.abs(lat1 - lat0), Math.abs(lon1 - lon0)) / 10;
         List<List<JSONObject>> groups = new ArrayList<>();
-        for (JSONObject u : LocalServer.list("users")) {
+        for (JSONObject u : filtered(lib, p)) {
             double lat = u.optDouble("lat"), lon = u.optDouble("lon");
             if (lat < Math.min(lat0, lat1) || lat > Math.max(lat0, lat1) || lon < Math.min(lon0, lon1) || lon > Math.max(lon0, lon1)) {
                 continue;

@@ -41,7 +41,7 @@ public class ContestListActivity extends ImageListActivityBase {
 		// The welcome tip shows only once. The preference is cleared before the prompt is shown.
 		if (AndroidUtil.getBooleanPref(null, "tipContests", true)) {
 			AndroidUtil.setBooleanPref(null, "tipContests", false);
-			OKPrompt.show(this, 0, R.string.contest_welcome, android.R.drawable.ic_dialog_info);
+			OKPrompt.show(this, -1, R.string.contest_welcome, android.R.drawable.ic_dialog_info);
 		}
 	}
 
