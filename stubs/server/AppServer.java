@@ -257,17 +257,32 @@ final class AppServer implements HttpHandler {
         LocalServer.json(ex, out);
     }
 
-    /** Broadjam genres or contests in the shape BroadjamGenre / Contest read. */
+    /**
+     * Broadjam genres or contests in the shape BroadjamGenre / Contest read; contests come under
+     * heading rows ({heading} alone, as ContestListCursor reads them).
+     */
     private static JSONObject contests(String key, Map<String, String> p) {
-        return LocalServer.paged("contests", LocalServer.list(key), p, c -> {
+        List<JSONObject> rows = new ArrayList<>();
+        String last = null;
+        for (JSONObject c : LocalServer.list(key)) {
+            String h = key.equals("contests") ? (c.optBoolean("completed") ? "Completed" : "Open") : null;
+            if (h != null && !h.equals(last)) {
+                rows.add(LocalServer.obj("heading", h));
+            }
+            last = h;
+            rows.add(c);
+        }
+        return LocalServer.paged("contests", rows, p, c -> {
+            if (c.has("heading")) {
+                return c;
+            }
             JSONArray src = new JSONArray();
             for (long id : LocalServer.ids(c.optJSONArray("source"))) {
                 src.put(LocalServer.with(LocalServer.trackJson(LocalServer.track(id)), "plays", 0));
             }
             return LocalServer.obj("id", c.optString("id"), "name", c.optString("name"), "description",
                     c.optString("description"), "credit", c.optString("credit"), "completed", c.optBoolean("completed"),
-                    "images", LocalServer.images("album", c.optString("id")), "sourceTracks", src.length() > 0 ? src : null,
-                    "heading", key.equals("contests") ? (c.optBoolean("completed") ? "Completed" : "Open") : null);
+                    "images", LocalServer.images("album", c.optString("id")), "sourceTracks", src.length() > 0 ? src : null);
         });
     }
 

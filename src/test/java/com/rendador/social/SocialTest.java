@@ -52,7 +52,7 @@ public class SocialTest {
      * What the program finds when its screens bind the manager: the real service's binder (Robolectric
      * hands out none by itself), over an empty media store.
      */
-    static void bindManager() {
+    public static void bindManager() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
         Intent intent = new Intent(app, RendaDorAndroidService.class);
@@ -61,7 +61,7 @@ public class SocialTest {
                 svc.onBind(intent));
     }
 
-    static boolean waitFor(Callable<Boolean> c) throws Exception {
+    public static boolean waitFor(Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (c.call()) {
@@ -72,7 +72,7 @@ public class SocialTest {
         return false;
     }
 
-    static void collect(View v, List<View> out) {
+    public static void collect(View v, List<View> out) {
         out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -81,13 +81,13 @@ public class SocialTest {
         }
     }
 
-    static List<View> views(Activity a) {
+    public static List<View> views(Activity a) {
         List<View> out = new ArrayList<View>();
         collect(a.getWindow().getDecorView(), out);
         return out;
     }
 
-    static TextView text(Activity a, String s) {
+    public static TextView text(Activity a, String s) {
         for (View v : views(a)) {
             if (v instanceof TextView && v.isShown() && s.equals(((TextView) v).getText().toString())) {
                 return (TextView) v;
@@ -96,7 +96,7 @@ public class SocialTest {
         return null;
     }
 
-    static ListView list(Activity a) {
+    public static ListView list(Activity a) {
         for (View v : views(a)) {
             if (v instanceof ListView && v.isShown()) {
                 return (ListView) v;
@@ -106,7 +106,7 @@ public class SocialTest {
     }
 
     /** Clicks the list row that shows the text, as a tap on it does. */
-    static void click(Activity a, String s) {
+    public static void click(Activity a, String s) {
         View v = text(a, s);
         View row = v;
         while (!(row.getParent() instanceof ListView)) {
@@ -117,7 +117,7 @@ public class SocialTest {
         lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
     }
 
-    static <T extends Activity> T open(Class<T> c, Intent i) {
+    public static <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i == null ? new Intent(RuntimeEnvironment.getApplication(), c) : i).setup().get();
     }
 
