@@ -94,7 +94,8 @@ final class Social {
             } else {
                 lib.followees.remove(id);
             }
-            return counts(lib, LocalServer.obj("result", 1));
+            // the client's followees and the followed user's followers, as FriendResult reads them
+            return LocalServer.obj("result", 1, "followees", lib.followees.size(), "followers", followers(lib, id));
         }
         default:
             return null;

@@ -134,10 +134,14 @@ public class SocialTest {
 
         final UserView user = open(UserView.class, userIntent);
         assertNotNull(text(user, "alice"));
+        // bob follows alice; following her makes two, and stopping makes one again
+        assertNotNull(text(user, "1 follower"));
         text(user, "Follow").performClick();
         assertTrue(waitFor(() -> text(user, "Stop following") != null));
+        assertNotNull(text(user, "2 followers"));
         text(user, "Stop following").performClick();
         assertTrue(waitFor(() -> text(user, "Follow") != null));
+        assertNotNull(text(user, "1 follower"));
 
         text(user, "Feed").performClick();
         Intent feedIntent = shadowOf(user).getNextStartedActivity();
