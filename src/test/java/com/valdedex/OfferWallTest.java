@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
+
+    @After
+    public void stopManager() {
+        SocialTest.stopManager();
+    }
 
     /** What the WebView would fetch and show: the page, read from the server stand-in. */
     private static String page(String url) throws Exception {

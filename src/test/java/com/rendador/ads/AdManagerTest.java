@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
+
+    @After
+    public void stopManager() {
+        SocialTest.stopManager();
+    }
 
     /** The analytics events of the ad calls and results so far: "AdCall-ADMOB", "AdResult-ADMOB-BANNER Fail"... */
     private static List<String> events() throws Exception {

@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
+
+    @After
+    public void stopManager() {
+        SocialTest.stopManager();
+    }
 
     private static void params(String... kv) {
         HashMap<String, String> p = new HashMap<String, String>();

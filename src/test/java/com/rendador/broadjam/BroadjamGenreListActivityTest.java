@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.rendador.android.AndroidUtil;
 import com.rendador.social.SocialTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadjamGenreListActivityTest {
+
+    @After
+    public void stopManager() {
+        SocialTest.stopManager();
+    }
 
     @Test
     public void genreOpensItsTracks() throws Exception {

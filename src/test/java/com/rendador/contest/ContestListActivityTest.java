@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.rendador.android.AndroidUtil;
 import com.rendador.social.SocialTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough to show every row of a contest
 public class ContestListActivityTest {
+
+    @After
+    public void stopManager() {
+        SocialTest.stopManager();
+    }
 
     @Test
     public void contestOpensItsTracks() throws Exception {

@@ -25,13 +25,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * J25: the social screens against the server stand-in: the top users list opens a user, the user
@@ -48,17 +49,31 @@ public class SocialTest {
         bindManager();
     }
 
+    private static ServiceController<RendaDorAndroidService> manager;
+
     /**
      * What the program finds when its screens bind the manager: the real service's binder (Robolectric
-     * hands out none by itself), over an empty media store.
+     * hands out none by itself), over an empty media store. stopManager ends it.
      */
     public static void bindManager() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
         Intent intent = new Intent(app, RendaDorAndroidService.class);
-        RendaDorAndroidService svc = Robolectric.buildService(RendaDorAndroidService.class, intent).create().get();
+        manager = Robolectric.buildService(RendaDorAndroidService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RendaDorAndroidService.class),
-                svc.onBind(intent));
+                manager.get().onBind(intent));
+    }
+
+    public static void stopManager() {
+        if (manager != null) {
+            manager.destroy();
+            manager = null;
+        }
+    }
+
+    @After
+    public void stop() {
+        stopManager();
     }
 
     public static boolean waitFor(Callable<Boolean> c) throws Exception {

@@ -24,6 +24,7 @@ import com.rendador.social.UserOverlayData.LocationType;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp") // a phone tall enough that the world view reaches the users
 public class UserMapTest {
+
+    @After
+    public void stopManager() {
+        SocialTest.stopManager();
+    }
 
     private ActivityController<UserMap> controller;
     private UserMap screen;
