@@ -1,7 +1,6 @@
 package com.rendador.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +35,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * J25: the social screens against the server stand-in: the top users list opens a user, the user
- * is followed and unfollowed, the user's feed opens, the dashboard lists events, the criteria
- * narrow the lists.
+ * is followed and unfollowed (the follower count following), the user's feed opens, the dashboard
+ * lists events. The helpers here are shared by the other job tests that open screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
