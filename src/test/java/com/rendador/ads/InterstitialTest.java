@@ -72,6 +72,15 @@ public class InterstitialTest {
         return null;
     }
 
+    /** The adapter's fetch thread counts the ad just after it starts the ad screen. */
+    private static String countAfterLaunch(AdManager.AdType type) throws InterruptedException {
+        String before = AndroidUtil.getStringPref(null, type.countPref, null);
+        for (int i = 0; i < 100 && java.util.Objects.equals(before, AndroidUtil.getStringPref(null, type.countPref, null)); i++) {
+            Thread.sleep(20);
+        }
+        return AndroidUtil.getStringPref(null, type.countPref, null);
+    }
+
     @Test
     public void interstitialsRespectTheGateAndTheCaps() throws Exception {
         server.LocalServer.start();
@@ -99,14 +108,14 @@ public class InterstitialTest {
 
         // counted: today's first, and too soon for another
         int today = new GregorianCalendar().get(Calendar.DAY_OF_YEAR);
-        assertEquals(today + ":1", AndroidUtil.getStringPref(null, type.countPref, null));
+        assertEquals(today + ":1", countAfterLaunch(type));
         assertFalse(Interstitial.shouldShow(type));
 
         // no gap asked: a second one today, then the daily maximum of 2 is reached
         params("isint", "0");
         assertTrue(Interstitial.shouldShow(type));
         assertNotNull(showOnce(from));
-        assertEquals(today + ":2", AndroidUtil.getStringPref(null, type.countPref, null));
+        assertEquals(today + ":2", countAfterLaunch(type));
         assertFalse(Interstitial.shouldShow(type));
 
         // a new day starts a new count; a maximum of 0 turns the type off
