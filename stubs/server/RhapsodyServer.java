@@ -27,6 +27,8 @@ final class RhapsodyServer implements HttpHandler {
     private static final String EX = "com.real.common.kani.exception.";
     /** playback session id -> logon */
     private final Map<String, String> sessions = new java.util.HashMap<>();
+    /** streams handed to members' sessions: {userId (guid), trackId, time} */
+    private final List<JSONObject> plays = new ArrayList<>();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -73,12 +75,13 @@ final class RhapsodyServer implements HttpHandler {
                 throw new RhapsodyError("InvalidParameterException", "A logon and a password of 4 or more characters are needed");
             }
             if (State.rhapsodyUsers.containsKey(logon)) {
-                throw new RhapsodyError("DuplicateLogonException", "This logon is taken");
+                throw new RhapsodyError("UserNameAlreadyTakenException", "This logon is taken");
             }
             String guid = "G" + State.nextId();
             State.rhapsodyUsers.put(logon, LocalServer.obj("logon", logon, "password", p.get("password"), "guid", guid,
                     "accountType", "RHAPSODY_RADIO", "zip", "94103", "token", "T" + State.nextId()));
-            return LocalServer.obj("value", guid);
+            // the new account's properties, which the app takes as its account data
+            return accountProperties(user(p), p);
         }
         case "getLogonFromToken":
             for (JSONObject u : State.rhapsodyUsers.values()) {
@@ -87,11 +90,8 @@ final class RhapsodyServer implements HttpHandler {
                 }
             }
             throw new RhapsodyError("InvalidTokenException", "Unknown token");
-        case "getAccountProperties": {
-            JSONObject u = user(p);
-            return LocalServer.obj("accountType", u.optString("accountType"), "cobrand", p.getOrDefault("cobrandId", "40134"),
-                    "guid", u.optString("guid"), "isSuspended", false, "zip", u.optString("zip"), "logon", u.optString("logon"));
-        }
+        case "getAccountProperties":
+            return accountProperties(user(p), p);
         case "startPlaybackSession": {
             String id = "S" + State.nextId();
             sessions.put(id, user(p).optString("logon"));
@@ -106,6 +106,10 @@ final class RhapsodyServer implements HttpHandler {
             if (t == null) {
                 throw new RhapsodyError("NoSuchTrackException", "Unknown track " + p.get("trackId"));
             }
+            // a stream handed to a member's session is a play of the member's history
+            JSONObject member = State.rhapsodyUsers.get(sessions.get(p.get("playbackSessionId")));
+            plays.add(LocalServer.obj("userId", member == null ? "" : member.optString("guid"), "trackId",
+                    "Tra." + t.optLong("id"), "time", System.currentTimeMillis()));
             JSONArray infos = new JSONArray();
             String[][] formats = { { "AAC PLUS", "64" }, { "AAC", "192" }, { "MP3 64", "128" } };
             for (String[] f : formats) {
@@ -237,6 +241,11 @@ final class RhapsodyServer implements HttpHandler {
         }
     }
 
+    private static JSONObject accountProperties(JSONObject u, Map<String, String> p) {
+        return LocalServer.obj("accountType", u.optString("accountType"), "cobrand", p.getOrDefault("cobrandId", "40134"),
+                "guid", u.optString("guid"), "isSuspended", false, "zip", u.optString("zip"), "logon", u.optString("logon"));
+    }
+
     /** The account a call names by logon and password. */
     private static JSONObject user(Map<String, String> p) throws RhapsodyError {
         JSONObject u = State.rhapsodyUsers.get(p.getOrDefault("logon", ""));
@@ -356,15 +365,13 @@ final class RhapsodyServer implements HttpHandler {
         return out;
     }
 
-    /** The member's play history: the tracks of the metering "playbackStart" events, newest first. */
-    private static void history(HttpExchange ex, String guid, Map<String, String> p) throws IOException {
+    /** The member's play history: the tracks streamed to the member's playback sessions, newest first. */
+    private void history(HttpExchange ex, String guid, Map<String, String> p) throws IOException {
         List<JSONObject> l = new ArrayList<>();
         synchronized (State.class) {
-            for (JSONObject e : State.rhapsodyEvents) {
-                JSONObject user = e.optJSONObject("userInfo");
-                if (user != null && guid.equals(user.optString("userId")) && "playbackStart".equals(e.optString("call"))) {
-                    l.add(0, LocalServer.obj("trackId", e.optJSONObject("playback").optString("trackId"),
-                            "time", e.optJSONObject("playback").opt("started")));
+            for (JSONObject e : plays) {
+                if (guid.equals(e.optString("userId"))) {
+                    l.add(0, LocalServer.obj("trackId", e.optString("trackId"), "time", e.opt("time")));
                 }
             }
         }

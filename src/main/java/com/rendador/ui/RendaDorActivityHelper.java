@@ -469,7 +469,7 @@ public class RendaDorActivityHelper {
 	}
 
 	public static void startIdleTimeout() {
-		if (idleTimeoutEnabled) {
+		if (idleConfig != null && idleTimeoutEnabled) {
 			idleState = IdleState.ACTIVE;
 			lastAction = SystemClock.uptimeMillis();
 			idleHandler.removeCallbacksAndMessages(null);

@@ -1,0 +1,175 @@
+package com.rendador.rhapsody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rendador.android.AndroidUtil;
+import com.rendador.android.RendaDorAndroidService;
+import com.rendador.basic.R;
+import com.rendador.data.GenericDataCursor;
+import com.rendador.music.IRendadorPlaybackService;
+import com.rendador.music.MediaPlaybackActivity;
+import com.rendador.music.MediaPlaybackService;
+import com.rendador.music.MusicUtils;
+import com.rendador.rhapsody.data.RhapsodyTrack;
+import com.rendador.rhapsody.data.Station;
+import com.rendador.rhapsody.ui.ArtistBio;
+import com.rendador.rhapsody.ui.ArtistHub;
+import com.rendador.rhapsody.ui.ArtistListActivity;
+import com.rendador.rhapsody.ui.GenreStationActivity;
+import com.rendador.rhapsody.ui.HistoryActivity;
+import com.rendador.rhapsody.ui.LoginPrompt;
+import com.rendador.rhapsody.ui.PlaylistTracksActivity;
+import com.rendador.rhapsody.ui.PopularStationActivity;
+import com.rendador.rhapsody.ui.RadioActivity;
+import com.rendador.rhapsody.ui.RecentStationActivity;
+import com.rendador.rhapsody.ui.RhapsodyHome;
+import com.rendador.rhapsody.ui.Settings;
+import com.rendador.rhapsody.ui.UpsellPrompt;
+import com.rendador.widget.Gallery;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * J24: Rhapsody radio through the server stand-in's Rhapsody API, from its home screen on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RhapsodyJobTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server.LocalServer.start();
+        app = RuntimeEnvironment.getApplication();
+        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "1");
+        bind(RendaDorAndroidService.class);
+        bind(MediaPlaybackService.class);
+    }
+
+    /** Robolectric binds only services a test names: the two the screens bind. */
+    private void bind(Class<? extends Service> cls) {
+        Intent intent = new Intent(app, cls);
+        IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+    }
+
+    static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ok.getAsBoolean());
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull(i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    /** The rows a list screen shows once its cursor has loaded (headers and footers left out). */
+    static int rows(Activity a) throws InterruptedException {
+        ListView list = (ListView) a.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
+                - list.getFooterViewsCount() > 0);
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static boolean playing(IRendadorPlaybackService svc, String trackId) {
+        try {
+            return svc.isPlaying() && trackId.equals(svc.getTrack().getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean onStation(IRendadorPlaybackService svc, Station station) {
+        try {
+            return svc.isPlaying() && svc.getTrack() instanceof RhapsodyTrack
+                    && station.getStationId().equals(((RhapsodyTrack) svc.getTrack()).getStation().getStationId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void radioFromItsHomeScreen() throws Exception {
+        // nothing starts RhapsodyHome: open it by its intent; no account yet, so the welcome shows
+        ActivityController<RhapsodyHome> homeCtl = Robolectric.buildActivity(RhapsodyHome.class,
+                new Intent().setClassName(app, RhapsodyHome.class.getName())).setup();
+        RhapsodyHome home = homeCtl.get();
+        waitFor(() -> home.findViewById(R.id.welcomeView).getVisibility() == View.VISIBLE);
+
+        // stations: popular stations in the gallery, genres in the list
+        home.findViewById(R.id.stationsButton).performClick();
+        RadioActivity radio = next(home, RadioActivity.class);
+        ListView genres = (ListView) radio.findViewById(R.id.genreList);
+        waitFor(() -> genres.getAdapter() != null && genres.getAdapter().getCount() == 4);
+        Gallery stations = (Gallery) radio.findViewById(R.id.stations);
+        assertEquals(3, stations.getAdapter().getCount());
+        ((ViewGroup) genres.getChildAt(2)).getChildAt(0).performClick();
+        GenreStationActivity genre = next(radio, GenreStationActivity.class);
+        assertEquals(1, rows(genre));
+        radio.findViewById(R.id.moreLabel).performClick();
+        assertEquals(3, rows(next(radio, PopularStationActivity.class)));
+
+        // a station asks for an account; one is made, and the station plays its first track, which the
+        // resolver turns into a stream of the playback API (AAC PLUS 64 for a non-subscriber)
+        stations.performItemClick(null, 0, 0);
+        LoginPrompt login = next(radio, LoginPrompt.class);
+        ((EditText) login.findViewById(R.id.email)).setText("new@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        ((EditText) login.findViewById(R.id.passwordConfirm)).setText("secret1");
+        login.findViewById(R.id.create).performClick();
+        waitFor(login::isFinishing);
+        IRendadorPlaybackService svc = MusicUtils.getService();
+        Station first = (Station) stations.getAdapter().getItem(0);
+        waitFor(() -> playing(svc, "Tra.101"));
+        assertEquals("AAC PLUS", svc.getTrack().getFormat());
+        assertEquals(first.getStationId(), ((RhapsodyTrack) svc.getTrack()).getStation().getStationId());
+
+        // the player shows the member's history: the track just played
+        MediaPlaybackActivity player = next(radio, MediaPlaybackActivity.class);
+        player.onContextItemSelected(new RoboMenuItem(65));
+        HistoryActivity history = next(player, HistoryActivity.class);
+        assertEquals(1, rows(history));
+
+        // two more stations: the home screen lists the three recent ones
+        for (int pos = 1; pos < 3; pos++) {
+            Station station = (Station) stations.getAdapter().getItem(pos);
+            stations.performItemClick(null, pos, pos);
+            waitFor(() -> onStation(svc, station));
+        }
+        homeCtl.pause().stop().restart().start().resume();
+        Gallery recents = (Gallery) home.findViewById(R.id.recents);
+        waitFor(() -> recents.getVisibility() == View.VISIBLE && recents.getAdapter().getCount() == 3);
+        home.findViewById(R.id.moreLabel).performClick();
+        assertEquals(3, rows(next(home, RecentStationActivity.class)));
+    }
+}
