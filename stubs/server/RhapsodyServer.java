@@ -184,14 +184,19 @@ final class RhapsodyServer implements HttpHandler {
             if (call.equals("getArtist")) {
                 return artist(a);
             }
-            List<JSONObject> l = new ArrayList<>();
+            // the others grouped by when they started out: within a year of this artist (contemporaries),
+            // before (influences) or after it (followers); the data set names no side projects
+            JSONArray contemporaries = new JSONArray();
+            JSONArray influences = new JSONArray();
+            JSONArray followers = new JSONArray();
             for (JSONObject o : LocalServer.list("artists")) {
                 if (o != a) {
-                    l.add(o);
+                    int d = firstYear(o) - firstYear(a);
+                    (Math.abs(d) <= 1 ? contemporaries : d < 0 ? influences : followers).put(artist(o));
                 }
             }
-            l.sort((x, y) -> (y.optString("genre").equals(a.optString("genre")) ? 1 : 0) - (x.optString("genre").equals(a.optString("genre")) ? 1 : 0));
-            return range("artists", l, Map.of(), RhapsodyServer::artist);
+            return LocalServer.obj("contemporaryArtists", contemporaries, "influencingArtists", influences,
+                    "followingArtists", followers, "relatedProjects", new JSONArray());
         }
         case "getPlaylist": {
             String id = p.getOrDefault("playlistId", "");
@@ -306,6 +311,17 @@ final class RhapsodyServer implements HttpHandler {
                 "displayAlbumName", al.optString("name"), "genreId", g == null ? "g.2200" : g.optString("genreId"),
                 "playbackSeconds", LocalServer.duration(t), "trackIndex", t.optInt("tracknum"), "previewURL",
                 LocalServer.mediaUrl(t), "rightFlags", 7);
+    }
+
+    /** The year of the artist's first album in the data set. */
+    private static int firstYear(JSONObject a) {
+        int y = Integer.MAX_VALUE;
+        for (JSONObject al : LocalServer.list("albums")) {
+            if (al.optLong("artist") == a.optLong("id")) {
+                y = Math.min(y, al.optInt("year"));
+            }
+        }
+        return y;
     }
 
     private static JSONObject artist(JSONObject a) {

@@ -101,6 +101,12 @@ public class RhapsodyJobTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** Clicks a row of a list screen, as a tap does. */
+    static void click(Activity a, int row) {
+        ListView list = (ListView) a.findViewById(R.id.list_view);
+        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
+    }
+
     private static boolean playing(IRendadorPlaybackService svc, String trackId) {
         try {
             return svc.isPlaying() && trackId.equals(svc.getTrack().getId());
@@ -171,5 +177,43 @@ public class RhapsodyJobTest {
         waitFor(() -> recents.getVisibility() == View.VISIBLE && recents.getAdapter().getCount() == 3);
         home.findViewById(R.id.moreLabel).performClick();
         assertEquals(3, rows(next(home, RecentStationActivity.class)));
+
+        // search: an artist found opens the artist hub with the artist's top tracks and bio
+        home.findViewById(R.id.search).performClick();
+        ((EditText) home.findViewById(R.id.searchSearchBar).findViewById(R.id.searchText)).setText("Sine");
+        assertEquals(1, rows(home));
+        click(home, 0);
+        ArtistHub hub = next(home, ArtistHub.class);
+        assertEquals(2, rows(hub));
+        TextView bio = (TextView) hub.findViewById(R.id.artistBio);
+        waitFor(() -> bio.getText().toString().startsWith("The Sine Waves play"));
+        bio.performClick();
+        TextView fullBio = (TextView) next(hub, ArtistBio.class).findViewById(R.id.bioText);
+        assertTrue(fullBio.getText().toString().startsWith("The Sine Waves play"));
+        hub.findViewById(R.id.similarArtists).performClick();
+        // an influence and a follower, each under its heading
+        assertEquals(4, rows(next(hub, ArtistListActivity.class)));
+
+        // a track on demand is for subscribers: this account gets the upsell
+        click(hub, 0);
+        next(hub, UpsellPrompt.class);
+
+        // liked, the track is in the favourites the home screen opens
+        hub.onContextItemSelected(new RoboMenuItem(2));
+        home.findViewById(R.id.favesLikeButton).performClick();
+        PlaylistTracksActivity likes = next(home, PlaylistTracksActivity.class);
+        waitFor(() -> {
+            try {
+                return rows(likes) == 1;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+
+        // settings show the account and its play limit
+        Settings settings = Robolectric.buildActivity(Settings.class,
+                new Intent(app, Settings.class)).setup().get();
+        assertEquals("new@example.com", ((TextView) settings.findViewById(R.id.username)).getText().toString());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.playLimit).getVisibility());
     }
 }
