@@ -20,8 +20,10 @@ import org.json.JSONObject;
 /**
  * Ids: artists "Art.&lt;n&gt;", albums "Alb.&lt;n&gt;", tracks "Tra.&lt;n&gt;" of the data set; stations
  * and genres as the data set names them. Accounts are made with createMemberAccount (any logon
- * and password; the first call makes a RHAPSODY_RADIO account) and checked on every call that
- * sends a password. Errors are {exception, message, localizedMessage}.
+ * and password; the first call makes a RHAPSODY_RADIO account), or are the data set's
+ * rhapsodyMembers (a subscriber among them), and are checked on every call that sends a password.
+ * A member has one playback session at a time: a new one ends the earlier ones. Errors are
+ * {exception, message, localizedMessage}.
  */
 final class RhapsodyServer implements HttpHandler {
     private static final String EX = "com.real.common.kani.exception.";
@@ -74,7 +76,7 @@ final class RhapsodyServer implements HttpHandler {
             if (logon.isEmpty() || p.getOrDefault("password", "").length() < 4) {
                 throw new RhapsodyError("InvalidParameterException", "A logon and a password of 4 or more characters are needed");
             }
-            if (State.rhapsodyUsers.containsKey(logon)) {
+            if (member(logon) != null) {
                 throw new RhapsodyError("UserNameAlreadyTakenException", "This logon is taken");
             }
             String guid = "G" + State.nextId();
@@ -84,7 +86,9 @@ final class RhapsodyServer implements HttpHandler {
             return accountProperties(user(p), p);
         }
         case "getLogonFromToken":
-            for (JSONObject u : State.rhapsodyUsers.values()) {
+            List<JSONObject> all = new ArrayList<>(State.rhapsodyUsers.values());
+            all.addAll(LocalServer.list("rhapsodyMembers"));
+            for (JSONObject u : all) {
                 if (u.optString("token").equals(p.get("token"))) {
                     return LocalServer.obj("logon", u.optString("logon"), "password", u.optString("password"));
                 }
@@ -94,7 +98,9 @@ final class RhapsodyServer implements HttpHandler {
             return accountProperties(user(p), p);
         case "startPlaybackSession": {
             String id = "S" + State.nextId();
-            sessions.put(id, user(p).optString("logon"));
+            String logon = user(p).optString("logon");
+            sessions.values().removeIf(logon::equals);
+            sessions.put(id, logon);
             return LocalServer.obj("value", id);
         }
         case "getTrackPlaybackInfos":
@@ -107,7 +113,7 @@ final class RhapsodyServer implements HttpHandler {
                 throw new RhapsodyError("NoSuchTrackException", "Unknown track " + p.get("trackId"));
             }
             // a stream handed to a member's session is a play of the member's history
-            JSONObject member = State.rhapsodyUsers.get(sessions.get(p.get("playbackSessionId")));
+            JSONObject member = member(String.valueOf(sessions.get(p.get("playbackSessionId"))));
             plays.add(LocalServer.obj("userId", member == null ? "" : member.optString("guid"), "trackId",
                     "Tra." + t.optLong("id"), "time", System.currentTimeMillis()));
             JSONArray infos = new JSONArray();
@@ -246,14 +252,19 @@ final class RhapsodyServer implements HttpHandler {
         }
     }
 
+    private static JSONObject member(String logon) {
+        JSONObject u = State.rhapsodyUsers.get(logon);
+        return u != null ? u : LocalServer.find("rhapsodyMembers", "logon", logon);
+    }
+
     private static JSONObject accountProperties(JSONObject u, Map<String, String> p) {
         return LocalServer.obj("accountType", u.optString("accountType"), "cobrand", p.getOrDefault("cobrandId", "40134"),
                 "guid", u.optString("guid"), "isSuspended", false, "zip", u.optString("zip"), "logon", u.optString("logon"));
     }
 
-    /** The account a call names by logon and password. */
+    /** The account a call names by logon and password: one made here or a member of the data set. */
     private static JSONObject user(Map<String, String> p) throws RhapsodyError {
-        JSONObject u = State.rhapsodyUsers.get(p.getOrDefault("logon", ""));
+        JSONObject u = member(p.getOrDefault("logon", ""));
         if (u == null || !u.optString("password").equals(p.get("password"))) {
             throw new RhapsodyError("SecurityFailureException", "Wrong logon or password");
         }

@@ -42,6 +42,7 @@ import com.rendador.playable.RecPlayable;
 import com.rendador.playable.RemoteAudioPlayable;
 import com.rendador.playable.RemotePlayable;
 import com.rendador.playable.TrackType;
+import com.rendador.policy.MusicPolicy;
 import com.rendador.resolver.ResolveHandler;
 import com.rendador.social.Event;
 import com.rendador.social.SocialServer;
@@ -560,6 +561,11 @@ public class MediaPlaybackService extends Service
         synchronized (lock)
         {
             Playable p = currentPlayable();
+            // the playable's policy may refuse a skip (Rhapsody's DMCA skip limits)
+            if (user && p != null && !p.allowed(MusicPolicy.Action.NEXT))
+            {
+                return;
+            }
             if (user && p instanceof RecPlayable && dislikeRatingEnabled && playing
                     && System.currentTimeMillis() - playStartTime < SKIP_DISLIKE_MS
                     && !((RecPlayable) p).isRated())
@@ -607,6 +613,11 @@ public class MediaPlaybackService extends Service
     {
         synchronized (lock)
         {
+            Playable cur = currentPlayable();
+            if (cur != null && !cur.allowed(MusicPolicy.Action.PREV))
+            {
+                return;
+            }
             int p = prevPosition();
             if (p < 0)
             {
@@ -1351,6 +1362,12 @@ public class MediaPlaybackService extends Service
             recMode = MusicUtils.RecMode.NONE;
             savedLocalQueue = null;
             replaceQueueLocked(l, position);
+            // a station's tracks select its skip counter in the playable's policy
+            Playable first = currentPlayable();
+            if (first != null && first.getTrack() != null && first.getTrack().getSource() != null)
+            {
+                first.allowed(MusicPolicy.Action.PLAY_STATION);
+            }
             openCurrentLocked(true);
             return MusicUtils.Defs.SUCCESS;
         }

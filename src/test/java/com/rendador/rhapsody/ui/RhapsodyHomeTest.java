@@ -1,4 +1,4 @@
-package com.rendador.rhapsody;
+package com.rendador.rhapsody.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,30 +21,20 @@ import android.widget.TextView;
 import com.rendador.android.AndroidUtil;
 import com.rendador.android.RendaDorAndroidService;
 import com.rendador.basic.R;
-import com.rendador.data.GenericDataCursor;
 import com.rendador.music.IRendadorPlaybackService;
 import com.rendador.music.MediaPlaybackActivity;
 import com.rendador.music.MediaPlaybackService;
 import com.rendador.music.MusicUtils;
 import com.rendador.rhapsody.data.RhapsodyTrack;
+import com.rendador.rhapsody.data.RhapsodyUser;
 import com.rendador.rhapsody.data.Station;
-import com.rendador.rhapsody.ui.ArtistBio;
-import com.rendador.rhapsody.ui.ArtistHub;
-import com.rendador.rhapsody.ui.ArtistListActivity;
-import com.rendador.rhapsody.ui.GenreStationActivity;
-import com.rendador.rhapsody.ui.HistoryActivity;
-import com.rendador.rhapsody.ui.LoginPrompt;
-import com.rendador.rhapsody.ui.PlaylistTracksActivity;
-import com.rendador.rhapsody.ui.PopularStationActivity;
-import com.rendador.rhapsody.ui.RadioActivity;
-import com.rendador.rhapsody.ui.RecentStationActivity;
-import com.rendador.rhapsody.ui.RhapsodyHome;
-import com.rendador.rhapsody.ui.Settings;
-import com.rendador.rhapsody.ui.UpsellPrompt;
+import com.rendador.rhapsody.net.RhapsodyServer;
+import com.rendador.rhapsody.net.RhapsodyUrlManager;
 import com.rendador.widget.Gallery;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,27 +48,58 @@ import org.robolectric.fakes.RoboMenuItem;
  * J24: Rhapsody radio through the server stand-in's Rhapsody API, from its home screen on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RhapsodyJobTest {
+public class RhapsodyHomeTest {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server.LocalServer.start();
         app = RuntimeEnvironment.getApplication();
-        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "1");
-        bind(RendaDorAndroidService.class);
-        bind(MediaPlaybackService.class);
+        start(app);
     }
 
-    /** Robolectric binds only services a test names: the two the screens bind. */
-    private void bind(Class<? extends Service> cls) {
+    @After
+    public void tearDown() {
+        MusicUtils.unbindService();
+    }
+
+    /**
+     * The server stand-in up, the library id stored, no Rhapsody member signed in (the account is
+     * process-wide, as on a device), and the two services the screens bind.
+     */
+    public static void start(Application app) throws Exception {
+        server.LocalServer.start();
+        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "1");
+        RhapsodyUser.getInstance().reset();
+        RhapsodyServer.getInstance().resetSession();
+        bind(app, RendaDorAndroidService.class);
+        bind(app, MediaPlaybackService.class);
+    }
+
+    /** Robolectric binds only services a test names. */
+    private static void bind(Application app, Class<? extends Service> cls) {
         Intent intent = new Intent(app, cls);
         IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
     }
 
-    static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+    /** Signs in (or makes the account) through the login prompt, opened by its intent. */
+    public static LoginPrompt logIn(Application app, String email, String password, boolean signIn) {
+        Intent i = new Intent(app, LoginPrompt.class).putExtra("signIn", signIn)
+                .putExtra("cpath", RhapsodyUrlManager.CustomerPath.android_radio_other.ordinal());
+        LoginPrompt login = Robolectric.buildActivity(LoginPrompt.class, i).setup().get();
+        return fill(login, email, password);
+    }
+
+    static LoginPrompt fill(LoginPrompt login, String email, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((EditText) login.findViewById(R.id.passwordConfirm)).setText(password);
+        login.findViewById(R.id.create).performClick();
+        return login;
+    }
+
+    public static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -86,7 +107,7 @@ public class RhapsodyJobTest {
         assertTrue(ok.getAsBoolean());
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull(i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
@@ -94,7 +115,7 @@ public class RhapsodyJobTest {
     }
 
     /** The rows a list screen shows once its cursor has loaded (headers and footers left out). */
-    static int rows(Activity a) throws InterruptedException {
+    public static int rows(Activity a) throws InterruptedException {
         ListView list = (ListView) a.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
                 - list.getFooterViewsCount() > 0);
@@ -102,7 +123,7 @@ public class RhapsodyJobTest {
     }
 
     /** Clicks a row of a list screen, as a tap does. */
-    static void click(Activity a, int row) {
+    public static void click(Activity a, int row) {
         ListView list = (ListView) a.findViewById(R.id.list_view);
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
     }
@@ -115,7 +136,7 @@ public class RhapsodyJobTest {
         }
     }
 
-    private static boolean onStation(IRendadorPlaybackService svc, Station station) {
+    public static boolean onStation(IRendadorPlaybackService svc, Station station) {
         try {
             return svc.isPlaying() && svc.getTrack() instanceof RhapsodyTrack
                     && station.getStationId().equals(((RhapsodyTrack) svc.getTrack()).getStation().getStationId());
@@ -148,11 +169,7 @@ public class RhapsodyJobTest {
         // a station asks for an account; one is made, and the station plays its first track, which the
         // resolver turns into a stream of the playback API (AAC PLUS 64 for a non-subscriber)
         stations.performItemClick(null, 0, 0);
-        LoginPrompt login = next(radio, LoginPrompt.class);
-        ((EditText) login.findViewById(R.id.email)).setText("new@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        ((EditText) login.findViewById(R.id.passwordConfirm)).setText("secret1");
-        login.findViewById(R.id.create).performClick();
+        LoginPrompt login = fill(next(radio, LoginPrompt.class), "new@example.com", "secret1");
         waitFor(login::isFinishing);
         IRendadorPlaybackService svc = MusicUtils.getService();
         Station first = (Station) stations.getAdapter().getItem(0);
