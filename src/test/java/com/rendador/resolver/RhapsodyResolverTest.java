@@ -55,7 +55,7 @@ public class RhapsodyResolverTest {
 
     @After
     public void tearDown() {
-        MusicUtils.unbindService();
+        RhapsodyHomeTest.stop();
     }
 
     @Test

@@ -55,7 +55,7 @@ public class RhapsodyPolicyTest {
 
     @After
     public void tearDown() {
-        MusicUtils.unbindService();
+        RhapsodyHomeTest.stop();
     }
 
     /** Signs in, opens the stations screen and plays its first station. */

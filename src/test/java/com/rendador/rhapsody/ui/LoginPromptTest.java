@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rendador.basic.R;
-import com.rendador.music.MusicUtils;
 import com.rendador.rhapsody.data.RhapsodyUser;
 
 import org.junit.After;
@@ -36,7 +35,7 @@ public class LoginPromptTest {
 
     @After
     public void tearDown() {
-        MusicUtils.unbindService();
+        RhapsodyHomeTest.stop();
     }
 
     private static String error(LoginPrompt login) throws Exception {

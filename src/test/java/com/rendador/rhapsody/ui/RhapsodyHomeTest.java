@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendador.RendadorAppProperties;
 import com.rendador.android.AndroidUtil;
 import com.rendador.android.RendaDorAndroidService;
 import com.rendador.basic.R;
@@ -32,6 +34,11 @@ import com.rendador.rhapsody.net.RhapsodyServer;
 import com.rendador.rhapsody.net.RhapsodyUrlManager;
 import com.rendador.widget.Gallery;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -59,27 +67,45 @@ public class RhapsodyHomeTest {
 
     @After
     public void tearDown() {
-        MusicUtils.unbindService();
+        stop();
     }
 
     /**
      * The server stand-in up, the library id stored, no Rhapsody member signed in (the account is
-     * process-wide, as on a device), and the two services the screens bind.
+     * process-wide, as on a device), and the two services the screens bind, new for the test.
      */
     public static void start(Application app) throws Exception {
         server.LocalServer.start();
         AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "1");
         RhapsodyUser.getInstance().reset();
         RhapsodyServer.getInstance().resetSession();
+        // a playback service an earlier test left bound is not this test's
+        MusicUtils.unbindService();
         bind(app, RendaDorAndroidService.class);
         bind(app, MediaPlaybackService.class);
     }
 
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
     /** Robolectric binds only services a test names. */
     private static void bind(Application app, Class<? extends Service> cls) {
         Intent intent = new Intent(app, cls);
-        IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+        ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+        services.add(c);
+        IBinder binder = c.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+    }
+
+    /** Playback stopped, and the services gone with the test. */
+    public static void stop() {
+        MusicUtils.pause();
+        for (ServiceController<?> c : services) {
+            c.destroy();
+        }
+        services.clear();
+        // a bind the screens still make lands now, not in the next test
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicUtils.unbindService();
     }
 
     /** Signs in (or makes the account) through the login prompt, opened by its intent. */
@@ -120,6 +146,17 @@ public class RhapsodyHomeTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
                 - list.getFooterViewsCount() > 0);
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The member's playlists, as the stand-in's library API lists them. */
+    private static String library(String logon, String password) {
+        String url = RendadorAppProperties.getProperties().getProperty("RhapsodyDirectUrl")
+                + "library/data/getAllPlaylistsInLibrary.js?logon=" + Uri.encode(logon) + "&password=" + password;
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Clicks a row of a list screen, as a tap does. */
@@ -215,21 +252,19 @@ public class RhapsodyHomeTest {
         click(hub, 0);
         next(hub, UpsellPrompt.class);
 
-        // liked, the track is in the favourites the home screen opens
+        // liked (the worker stores it in the member's library), the track is in the favourites the
+        // home screen opens
         hub.onContextItemSelected(new RoboMenuItem(2));
+        String liked = app.getString(R.string.favorite_songs_like_name);
+        waitFor(() -> library("new@example.com", "secret1").contains(liked));
         home.findViewById(R.id.favesLikeButton).performClick();
-        PlaylistTracksActivity likes = next(home, PlaylistTracksActivity.class);
-        waitFor(() -> {
-            try {
-                return rows(likes) == 1;
-            } catch (InterruptedException e) {
-                return false;
-            }
-        });
+        assertEquals(1, rows(next(home, PlaylistTracksActivity.class)));
 
-        // settings show the account and its play limit
-        Settings settings = Robolectric.buildActivity(Settings.class,
-                new Intent(app, Settings.class)).setup().get();
+        // settings, as the home screen opens them, show the account and its play limit
+        Intent settingsIntent = new Intent().setClassName(app, RhapsodyHome.class.getName())
+                .putExtra(RhapsodyHome.EXTRA_LAUNCH_SETTINGS, true);
+        RhapsodyHome again = Robolectric.buildActivity(RhapsodyHome.class, settingsIntent).setup().get();
+        Settings settings = next(again, Settings.class);
         assertEquals("new@example.com", ((TextView) settings.findViewById(R.id.username)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.playLimit).getVisibility());
     }
