@@ -866,6 +866,12 @@ public class MediaPlaybackService extends Service
                 setPositionLocked(n);
                 continue;
             }
+            // the playable's policy may refuse another song (Rhapsody's play limit)
+            if (p != null && !p.allowed(MusicPolicy.Action.PLAY_SONG))
+            {
+                notifyChange(MusicUtils.MediaEvent.STOPPED);
+                return;
+            }
             meta = buildMeta(p, path);
             meter(PlaybackEvent.OPEN);
             if (p != null && !p.isLocal() || path.startsWith("http"))

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rendador.RendadorAppProperties;
@@ -260,12 +261,14 @@ public class RhapsodyHomeTest {
         home.findViewById(R.id.favesLikeButton).performClick();
         assertEquals(1, rows(next(home, PlaylistTracksActivity.class)));
 
-        // settings, as the home screen opens them, show the account and its play limit
+        // settings, as the home screen opens them, show the account and the songs counted against its
+        // play limit
         Intent settingsIntent = new Intent().setClassName(app, RhapsodyHome.class.getName())
                 .putExtra(RhapsodyHome.EXTRA_LAUNCH_SETTINGS, true);
         RhapsodyHome again = Robolectric.buildActivity(RhapsodyHome.class, settingsIntent).setup().get();
         Settings settings = next(again, Settings.class);
         assertEquals("new@example.com", ((TextView) settings.findViewById(R.id.username)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.playLimit).getVisibility());
+        assertTrue(((ProgressBar) settings.findViewById(R.id.numPlays)).getProgress() > 0);
     }
 }
