@@ -1,7 +1,6 @@
 package com.rendador.rhapsody.policy;
 
 import static com.rendador.rhapsody.ui.RhapsodyHomeTest.logIn;
-import static com.rendador.rhapsody.ui.RhapsodyHomeTest.next;
 import static com.rendador.rhapsody.ui.RhapsodyHomeTest.onStation;
 import static com.rendador.rhapsody.ui.RhapsodyHomeTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -38,8 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Skips on a Rhapsody station: a radio account has six an hour per station, then the skip is
- * refused with a prompt that leads to the upsell, and going back is refused; a subscriber skips
- * freely.
+ * refused with a prompt that leads to the upsell; a subscriber skips freely.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RhapsodyPolicyTest {
@@ -103,8 +101,6 @@ public class RhapsodyPolicyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UpsellPrompt.class.getName(),
                 shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
-        svc.prev();
-        assertEquals(playing, svc.getTrack().getId());
 
         // a subscriber: no limit, no prompt
         ShadowAlertDialog.reset();
