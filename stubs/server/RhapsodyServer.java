@@ -20,13 +20,17 @@ import org.json.JSONObject;
 /**
  * Ids: artists "Art.&lt;n&gt;", albums "Alb.&lt;n&gt;", tracks "Tra.&lt;n&gt;" of the data set; stations
  * and genres as the data set names them. Accounts are made with createMemberAccount (any logon
- * and password; the first call makes a RHAPSODY_RADIO account) and checked on every call that
- * sends a password. Errors are {exception, message, localizedMessage}.
+ * and password; the first call makes a RHAPSODY_RADIO account), or are the data set's
+ * rhapsodyMembers (a subscriber among them), and are checked on every call that sends a password.
+ * A member has one playback session at a time: a new one ends the earlier ones. Errors are
+ * {exception, message, localizedMessage}.
  */
 final class RhapsodyServer implements HttpHandler {
     private static final String EX = "com.real.common.kani.exception.";
     /** playback session id -> logon */
     private final Map<String, String> sessions = new java.util.HashMap<>();
+    /** streams handed to members' sessions: {userId (guid), trackId, time} */
+    private final List<JSONObject> plays = new ArrayList<>();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -72,29 +76,31 @@ final class RhapsodyServer implements HttpHandler {
             if (logon.isEmpty() || p.getOrDefault("password", "").length() < 4) {
                 throw new RhapsodyError("InvalidParameterException", "A logon and a password of 4 or more characters are needed");
             }
-            if (State.rhapsodyUsers.containsKey(logon)) {
-                throw new RhapsodyError("DuplicateLogonException", "This logon is taken");
+            if (member(logon) != null) {
+                throw new RhapsodyError("UserNameAlreadyTakenException", "This logon is taken");
             }
             String guid = "G" + State.nextId();
             State.rhapsodyUsers.put(logon, LocalServer.obj("logon", logon, "password", p.get("password"), "guid", guid,
                     "accountType", "RHAPSODY_RADIO", "zip", "94103", "token", "T" + State.nextId()));
-            return LocalServer.obj("value", guid);
+            // the new account's properties, which the app takes as its account data
+            return accountProperties(user(p), p);
         }
         case "getLogonFromToken":
-            for (JSONObject u : State.rhapsodyUsers.values()) {
+            List<JSONObject> all = new ArrayList<>(State.rhapsodyUsers.values());
+            all.addAll(LocalServer.list("rhapsodyMembers"));
+            for (JSONObject u : all) {
                 if (u.optString("token").equals(p.get("token"))) {
                     return LocalServer.obj("logon", u.optString("logon"), "password", u.optString("password"));
                 }
             }
             throw new RhapsodyError("InvalidTokenException", "Unknown token");
-        case "getAccountProperties": {
-            JSONObject u = user(p);
-            return LocalServer.obj("accountType", u.optString("accountType"), "cobrand", p.getOrDefault("cobrandId", "40134"),
-                    "guid", u.optString("guid"), "isSuspended", false, "zip", u.optString("zip"), "logon", u.optString("logon"));
-        }
+        case "getAccountProperties":
+            return accountProperties(user(p), p);
         case "startPlaybackSession": {
             String id = "S" + State.nextId();
-            sessions.put(id, user(p).optString("logon"));
+            String logon = user(p).optString("logon");
+            sessions.values().removeIf(logon::equals);
+            sessions.put(id, logon);
             return LocalServer.obj("value", id);
         }
         case "getTrackPlaybackInfos":
@@ -106,6 +112,10 @@ final class RhapsodyServer implements HttpHandler {
             if (t == null) {
                 throw new RhapsodyError("NoSuchTrackException", "Unknown track " + p.get("trackId"));
             }
+            // a stream handed to a member's session is a play of the member's history
+            JSONObject member = member(String.valueOf(sessions.get(p.get("playbackSessionId"))));
+            plays.add(LocalServer.obj("userId", member == null ? "" : member.optString("guid"), "trackId",
+                    "Tra." + t.optLong("id"), "time", System.currentTimeMillis()));
             JSONArray infos = new JSONArray();
             String[][] formats = { { "AAC PLUS", "64" }, { "AAC", "192" }, { "MP3 64", "128" } };
             for (String[] f : formats) {
@@ -180,14 +190,19 @@ final class RhapsodyServer implements HttpHandler {
             if (call.equals("getArtist")) {
                 return artist(a);
             }
-            List<JSONObject> l = new ArrayList<>();
+            // the others grouped by when they started out: within a year of this artist (contemporaries),
+            // before (influences) or after it (followers); the data set names no side projects
+            JSONArray contemporaries = new JSONArray();
+            JSONArray influences = new JSONArray();
+            JSONArray followers = new JSONArray();
             for (JSONObject o : LocalServer.list("artists")) {
                 if (o != a) {
-                    l.add(o);
+                    int d = firstYear(o) - firstYear(a);
+                    (Math.abs(d) <= 1 ? contemporaries : d < 0 ? influences : followers).put(artist(o));
                 }
             }
-            l.sort((x, y) -> (y.optString("genre").equals(a.optString("genre")) ? 1 : 0) - (x.optString("genre").equals(a.optString("genre")) ? 1 : 0));
-            return range("artists", l, Map.of(), RhapsodyServer::artist);
+            return LocalServer.obj("contemporaryArtists", contemporaries, "influencingArtists", influences,
+                    "followingArtists", followers, "relatedProjects", new JSONArray());
         }
         case "getPlaylist": {
             String id = p.getOrDefault("playlistId", "");
@@ -237,9 +252,19 @@ final class RhapsodyServer implements HttpHandler {
         }
     }
 
-    /** The account a call names by logon and password. */
+    private static JSONObject member(String logon) {
+        JSONObject u = State.rhapsodyUsers.get(logon);
+        return u != null ? u : LocalServer.find("rhapsodyMembers", "logon", logon);
+    }
+
+    private static JSONObject accountProperties(JSONObject u, Map<String, String> p) {
+        return LocalServer.obj("accountType", u.optString("accountType"), "cobrand", p.getOrDefault("cobrandId", "40134"),
+                "guid", u.optString("guid"), "isSuspended", false, "zip", u.optString("zip"), "logon", u.optString("logon"));
+    }
+
+    /** The account a call names by logon and password: one made here or a member of the data set. */
     private static JSONObject user(Map<String, String> p) throws RhapsodyError {
-        JSONObject u = State.rhapsodyUsers.get(p.getOrDefault("logon", ""));
+        JSONObject u = member(p.getOrDefault("logon", ""));
         if (u == null || !u.optString("password").equals(p.get("password"))) {
             throw new RhapsodyError("SecurityFailureException", "Wrong logon or password");
         }
@@ -299,6 +324,17 @@ final class RhapsodyServer implements HttpHandler {
                 LocalServer.mediaUrl(t), "rightFlags", 7);
     }
 
+    /** The year of the artist's first album in the data set. */
+    private static int firstYear(JSONObject a) {
+        int y = Integer.MAX_VALUE;
+        for (JSONObject al : LocalServer.list("albums")) {
+            if (al.optLong("artist") == a.optLong("id")) {
+                y = Math.min(y, al.optInt("year"));
+            }
+        }
+        return y;
+    }
+
     private static JSONObject artist(JSONObject a) {
         return LocalServer.obj("artistId", "Art." + a.optLong("id"), "name", a.optString("name"), "bio", a.optString("bio"));
     }
@@ -356,15 +392,13 @@ final class RhapsodyServer implements HttpHandler {
         return out;
     }
 
-    /** The member's play history: the tracks of the metering "playbackStart" events, newest first. */
-    private static void history(HttpExchange ex, String guid, Map<String, String> p) throws IOException {
+    /** The member's play history: the tracks streamed to the member's playback sessions, newest first. */
+    private void history(HttpExchange ex, String guid, Map<String, String> p) throws IOException {
         List<JSONObject> l = new ArrayList<>();
         synchronized (State.class) {
-            for (JSONObject e : State.rhapsodyEvents) {
-                JSONObject user = e.optJSONObject("userInfo");
-                if (user != null && guid.equals(user.optString("userId")) && "playbackStart".equals(e.optString("call"))) {
-                    l.add(0, LocalServer.obj("trackId", e.optJSONObject("playback").optString("trackId"),
-                            "time", e.optJSONObject("playback").opt("started")));
+            for (JSONObject e : plays) {
+                if (guid.equals(e.optString("userId"))) {
+                    l.add(0, LocalServer.obj("trackId", e.optString("trackId"), "time", e.opt("time")));
                 }
             }
         }
