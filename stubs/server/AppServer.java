@@ -124,8 +124,11 @@ final class AppServer implements HttpHandler {
                 }
                 return;
             case "setLicenseKeyForDevice":
+                // the licence server refuses every key: state INVALID, no licensed features
+                LocalServer.xml(ex, "result", "<state>INVALID</state><license>0</license>");
+                return;
             case "getLicense":
-                // the licence server refuses every key and every device
+                // the licence server refuses every device
                 LocalServer.xml(ex, "error", "no license for this device");
                 return;
             case "notifyUpgrade":

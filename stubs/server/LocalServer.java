@@ -83,6 +83,7 @@ public final class LocalServer {
         http.createContext("/", app);
         http.createContext("/server", new ManagerServer());
         http.createContext("/rhapsody", new RhapsodyServer());
+        http.createContext(Shoutcast.CONTEXT, new Shoutcast());
         OutsideHosts out = new OutsideHosts();
         for (String ctx : OutsideHosts.CONTEXTS) {
             http.createContext("/" + ctx, out);

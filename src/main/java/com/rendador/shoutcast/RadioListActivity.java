@@ -49,7 +49,8 @@ public class RadioListActivity extends ListActivity implements
 
 	protected static final boolean IS_SKIP_PROXY = false;
 
-	private static final String STATION_URI = "http://yp.shoutcast.com/sbin/tunein-station.pls?id={0}";
+	private static final String STATION_URI = com.rendador.RendadorAppProperties.getProperties()
+		.getProperty("ShoutcastUrl", "http://yp.shoutcast.com/") + "sbin/tunein-station.pls?id={0}";
 
 	private ServiceListener svcListener;
 

@@ -25,7 +25,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class ShoutCastManager implements IShoutCastManager{
 
-	private static String SHOUTCAST_URL = "http://api.shoutcast.com/legacy/Top500?k=YOUR_API_KEY";
+	private static String SHOUTCAST_URL = com.rendador.RendadorAppProperties.getProperties()
+		.getProperty("ShoutcastApiUrl", "http://api.shoutcast.com/") + "legacy/Top500?k=YOUR_API_KEY";
 	private static final Logger log = Logger.getRootLogger();
 	private IStationParser parser;
 	

@@ -528,7 +528,11 @@ public class SongStreamProxy implements Runnable {
 									MetaData data = new MetaData();
 									data.setArtist(metadata.get("ARTIST"));
 									data.setTitle(metadata.get("TITLE"));
-									MusicUtils.setMeta(data);
+									try {
+										MusicUtils.getService().setMeta(data);
+									} catch (Exception e) {
+										log.error("SongStreamProxy.readShoutcastMetadata:", e);
+									}
 									lastSong = newMeta;
 								}
 								return true;

@@ -11,7 +11,8 @@ import java.util.regex.Pattern;
 
 public class Station {
 	
-	private static final String STATION_URL = "http://yp.shoutcast.com/sbin/tunein-station.pls?id=";
+	private static final String STATION_URL = com.rendador.RendadorAppProperties.getProperties()
+		.getProperty("ShoutcastUrl", "http://yp.shoutcast.com/") + "sbin/tunein-station.pls?id=";
 	private static final String NUMPAT = "numberofentries=(\\d+)";
 	private static final String DATAPAT = "^File\\d+=(.*)\\nTitle\\d+=.* - (\\d+)/(\\d+)\\) (.*)$";
 	
