@@ -115,7 +115,7 @@ final class AppServer implements HttpHandler {
                 LocalServer.xml(ex, "result", State.newLibrary().id);
                 return;
             case "setDemographics":
-                if (args.length < 2 || !args[0].matches("\\d{4}")) {
+                if (args.length < 2 || !args[0].matches("0|\\d{4}")) {
                     LocalServer.xml(ex, "error", "bad demographics " + LocalServer.esc(cmd));
                 } else {
                     lib.info.put("birthyear", args[0]);
