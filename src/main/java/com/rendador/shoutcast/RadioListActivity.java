@@ -207,6 +207,15 @@ public class RadioListActivity extends ListActivity implements
 				String url = fetchUrls.get(0).getUrl();
 				track.setLocation(url);
 				track.setAlbum(station.getName());
+				// ShoutcastPlayable takes the station from the track's source, a radio.Station
+				try {
+					track.setSource(new com.rendador.radio.Station(new org.json.JSONObject().put("id", station.getId())
+							.put("name", station.getName()).put("bitrate", station.getBitRate()).put("genre", station.getGenre())
+							.put("popularity", station.getListenerCount()).put("format", station.getMediaType())
+							.put("artists", "").put("images", "")));
+				} catch (org.json.JSONException e) {
+					log.error("RadioListActivity.onListItemClick:", e);
+				}
 				// This is a one-track list, so index 0 passed below starts that track.
 				TrackList trackList = new TrackList(1);
 				trackList.add(track);
