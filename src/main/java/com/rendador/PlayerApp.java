@@ -642,8 +642,10 @@ public class PlayerApp extends RendaDorApp{
 	{
 		MusicUtils.stop();
 		stopServices();
-		// Cancels the shared timer, so the repeating tasks scheduled on it stop.
+		// Cancels the shared timer, so the repeating tasks scheduled on it stop; a fresh one serves
+		// the next start.
 		timer.cancel();
+		timer = new java.util.Timer("timer", true);
 	}
 
 

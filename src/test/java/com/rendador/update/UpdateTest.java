@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,7 +85,8 @@ public class UpdateTest {
         Intent mgr = new Intent(app, RendaDorAndroidService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mgr, new ComponentName(app, RendaDorAndroidService.class),
                 (manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create()).get().onBind(mgr));
-        RendaDorHome home = Robolectric.buildActivity(RendaDorHome.class).setup().get();
+        ActivityController<RendaDorHome> first = Robolectric.buildActivity(RendaDorHome.class).setup();
+        RendaDorHome home = first.get();
         idle();
         assertTrue(home.isFinishing());
         Intent next;
@@ -100,6 +102,7 @@ public class UpdateTest {
         market(expired);
         assertTrue(AndroidUtil.getLongPref(app, "next_update_check", 0) >= before + DAY);
         assertTrue(expired.isFinishing());
+        first.destroy();
 
         // the server knows a newer version: the update prompt, then not again for a week after "Later"
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

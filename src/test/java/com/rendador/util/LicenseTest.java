@@ -174,9 +174,8 @@ public class LicenseTest {
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         // market: no market licence service, so the market prompt confirms nothing
-        Intent mi;
         MarketLicensePrompt.show(home, 9);
-        mi = shadowOf(home).getNextStartedActivity();
+        Intent mi = shadowOf(home).getNextStartedActivity();
         MarketLicensePrompt market = Robolectric.buildActivity(MarketLicensePrompt.class, mi).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
