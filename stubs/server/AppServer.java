@@ -115,7 +115,7 @@ final class AppServer implements HttpHandler {
                 LocalServer.xml(ex, "result", State.newLibrary().id);
                 return;
             case "setDemographics":
-                if (args.length < 2 || !args[0].matches("\\d{4}")) {
+                if (args.length < 2 || !args[0].matches("0|\\d{4}")) {
                     LocalServer.xml(ex, "error", "bad demographics " + LocalServer.esc(cmd));
                 } else {
                     lib.info.put("birthyear", args[0]);
@@ -124,8 +124,11 @@ final class AppServer implements HttpHandler {
                 }
                 return;
             case "setLicenseKeyForDevice":
+                // the licence server refuses every key: state INVALID, no licensed features
+                LocalServer.xml(ex, "result", "<state>INVALID</state><license>0</license>");
+                return;
             case "getLicense":
-                // the licence server refuses every key and every device
+                // the licence server refuses every device
                 LocalServer.xml(ex, "error", "no license for this device");
                 return;
             case "notifyUpgrade":
