@@ -91,10 +91,33 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
             if (isNowPlaying()) {
                 return getQueueCursor();
             }
-            return MusicUtils.getTrackCursor(filter, playlistId, artistId, albumId, genreId);
+            return copy(MusicUtils.getTrackCursor(filter, playlistId, artistId, albumId, genreId));
         } catch (Exception e) {
             log.error("TrackBrowserFragment.getListCursor:", e);
             return null;
+        }
+    }
+
+    /**
+     * The rows in memory: a new query closes the cursor the list still shows (SearchListFragment),
+     * and the list's own cursors stay readable after close, as the other lists' do.
+     */
+    private static Cursor copy(Cursor c) {
+        if (c == null) {
+            return null;
+        }
+        try {
+            MatrixCursor m = new MatrixCursor(c.getColumnNames(), c.getCount());
+            Object[] row = new Object[c.getColumnCount()];
+            while (c.moveToNext()) {
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
+                }
+                m.addRow(row);
+            }
+            return m;
+        } finally {
+            c.close();
         }
     }
 
