@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.rendador.android.AndroidUtil;
@@ -19,6 +20,7 @@ import com.rendador.android.RendaDorAndroidService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +47,9 @@ class TestLibrary {
 
     TestLibrary() throws Exception {
         Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
-        dir = new File(app.getFilesDir(), "Music");
+        // a mounted card holding the music folder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dir = new File(Environment.getExternalStorageDirectory(), "Music");
         ContentResolver cr = app.getContentResolver();
         ContentValues g = new ContentValues();
         g.put("_id", 1);
