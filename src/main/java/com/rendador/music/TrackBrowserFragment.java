@@ -227,6 +227,8 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
             menu.add(0, PLAY_SELECTION, 0, R.string.play_selection);
             if (!isNowPlaying()) {
                 menu.add(0, QUEUE, 0, R.string.queue);
+            } else {
+                menu.add(0, REMOVE_SONGS, 0, R.string.context_remove_from_list);
             }
             SubMenu sub = menu.addSubMenu(0, ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
             MusicUtils.makePlaylistMenu(activity, sub);
@@ -246,6 +248,10 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
                 break;
             case QUEUE:
                 MusicUtils.addToCurrentPlaylist(activity, one);
+                break;
+            case REMOVE_SONGS:
+                // the queue view follows through QUEUE_CHANGED
+                MusicUtils.removeLocalTrack(currentId);
                 break;
             case PLAYLIST_SELECTED: {
                 long plid = item.getIntent().getIntExtra("playlist", 0);

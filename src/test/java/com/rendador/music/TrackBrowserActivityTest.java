@@ -1,0 +1,103 @@
+package com.rendador.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The now-playing queue: a song queued from a list joins the queue, the playback screen's queue
+ * button lists the queue in order, a song removed there leaves it, and a click jumps to a song.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+public class TrackBrowserActivityTest {
+    private TestLibrary lib;
+
+    @Before
+    public void setUp() throws Exception {
+        lib = new TestLibrary().hostServices();
+    }
+
+    @After
+    public void tearDown() {
+        lib.shutdown();
+    }
+
+    /** Long-presses the row and picks the context menu item with the title. */
+    static void contextItem(ListView lv, int row, String title) {
+        int pos = row + lv.getHeaderViewsCount();
+        lv.setSelection(pos);
+        lv.measure(0, 0);
+        lv.layout(0, 0, 480, 4000);
+        View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+        assertNotNull(v);
+        v.performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(menu);
+        ListView items = menu.getListView();
+        ListAdapter a = items.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (title.equals(String.valueOf(a.getItem(i)))) {
+                items.performItemClick(null, i, a.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void queueFromAListThenRemoveAndJumpOnTheQueueScreen() throws Exception {
+        MusicUtils.startService();
+        shadowOf(Looper.getMainLooper()).idle();
+        IRendadorPlaybackService svc = MusicUtils.getService();
+        svc.setShuffleEnabled(false);
+        svc.openLocal(new int[] { 1, 2 }, 0, (byte) 0);
+
+        Activity all = Robolectric.buildActivity(TrackBrowserActivity.class).setup().get();
+        ListView lv = MusicListActivityTest.waitForList(all);
+        assertEquals("Delta Song", MusicListActivityTest.rows(lv).get(2));
+        contextItem(lv, 2, "Queue");
+        assertArrayEquals(new int[] { 1, 2, 4 }, svc.getLocalQueue());
+
+        Activity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        player.findViewById(com.rendador.basic.R.id.curplaylist).performClick();
+        Intent queueIntent = shadowOf(player).getNextStartedActivity();
+        assertEquals(TrackBrowserActivity.class.getName(), queueIntent.getComponent().getClassName());
+        Activity queue = Robolectric.buildActivity(TrackBrowserActivity.class, queueIntent).setup().get();
+        lv = MusicListActivityTest.waitForList(queue);
+        assertEquals(List.of("Alpha Song", "Beta Song", "Delta Song"), MusicListActivityTest.rows(lv));
+
+        contextItem(lv, 1, "Remove from list");
+        assertArrayEquals(new int[] { 1, 4 }, svc.getLocalQueue());
+        for (int i = 0; i < 100 && MusicListActivityTest.rows(lv = MusicListActivityTest.waitForList(queue)).size() != 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("Alpha Song", "Delta Song"), MusicListActivityTest.rows(lv));
+
+        MusicListActivityTest.click(queue, lv, 1);
+        assertEquals(4, svc.getAudioId());
+    }
+}
