@@ -77,7 +77,8 @@ public class PlaylistBrowserFragment extends MusicListFragment implements MusicU
         if (where == null) {
             recent.addRow(new Object[] { MusicUtils.RECENTLY_ADDED_PLAYLIST, activity.getString(R.string.recentlyadded) });
         }
-        return new MergeCursor(new Cursor[] { recent, c });
+        // in memory, as the list's cursor must stay readable after the next query closes it
+        return TrackBrowserFragment.copy(new MergeCursor(new Cursor[] { recent, c }));
     }
 
     @Override
@@ -116,6 +117,9 @@ public class PlaylistBrowserFragment extends MusicListFragment implements MusicU
         if (!super.createContextMenu(menu, view, menuInfoIn)) {
             menu.add(0, PLAY_SELECTION, 0, R.string.play_selection);
             menu.add(0, QUEUE, 0, R.string.queue);
+            if (currentId >= 0) {
+                menu.add(0, DELETE_ITEM, 0, R.string.delete_item);
+            }
         }
     }
 
@@ -132,6 +136,14 @@ public class PlaylistBrowserFragment extends MusicListFragment implements MusicU
                     : MusicUtils.getSongListForPlaylist(activity, currentId);
                 MusicUtils.addToCurrentPlaylist(activity, ids);
                 break;
+            case DELETE_ITEM: {
+                Intent intent = new Intent(activity, DeleteItems.class);
+                intent.putExtra(DeleteItems.INTENT_DESCRIPTION, currentName);
+                intent.putExtra(DeleteItems.INTENT_ITEMS, new int[] { (int) currentId });
+                intent.putExtra(DeleteItems.INTENT_TYPE, DeleteItems.DELETE_PLAYLISTS);
+                startActivityForResult(intent, DELETE_ITEM);
+                break;
+            }
             default:
                 break;
             }
@@ -141,7 +153,11 @@ public class PlaylistBrowserFragment extends MusicListFragment implements MusicU
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == SCAN_DONE) {
+        if (requestCode == DELETE_ITEM) {
+            if (resultCode == android.app.Activity.RESULT_OK) {
+                getCursor();
+            }
+        } else if (requestCode == SCAN_DONE) {
             if (resultCode == android.app.Activity.RESULT_CANCELED) {
                 activity.finish();
             } else {

@@ -102,7 +102,7 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
      * The rows in memory: a new query closes the cursor the list still shows (SearchListFragment),
      * and the list's own cursors stay readable after close, as the other lists' do.
      */
-    private static Cursor copy(Cursor c) {
+    static Cursor copy(Cursor c) {
         if (c == null) {
             return null;
         }

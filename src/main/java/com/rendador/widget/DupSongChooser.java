@@ -126,7 +126,7 @@ public class DupSongChooser extends Chooser implements MusicUtils.Defs {
                         for (Integer id : idlist) {
                             ids[i++] = id;
                         }
-                        MusicUtils.addToPlaylist(this, ids, playListSelected);
+                        MusicUtils.addToPlaylist((Context) this, ids, playListSelected);
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class DupSongChooser extends Chooser implements MusicUtils.Defs {
             for (Integer id : uniqId) {
                 ids[i++] = id;
             }
-            MusicUtils.addToPlaylist(this, ids, playListSelected);
+            MusicUtils.addToPlaylist((Context) this, ids, playListSelected);
         }
         setResult(RESULT_CANCELED);
         finish();

@@ -44,8 +44,8 @@ public class TrackBrowserActivityTest {
         lib.shutdown();
     }
 
-    /** Long-presses the row and picks the context menu item with the title. */
-    static void contextItem(ListView lv, int row, String title) {
+    /** Long-presses the row and picks the context menu items with the titles (into submenus). */
+    static void contextItem(ListView lv, int row, String... titles) {
         int pos = row + lv.getHeaderViewsCount();
         lv.setSelection(pos);
         lv.measure(0, 0);
@@ -53,18 +53,23 @@ public class TrackBrowserActivityTest {
         View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
         assertNotNull(v);
         v.performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(menu);
-        ListView items = menu.getListView();
-        ListAdapter a = items.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (title.equals(String.valueOf(a.getItem(i)))) {
-                items.performItemClick(null, i, a.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+        for (String title : titles) {
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(menu);
+            ListView items = menu.getListView();
+            ListAdapter a = items.getAdapter();
+            int found = -1;
+            for (int i = 0; i < a.getCount() && found < 0; i++) {
+                if (title.equals(String.valueOf(a.getItem(i)))) {
+                    found = i;
+                }
             }
+            if (found < 0) {
+                throw new AssertionError("no menu item " + title);
+            }
+            items.performItemClick(null, found, a.getItemId(found));
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("no menu item " + title);
     }
 
     @Test
