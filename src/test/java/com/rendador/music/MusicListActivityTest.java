@@ -101,6 +101,24 @@ public class MusicListActivityTest {
         assertEquals(List.of("Alpha Song", "Beta Song"), rows(lv));
     }
 
+    @Test
+    public void drillsDownFromAGenreToItsArtistsAndAllItsSongs() throws Exception {
+        com.rendador.android.AndroidUtil.setStringPref(null, "activeMusicTab", "GENRES");
+        Activity tabs = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        ListView lv = waitForList(tabs);
+        assertEquals(List.of("Jazz", "Rock"), rows(lv));
+
+        Intent artistsIntent = click(tabs, lv, 0);
+        Activity artists = Robolectric.buildActivity(ArtistBrowserActivity.class, artistsIntent).setup().get();
+        lv = waitForList(artists);
+        assertEquals(List.of("Abba", "Zappa"), rows(lv));
+        // the "view all songs" heading lists the genre's songs
+        Intent songsIntent = click(artists, lv, -1);
+        Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class, songsIntent).setup().get();
+        lv = waitForList(songs);
+        assertEquals(List.of("Gamma Song", "Delta Song"), rows(lv));
+    }
+
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
