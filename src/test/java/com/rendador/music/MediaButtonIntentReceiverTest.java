@@ -73,8 +73,10 @@ public class MediaButtonIntentReceiverTest {
     private void press(int keyCode) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-            broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                    new KeyEvent(now, now, action, keyCode, 0)));
+            // the system sends media buttons to the receiver the service registered (MediaHandler)
+            broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .setClassName(lib.app, MediaButtonIntentReceiver.class.getName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, keyCode, 0)));
         }
     }
 
