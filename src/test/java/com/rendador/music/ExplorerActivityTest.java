@@ -60,8 +60,8 @@ public class ExplorerActivityTest {
         return lv;
     }
 
-    private static int[] waitForQueue(IRendadorPlaybackService svc, int length) throws Exception {
-        for (int i = 0; i < 300 && svc.getLocalQueue().length != length; i++) {
+    private static int[] waitForQueue(IRendadorPlaybackService svc, int[] expected) throws Exception {
+        for (int i = 0; i < 300 && !Arrays.equals(svc.getLocalQueue(), expected); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -91,7 +91,7 @@ public class ExplorerActivityTest {
         lv.performItemClick(playAll, 0, 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progress).getVisibility());
         IRendadorPlaybackService svc = MusicUtils.getService();
-        assertArrayEquals(new int[] { 1, 2, 3 }, waitForQueue(svc, 3));
+        assertArrayEquals(new int[] { 1, 2, 3 }, waitForQueue(svc, new int[] { 1, 2, 3 }));
         // and its first song was opened (the tiny songs may be over by now)
         boolean opened = false;
         for (android.content.Intent b : shadowOf(lib.app).getBroadcastIntents()) {
@@ -104,11 +104,29 @@ public class ExplorerActivityTest {
         screen.findViewById(R.id.up).performClick();
         lv = waitForRows(screen, Arrays.asList("Abba", "Zappa"));
         TrackBrowserActivityTest.contextItem(lv, 1, "Queue");
-        assertArrayEquals(new int[] { 1, 2, 3, 4 }, waitForQueue(svc, 4));
+        assertArrayEquals(new int[] { 1, 2, 3, 4 }, waitForQueue(svc, new int[] { 1, 2, 3, 4 }));
         for (int i = 0; i < 200 && screen.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aSongClickedInAFolderPlaysFirstAndTakesItsPlaceInTheFolderOrder() throws Exception {
+        AndroidUtil.setStringPref(null, "foldersCurDir", lib.dir.getPath() + "/Abba");
+        Activity screen = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
+        ListView lv = waitForRows(screen, Arrays.asList("1. Alpha Song", "2. Beta Song", "3. Gamma Song"));
+        MusicListActivityTest.click(screen, lv, 1);
+        IRendadorPlaybackService svc = MusicUtils.getService();
+        // the clicked song is queued and started first, then moved to its place among the rest
+        assertArrayEquals(new int[] { 1, 2, 3 }, waitForQueue(svc, new int[] { 1, 2, 3 }));
+        String first = null;
+        for (android.content.Intent b : shadowOf(lib.app).getBroadcastIntents()) {
+            if (first == null && "com.rendador.music.metachanged".equals(b.getAction())) {
+                first = b.getStringExtra("track");
+            }
+        }
+        assertEquals("Beta Song", first);
     }
 }
