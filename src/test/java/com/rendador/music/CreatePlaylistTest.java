@@ -37,7 +37,7 @@ import java.util.List;
  * click opens it and plays it, and it can be deleted. An empty name makes no playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class CreatePlaylistTest {
     private TestLibrary lib;
 

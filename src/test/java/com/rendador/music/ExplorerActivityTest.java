@@ -32,7 +32,7 @@ import java.util.List;
  * menu, and indexes the rows by letter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class ExplorerActivityTest {
     private TestLibrary lib;
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
  * and when the screen goes off the lock-screen player comes up with the song.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class MediaButtonIntentReceiverTest {
     private TestLibrary lib;
     private IRendadorPlaybackService svc;
@@ -45,7 +45,8 @@ public class MediaButtonIntentReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         svc = MusicUtils.getService();
         svc.setShuffleEnabled(false);
-        svc.setRepeatMode(0);
+        // repeat all, so the tiny songs keep playing
+        svc.setRepeatMode(2);
         svc.openLocal(new int[] { 1, 2, 3 }, 0, (byte) 0);
         assertTrue(svc.isPlaying());
     }
@@ -55,12 +56,19 @@ public class MediaButtonIntentReceiverTest {
         lib.shutdown();
     }
 
-    /** The system's ordered broadcast, then the service starts the receivers asked for. */
+    /**
+     * The system's broadcast (media buttons go to the one receiver the service registered, as
+     * MediaHandler does), then the service starts the receivers asked for.
+     */
     private void broadcast(Intent intent) {
         while (shadowOf(lib.app).getNextStartedService() != null) {
             // earlier starts are not part of this
         }
-        lib.app.sendOrderedBroadcast(intent, null);
+        if (intent.getComponent() != null) {
+            new MediaButtonIntentReceiver().onReceive(lib.app, intent);
+        } else {
+            lib.app.sendOrderedBroadcast(intent, null);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         while ((start = shadowOf(lib.app).getNextStartedService()) != null) {

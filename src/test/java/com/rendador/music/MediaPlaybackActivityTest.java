@@ -32,7 +32,7 @@ import java.time.Duration;
  * its progress and art, and whose buttons pause, resume, skip, shuffle and repeat.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class MediaPlaybackActivityTest {
     private TestLibrary lib;
 
@@ -56,6 +56,11 @@ public class MediaPlaybackActivityTest {
 
     @Test
     public void songClickedInAListPlaysOnThePlaybackScreen() throws Exception {
+        // repeat all, so the tiny songs keep playing while the screen is looked at
+        MusicUtils.startService();
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicUtils.getService().setShuffleEnabled(false);
+        MusicUtils.getService().setRepeatMode(2);
         Intent albumSongs = new Intent(lib.app, TrackBrowserActivity.class).putExtra("album", 1L);
         Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class, albumSongs).setup().get();
         ListView lv = MusicListActivityTest.waitForList(songs);

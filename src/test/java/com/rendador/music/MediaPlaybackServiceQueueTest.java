@@ -25,7 +25,7 @@ import java.util.HashSet;
  * plays the same song again when it ends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class MediaPlaybackServiceQueueTest {
     private TestLibrary lib;
     private IRendadorPlaybackService svc;

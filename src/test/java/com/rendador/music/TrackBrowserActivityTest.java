@@ -30,7 +30,7 @@ import java.util.List;
  * button lists the queue in order, a song removed there leaves it, and a click jumps to a song.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class TrackBrowserActivityTest {
     private TestLibrary lib;
 

@@ -31,7 +31,7 @@ import java.util.List;
  * plays the video in MovieView, which pauses with the screen and resumes with it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class VideoBrowserActivityTest {
     private TestLibrary lib;
 
