@@ -72,7 +72,7 @@ public class CreatePlaylistTest {
     private ShadowActivity.IntentForResult createPlaylist(Activity caller, String name, int button) {
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(CreatePlaylist.class.getName(), started.intent.getComponent().getClassName());
-        Activity create = Robolectric.buildActivity(CreatePlaylist.class, started.intent).setup().get();
+        Activity create = lib.start(CreatePlaylist.class, started.intent);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         EditText edit = (EditText) shadowOf(d).getView();
         assertEquals(create.getString(R.string.new_playlist), edit.getText().toString());
@@ -88,7 +88,7 @@ public class CreatePlaylistTest {
 
     @Test
     public void makeFillPlayAndDeleteAPlaylist() throws Exception {
-        Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class).setup().get();
+        Activity songs = lib.start(TrackBrowserActivity.class);
         ListView lv = MusicListActivityTest.waitForList(songs);
         assertEquals(List.of("Alpha Song", "Beta Song", "Delta Song", "Gamma Song"), MusicListActivityTest.rows(lv));
 
@@ -106,7 +106,7 @@ public class CreatePlaylistTest {
         assertArrayEquals(new int[] { 1, 2 }, members(plid));
         Intent dup = shadowOf(songs).getNextStartedActivityForResult().intent;
         assertEquals(DupSongChooser.class.getName(), dup.getComponent().getClassName());
-        Activity chooser = Robolectric.buildActivity(DupSongChooser.class, dup).setup().get();
+        Activity chooser = lib.start(DupSongChooser.class, dup);
         ListView dups = null;
         for (int i = 0; i < 200 && (dups == null || dups.getAdapter() == null || dups.getAdapter().getCount() == 0); i++) {
             Thread.sleep(10);
@@ -121,11 +121,11 @@ public class CreatePlaylistTest {
 
         // the playlists tab lists it; a click opens its songs, and a song click plays them
         AndroidUtil.setStringPref(null, "activeMusicTab", "PLAYLISTS");
-        Activity tabs = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        Activity tabs = lib.start(MusicListActivity.class);
         ListView pls = MusicListActivityTest.waitForList(tabs);
         assertEquals(List.of(tabs.getString(R.string.recentlyadded), "Road Trip"), MusicListActivityTest.rows(pls));
         Intent open = MusicListActivityTest.click(tabs, pls, 1);
-        Activity list = Robolectric.buildActivity(TrackBrowserActivity.class, open).setup().get();
+        Activity list = lib.start(TrackBrowserActivity.class, open);
         ListView members = MusicListActivityTest.waitForList(list);
         assertEquals(List.of("Alpha Song", "Beta Song", "Alpha Song"), MusicListActivityTest.rows(members));
         MusicListActivityTest.click(list, members, 1);
@@ -135,7 +135,7 @@ public class CreatePlaylistTest {
         // delete
         TrackBrowserActivityTest.contextItem(pls, 1, "Delete item");
         ShadowActivity.IntentForResult del = shadowOf(tabs).getNextStartedActivityForResult();
-        Activity confirm = Robolectric.buildActivity(DeleteItems.class, del.intent).setup().get();
+        Activity confirm = lib.start(DeleteItems.class, del.intent);
         confirm.findViewById(R.id.delete).performClick();
         for (int i = 0; i < 200 && !confirm.isFinishing(); i++) {
             Thread.sleep(10);
@@ -152,7 +152,7 @@ public class CreatePlaylistTest {
 
     @Test
     public void anEmptyNameMakesNoPlaylist() throws Exception {
-        Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class).setup().get();
+        Activity songs = lib.start(TrackBrowserActivity.class);
         ListView lv = MusicListActivityTest.waitForList(songs);
         TrackBrowserActivityTest.contextItem(lv, 0, "Add to playlist", "New playlist");
         createPlaylist(songs, "   ", DialogInterface.BUTTON_POSITIVE);

@@ -74,7 +74,7 @@ public class ExplorerActivityTest {
         AndroidUtil.setStringPref(null, "foldersCurDir", Environment.getExternalStorageDirectory().getPath());
         // sorted by name (1), the order that has a letter index
         AndroidUtil.setIntPref(null, "foldersSortOrder", 1);
-        Activity screen = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
+        Activity screen = lib.start(ExplorerActivity.class);
         ListView lv = waitForRows(screen, Arrays.asList("Music"));
 
         MusicListActivityTest.click(screen, lv, 0);
@@ -115,7 +115,7 @@ public class ExplorerActivityTest {
     @Test
     public void aSongClickedInAFolderPlaysFirstAndTakesItsPlaceInTheFolderOrder() throws Exception {
         AndroidUtil.setStringPref(null, "foldersCurDir", lib.dir.getPath() + "/Abba");
-        Activity screen = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
+        Activity screen = lib.start(ExplorerActivity.class);
         ListView lv = waitForRows(screen, Arrays.asList("1. Alpha Song", "2. Beta Song", "3. Gamma Song"));
         MusicListActivityTest.click(screen, lv, 1);
         IRendadorPlaybackService svc = MusicUtils.getService();

@@ -126,7 +126,7 @@ public class MediaButtonIntentReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent lock = shadowOf(lib.app).getNextStartedActivity();
         assertEquals(LockWidget.class.getName(), lock.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(LockWidget.class, lock).setup().get();
+        Activity screen = lib.start(LockWidget.class, lock);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alpha Song", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         screen.findViewById(R.id.play).performClick();

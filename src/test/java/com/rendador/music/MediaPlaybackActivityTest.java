@@ -62,7 +62,7 @@ public class MediaPlaybackActivityTest {
         MusicUtils.getService().setShuffleEnabled(false);
         MusicUtils.getService().setRepeatMode(2);
         Intent albumSongs = new Intent(lib.app, TrackBrowserActivity.class).putExtra("album", 1L);
-        Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class, albumSongs).setup().get();
+        Activity songs = lib.start(TrackBrowserActivity.class, albumSongs);
         ListView lv = MusicListActivityTest.waitForList(songs);
         Intent playing = MusicListActivityTest.click(songs, lv, 1);
         assertEquals(MediaPlaybackActivity.class.getName(), playing.getComponent().getClassName());
@@ -71,7 +71,7 @@ public class MediaPlaybackActivityTest {
         assertEquals(2, svc.getAudioId());
         assertTrue(svc.isPlaying());
 
-        Activity screen = Robolectric.buildActivity(MediaPlaybackActivity.class, playing).setup().get();
+        Activity screen = lib.start(MediaPlaybackActivity.class, playing);
         idle();
         assertEquals("Beta Song", text(screen, R.id.trackname));
         assertEquals("Abba", text(screen, R.id.artistname));

@@ -84,19 +84,19 @@ public class MusicListActivityTest {
 
     @Test
     public void drillsDownFromArtistsToAlbumsToSongs() throws Exception {
-        Activity tabs = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        Activity tabs = lib.start(MusicListActivity.class);
         ListView lv = waitForList(tabs);
         assertEquals(List.of("Abba", "Zappa"), rows(lv));
 
         Intent albumsIntent = click(tabs, lv, 0);
         assertEquals(AlbumBrowserActivity.class.getName(), albumsIntent.getComponent().getClassName());
-        Activity albums = Robolectric.buildActivity(AlbumBrowserActivity.class, albumsIntent).setup().get();
+        Activity albums = lib.start(AlbumBrowserActivity.class, albumsIntent);
         lv = waitForList(albums);
         assertEquals(List.of("Arrival", "Voulez-Vous"), rows(lv));
 
         Intent songsIntent = click(albums, lv, 0);
         assertEquals(TrackBrowserActivity.class.getName(), songsIntent.getComponent().getClassName());
-        Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class, songsIntent).setup().get();
+        Activity songs = lib.start(TrackBrowserActivity.class, songsIntent);
         lv = waitForList(songs);
         assertEquals(List.of("Alpha Song", "Beta Song"), rows(lv));
     }
@@ -104,17 +104,17 @@ public class MusicListActivityTest {
     @Test
     public void drillsDownFromAGenreToItsArtistsAndAllItsSongs() throws Exception {
         com.rendador.android.AndroidUtil.setStringPref(null, "activeMusicTab", "GENRES");
-        Activity tabs = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        Activity tabs = lib.start(MusicListActivity.class);
         ListView lv = waitForList(tabs);
         assertEquals(List.of("Jazz", "Rock"), rows(lv));
 
         Intent artistsIntent = click(tabs, lv, 0);
-        Activity artists = Robolectric.buildActivity(ArtistBrowserActivity.class, artistsIntent).setup().get();
+        Activity artists = lib.start(ArtistBrowserActivity.class, artistsIntent);
         lv = waitForList(artists);
         assertEquals(List.of("Abba", "Zappa"), rows(lv));
         // the "view all songs" heading lists the genre's songs
         Intent songsIntent = click(artists, lv, -1);
-        Activity songs = Robolectric.buildActivity(TrackBrowserActivity.class, songsIntent).setup().get();
+        Activity songs = lib.start(TrackBrowserActivity.class, songsIntent);
         lv = waitForList(songs);
         assertEquals(List.of("Gamma Song", "Delta Song"), rows(lv));
     }
@@ -139,7 +139,7 @@ public class MusicListActivityTest {
     public void searchFromHomeNarrowsTheSongsAndTheIndexFindsALetter() throws Exception {
         // what the home screen's search sends
         Intent intent = new Intent(lib.app, MusicListActivity.class).putExtra("startSearch", true);
-        Activity screen = Robolectric.buildActivity(MusicListActivity.class, intent).setup().get();
+        Activity screen = lib.start(MusicListActivity.class, intent);
         ListView lv = waitForList(screen);
         assertEquals(List.of("Alpha Song", "Beta Song", "Delta Song", "Gamma Song"), rows(lv));
 

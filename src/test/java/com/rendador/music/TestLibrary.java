@@ -2,6 +2,7 @@ package com.rendador.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import com.rendador.android.RendaDorAndroidService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -99,6 +101,25 @@ class TestLibrary {
         return this;
     }
 
+    private final ArrayList<ActivityController<? extends Activity>> activities =
+            new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Starts the screen as the system would (created, started, resumed, visible). */
+    <T extends Activity> T start(Class<T> c) {
+        return start(c, null);
+    }
+
+    <T extends Activity> T start(Class<T> c, Intent intent) {
+        return controller(c, intent).get();
+    }
+
+    <T extends Activity> ActivityController<T> controller(Class<T> c, Intent intent) {
+        ActivityController<T> ac = (intent == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, intent))
+                .setup();
+        activities.add(ac);
+        return ac;
+    }
+
     MediaPlaybackService playbackService() {
         for (ServiceController<? extends Service> sc : services) {
             if (sc.get() instanceof MediaPlaybackService) {
@@ -108,7 +129,16 @@ class TestLibrary {
         return null;
     }
 
+    /** Closes the screens (they let go of the service) and stops the services. */
     void shutdown() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        activities.clear();
         MusicUtils.unbindService();
         for (int i = services.size() - 1; i >= 0; i--) {
             try {

@@ -80,18 +80,18 @@ public class TrackBrowserActivityTest {
         svc.setShuffleEnabled(false);
         svc.openLocal(new int[] { 1, 2 }, 0, (byte) 0);
 
-        Activity all = Robolectric.buildActivity(TrackBrowserActivity.class).setup().get();
+        Activity all = lib.start(TrackBrowserActivity.class);
         ListView lv = MusicListActivityTest.waitForList(all);
         assertEquals("Delta Song", MusicListActivityTest.rows(lv).get(2));
         contextItem(lv, 2, "Queue");
         assertArrayEquals(new int[] { 1, 2, 4 }, svc.getLocalQueue());
 
-        Activity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        Activity player = lib.start(MediaPlaybackActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         player.findViewById(com.rendador.basic.R.id.curplaylist).performClick();
         Intent queueIntent = shadowOf(player).getNextStartedActivity();
         assertEquals(TrackBrowserActivity.class.getName(), queueIntent.getComponent().getClassName());
-        Activity queue = Robolectric.buildActivity(TrackBrowserActivity.class, queueIntent).setup().get();
+        Activity queue = lib.start(TrackBrowserActivity.class, queueIntent);
         lv = MusicListActivityTest.waitForList(queue);
         assertEquals(List.of("Alpha Song", "Beta Song", "Delta Song"), MusicListActivityTest.rows(lv));
 

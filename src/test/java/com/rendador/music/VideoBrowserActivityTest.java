@@ -69,7 +69,7 @@ public class VideoBrowserActivityTest {
         svc.openLocal(new int[] { 1, 2, 3, 4 }, 0, (byte) 0);
         assertTrue(svc.isPlaying());
 
-        Activity videos = Robolectric.buildActivity(VideoBrowserActivity.class).setup().get();
+        Activity videos = lib.start(VideoBrowserActivity.class);
         ListView lv = MusicListActivityTest.waitForList(videos);
         assertEquals(List.of("Cat Clip", "Surf Clip"), MusicListActivityTest.rows(lv));
 
@@ -80,7 +80,7 @@ public class VideoBrowserActivityTest {
         assertEquals("video/mp4", play.getType());
 
         org.robolectric.android.controller.ActivityController<MovieView> movie =
-                Robolectric.buildActivity(MovieView.class, play).setup();
+                lib.controller(MovieView.class, play);
         VideoView video = MusicListActivityTest.find(movie.get().getWindow().getDecorView(), VideoView.class);
         ShadowVideoView sv = shadowOf(video);
         assertEquals(play.getData().toString(), sv.getVideoURIString());
