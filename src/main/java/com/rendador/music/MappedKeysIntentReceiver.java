@@ -65,7 +65,8 @@ public class MappedKeysIntentReceiver extends BroadcastReceiver {
 		}
 
 	};
-	private long mLastClickTime = 0L;
+	// static like the click count: the system makes a new receiver for each key event
+	private static long mLastClickTime = 0L;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
