@@ -92,13 +92,14 @@ public class ExplorerActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progress).getVisibility());
         IRendadorPlaybackService svc = MusicUtils.getService();
         assertArrayEquals(new int[] { 1, 2, 3 }, waitForQueue(svc, new int[] { 1, 2, 3 }));
-        // and its first song was opened (the tiny songs may be over by now)
-        boolean opened = false;
-        for (android.content.Intent b : shadowOf(lib.app).getBroadcastIntents()) {
-            opened |= "com.rendador.music.metachanged".equals(b.getAction())
-                    && "Alpha Song".equals(b.getStringExtra("track"));
+        // it plays on the playback screen
+        assertTrue(svc.isPlaying());
+        android.content.Intent launched = null;
+        for (int i = 0; i < 200 && launched == null; i++) {
+            Thread.sleep(10);
+            launched = shadowOf(screen).getNextStartedActivity();
         }
-        assertTrue(opened);
+        assertEquals(MediaPlaybackActivity.class.getName(), launched.getComponent().getClassName());
 
         // back up, and queue the other folder from its menu
         screen.findViewById(R.id.up).performClick();
