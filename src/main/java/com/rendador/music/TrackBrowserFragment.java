@@ -91,10 +91,33 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
             if (isNowPlaying()) {
                 return getQueueCursor();
             }
-            return MusicUtils.getTrackCursor(filter, playlistId, artistId, albumId, genreId);
+            return copy(MusicUtils.getTrackCursor(filter, playlistId, artistId, albumId, genreId));
         } catch (Exception e) {
             log.error("TrackBrowserFragment.getListCursor:", e);
             return null;
+        }
+    }
+
+    /**
+     * The rows in memory: a new query closes the cursor the list still shows (SearchListFragment),
+     * and the list's own cursors stay readable after close, as the other lists' do.
+     */
+    static Cursor copy(Cursor c) {
+        if (c == null) {
+            return null;
+        }
+        try {
+            MatrixCursor m = new MatrixCursor(c.getColumnNames(), c.getCount());
+            Object[] row = new Object[c.getColumnCount()];
+            while (c.moveToNext()) {
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
+                }
+                m.addRow(row);
+            }
+            return m;
+        } finally {
+            c.close();
         }
     }
 
@@ -204,6 +227,8 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
             menu.add(0, PLAY_SELECTION, 0, R.string.play_selection);
             if (!isNowPlaying()) {
                 menu.add(0, QUEUE, 0, R.string.queue);
+            } else {
+                menu.add(0, REMOVE_SONGS, 0, R.string.context_remove_from_list);
             }
             SubMenu sub = menu.addSubMenu(0, ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
             MusicUtils.makePlaylistMenu(activity, sub);
@@ -223,6 +248,10 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
                 break;
             case QUEUE:
                 MusicUtils.addToCurrentPlaylist(activity, one);
+                break;
+            case REMOVE_SONGS:
+                // the queue view follows through QUEUE_CHANGED
+                MusicUtils.removeLocalTrack(currentId);
                 break;
             case PLAYLIST_SELECTED: {
                 long plid = item.getIntent().getIntExtra("playlist", 0);

@@ -1,80 +1,113 @@
 package com.rendador.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.rendador.android.AndroidUtil;
-import com.rendador.android.SdCardHandler;
-import com.rendador.util.RendaDorPrefs;
-
-import java.time.Duration;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /**
- * Key-map dispatch: a press of a mapped key sends the mapped action to the playback service and
- * keeps the key from other receivers; an unmapped key is left alone.
+ * Key-map dispatch: with the default mapping, one click of play/pause toggles, two go to the
+ * next song, three to the previous one, and a long press stops; a key the mapping does not name
+ * is left to other receivers (the broadcast is not aborted) and does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class MappedKeysIntentReceiverTest {
+    private TestLibrary lib;
+    private IRendadorPlaybackService svc;
+    private long clock;
 
-    @Test
-    public void mappedKeySendsItsActionAndUnmappedKeyIsLeftAlone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The mapping MapKeys saves: a single click of the camera button plays the next song.
-        JSONObject map = new JSONObject().put(Integer.toString(KeyEvent.KEYCODE_CAMERA),
-                new JSONArray().put(1, new JSONArray().put(MapKeys.Action.NEXT).put(MapKeys.ENABLE)));
-        RendaDorPrefs.writeToFile(map, SdCardHandler.getDataDir() + MapKeys.MAP_FILE);
-        AndroidUtil.setBooleanPref(null, "add_default_mapping", false);
-        MappedKeysIntentReceiver.reloadMapping();
-
-        // A receiver after the app's: it sees only what the app leaves alone.
-        final int[] passedOn = new int[1];
-        IntentFilter after = new IntentFilter("android.intent.action.CAMERA_BUTTON");
-        after.setPriority(-1);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                passedOn[0]++;
-            }
-        }, after);
-
-        press(app, KeyEvent.KEYCODE_CAMERA, 100000);
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals("com.rendador.basic.mps.next", sent.getAction());
-        assertEquals(MediaPlaybackService.class.getName(), sent.getComponent().getClassName());
-        assertTrue(sent.getBooleanExtra("valid", false));
-        assertEquals(0, passedOn[0]);
-
-        press(app, KeyEvent.KEYCODE_FOCUS, 200000);
-        assertNull(shadowOf(app).getNextStartedService());
-        // The press (key down) reaches the receivers after the app's.
-        assertTrue(passedOn[0] > 0);
+    @Before
+    public void setUp() throws Exception {
+        lib = new TestLibrary().hostServices();
+        MusicUtils.startService();
+        shadowOf(Looper.getMainLooper()).idle();
+        svc = MusicUtils.getService();
+        svc.setShuffleEnabled(false);
+        svc.setRepeatMode(2);
+        svc.openLocal(new int[] { 1, 2, 3 }, 1, (byte) 0);
+        // key event times are the device's uptime, long past the click window
+        clock = 1000000;
     }
 
-    /** Down and up of a key as the system broadcasts them, then the click delay passes. */
-    private static void press(Application app, int key, long time) {
-        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-            Intent intent = new Intent("android.intent.action.CAMERA_BUTTON");
-            intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(time, time, action, key, 0));
-            app.sendOrderedBroadcast(intent, null);
-            shadowOf(Looper.getMainLooper()).idle();
+    @After
+    public void tearDown() {
+        lib.shutdown();
+    }
+
+    /** The system's ordered delivery of one key event to the receiver; true if it aborted it. */
+    private boolean deliver(int keyCode, int action) {
+        BroadcastReceiver r = new MappedKeysIntentReceiver();
+        r.onReceive(lib.app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(clock, clock, action, keyCode, 0)));
+        return shadowOf(r).isBroadcastAborted();
+    }
+
+    /** Clicks the key, lets the click window pass, and runs the service starts asked for. */
+    private void click(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            deliver(keyCode, KeyEvent.ACTION_DOWN);
+            clock += 100;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            deliver(keyCode, KeyEvent.ACTION_UP);
+            clock += 100;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapKeys.NEXT_DELAY + 10));
+        settle();
+    }
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapKeys.NEXT_DELAY + 100));
+        clock += MapKeys.NEXT_DELAY + 100;
+        Intent start;
+        while ((start = shadowOf(lib.app).getNextStartedService()) != null) {
+            if (MediaPlaybackService.class.getName().equals(start.getComponent().getClassName())) {
+                lib.playbackService().onStartCommand(start, 0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void clicksOfAMappedKeyRunTheirActions() throws Exception {
+        click(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1);
+        assertFalse(svc.isPlaying());
+        click(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1);
+        assertTrue(svc.isPlaying());
+        click(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2);
+        assertEquals(3, svc.getAudioId());
+        click(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 3);
+        assertEquals(2, svc.getAudioId());
+
+        // held down past the long-press time: stop
+        deliver(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MapKeys.LONG_PRESS_DELAY + 100));
+        clock += MapKeys.LONG_PRESS_DELAY + 100;
+        deliver(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP);
+        settle();
+        assertFalse(svc.isPlaying());
+    }
+
+    @Test
+    public void anUnmappedKeyIsLeftAlone() throws Exception {
+        assertFalse(deliver(KeyEvent.KEYCODE_A, KeyEvent.ACTION_DOWN));
+        settle();
+        assertEquals(2, svc.getAudioId());
+        assertTrue(svc.isPlaying());
+        // a mapped key is taken
+        assertTrue(deliver(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN));
     }
 }
