@@ -222,7 +222,7 @@ public class FakeMediaProvider extends ContentProvider {
     /** The id of the first row whose column holds the value, or a new one past every id in use. */
     private long idFor(SQLiteDatabase db, String column, String value) {
         Cursor c = db.rawQuery("SELECT " + column + " FROM audio_meta WHERE " + column.replace("_id", "")
-                + " IS ? LIMIT 1", new String[] { value });
+                + (value == null ? " IS NULL" : " IS ?") + " LIMIT 1", value == null ? null : new String[] { value });
         try {
             if (c.moveToFirst() && !c.isNull(0)) {
                 return c.getLong(0);

@@ -64,9 +64,11 @@ public class SongChooserTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("Artist - Album - Song 2", list.getAdapter().getItem(1).toString());
+        // the song already in the playlist is not offered
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Artist - Album - Song 2", list.getAdapter().getItem(0).toString());
 
-        list.setItemChecked(1, true);
+        list.setItemChecked(0, true);
         chooser.findViewById(R.id.rightButton).performClick();
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
