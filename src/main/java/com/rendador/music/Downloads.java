@@ -34,6 +34,7 @@ import com.rendador.basic.R;
 import com.rendador.data.DownloadCursor;
 import com.rendador.help.Help;
 import com.rendador.log.Logger;
+import com.rendador.ui.RendaDorActivity;
 import com.rendador.util.Server;
 import com.rendador.util.Web;
 import com.rendador.widget.OKPrompt;
@@ -78,6 +79,11 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
      */
     private static DownloadManager downloadMgr;
     private Object cursorLock = new Object();
+    // The list, its cursor and adapter live here: MediaListActivity no longer holds them.
+    private final Activity activity = this;
+    private Cursor listCursor;
+    private DownloadAdapter adapter;
+    private ListView list;
 
     public static final int MSG_DOWNLOAD_DONE = 1;
 
@@ -98,7 +104,7 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
                 	next();
                 }
             } else if (action.equals("com.rendador.music.asyncopenstarted")) {
-            	setProgress(true, true, getString(R.string.connecting));
+            	setProgress(true, getString(R.string.connecting));
             } else if (action.equals("com.rendador.music.asyncopencomplete")) {
             	setProgress(false);
             	// wasPlaying lets the play button resume instead of reopening the current row's
@@ -211,6 +217,27 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 	        play.setEnabled(false);
 	        next.setEnabled(false);
 	        prev.setEnabled(false);
+
+	        list = (ListView) findViewById(android.R.id.list);
+	        list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+	            public void onItemClick(android.widget.AdapterView<?> parent, View v, int pos, long id) {
+	                onListItemClick(list, v, pos, id);
+	            }
+	        });
+	        // The cursor is fetched off the UI thread and bound on it.
+	        setProgress(true);
+	        RendaDorActivity.getThreadPool().execute(new Runnable() {
+	            public void run() {
+	                final Cursor c = getListCursor(null);
+	                runOnUiThread(new Runnable() {
+	                    public void run() {
+	                        setProgress(false);
+	                        listCursor = c;
+	                        initList();
+	                    }
+	                });
+	            }
+	        });
         }
     }
 
@@ -248,7 +275,6 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
     	isPlaying = val;
     }
 
-    @Override
     public void initList()
     {
     	synchronized (cursorLock) {
@@ -264,7 +290,7 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 
 	        if (adapter == null) {
                 adapter = new DownloadAdapter(this, R.layout.track_list_item, listCursor, new String[] {}, new int[] {});
-	            setListAdapter(adapter);
+	            list.setAdapter(adapter);
 	        } else {
 	            adapter.changeCursor(listCursor);
 	        }
@@ -323,7 +349,6 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     protected void onListItemClick(ListView l, View v, int pos, long id)
     {
     	currentId = id;
@@ -380,7 +405,6 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
         listCursor.moveToPosition(i);
     }
 
-    @Override
     protected Cursor getListCursor(String filterstring)
     {
         // A fresh cursor invalidates the old position and any paused preview, so play starts over
@@ -532,7 +556,7 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
     }
     
     @Override
-	public int getContentRes() {
+	public int getContentLayout() {
         return R.layout.downloads;
     }
 

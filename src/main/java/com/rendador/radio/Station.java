@@ -42,8 +42,8 @@ public class Station extends Source implements Parcelable {
     private final static String SOURCE_TYPE = "RADIO_STATION";
 
     // We're using the "tunein-station.pls" API to fetch station URLs.
-    private static final String STATION_URL =
-	"http://yp.shoutcast.com/sbin/tunein-station.pls?id=";
+    private static final String STATION_URL = com.rendador.RendadorAppProperties.getProperties()
+	.getProperty("ShoutcastUrl", "http://yp.shoutcast.com/") + "sbin/tunein-station.pls?id=";
 
     private  static final String NUMPAT = "numberofentries=(\\d+)";
     private static final String DATAPAT =

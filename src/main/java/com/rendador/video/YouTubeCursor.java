@@ -24,7 +24,8 @@ import org.json.JSONObject;
  */
 public class YouTubeCursor extends JSONDataCursor {
      
-    private static final String baseURL = "http://gdata.youtube.com/feeds/mobile/videos?q=";
+    private static final String baseURL = com.rendador.RendadorAppProperties.getProperties()
+            .getProperty("YouTubeUrl", "http://gdata.youtube.com/") + "feeds/mobile/videos?q=";
     private static final String startParam = "&start-index=";
     private static final String resultsParam = "&max-results=";
     private static final String otherParams = "&v=2&category=Music&alt=json&format=1,6";

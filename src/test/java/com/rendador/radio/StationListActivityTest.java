@@ -1,0 +1,102 @@
+package com.rendador.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.rendador.Jobs;
+import com.rendador.music.MediaPlaybackActivity;
+import com.rendador.music.MusicUtils;
+import com.rendador.ui.data.History;
+import com.rendador.ui.data.Item;
+import com.rendador.ui.data.RadioItem;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import android.content.Intent;
+import com.rendador.basic.R;
+import com.rendador.radio.StationListActivity.RadioTab;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Internet radio: the browse tab lists the radio server's stations by popularity, a sort from the
+ * menu reorders them, a station plays through the ICY stream proxy and lands in the recents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationListActivityTest {
+    private ActivityController<StationListActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Jobs.start("radio-test");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+
+    static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.list_view);
+    }
+
+    /** The primary line of each row, as the list shows it. */
+    static ArrayList<String> names(Activity a) {
+        ArrayList<String> l = new ArrayList<String>();
+        ListView list = list(a);
+        ListAdapter ad = list.getAdapter();
+        for (int i = 0; ad != null && i < ad.getCount(); i++) {
+            View row = ad.getView(i, null, list);
+            l.add(((TextView) row.findViewById(R.id.image_list_item_primary)).getText().toString());
+        }
+        return l;
+    }
+
+    @Test
+    public void browsesTheServersStationsAndSorts() throws Exception {
+        controller = Robolectric.buildActivity(StationListActivity.class).setup();
+        final StationListActivity a = controller.get();
+        Jobs.waitFor(() -> list(a).getVisibility() == View.VISIBLE && list(a).getAdapter() != null
+                && list(a).getAdapter().getCount() == 4);
+        assertEquals(RadioTab.BROWSE, a.curTab);
+        assertEquals("[Sine FM, Ambient Squares, Classic Oscillator Radio, Late Night Jazz]", names(a).toString());
+
+        // all pages are in, so the sort menu reorders the rows in place
+        a.onOptionsItemSelected(new ActionMenuItem(a, 12, SortOrder.NameAsc.ordinal(), 0, 0, "Name"));
+        Jobs.waitFor(() -> names(a).get(0).equals("Ambient Squares"));
+        assertEquals("[Ambient Squares, Classic Oscillator Radio, Late Night Jazz, Sine FM]", names(a).toString());
+
+        // a click plays the station: its .pls names the ICY stream, played through the proxy,
+        // whose metadata blocks give the titles
+        list(a).performItemClick(null, 3, 3);
+        Jobs.waitFor(() -> MusicUtils.getService() != null && "The Sine Waves".equals(MusicUtils.getService().getArtistName()));
+        String title = MusicUtils.getService().getTrackName();
+        assertTrue(title, title.equals("First Light") || title.equals("Second Wind"));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaPlaybackActivity.class.getName(), next.getComponent().getClassName());
+
+        // and it is the first of the recents
+        boolean inRecents = false;
+        for (Item item : History.getInstance().getItemList()) {
+            inRecents |= item.getType() == Item.ItemType.RADIO && ((RadioItem) item).getStation().getId() == 501;
+        }
+        assertTrue(inRecents);
+    }
+}
