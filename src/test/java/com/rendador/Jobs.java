@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.rendador.android.AndroidUtil;
 import com.rendador.android.FakeMediaProvider;
 import com.rendador.android.RendaDorAndroidService;
+import com.rendador.music.IRendadorPlaybackService;
 import com.rendador.music.MediaPlaybackService;
+import com.rendador.music.MusicUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import java.util.concurrent.Callable;
 
@@ -42,6 +50,50 @@ public final class Jobs {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play,
                 new ComponentName(app, MediaPlaybackService.class),
                 Robolectric.buildService(MediaPlaybackService.class, play).create().get().onBind(play));
+    }
+
+    /**
+     * A song of the media store (under the table and under its own id), its file a copy of a
+     * test tone.
+     */
+    public static void addSong(int id, String title, String artist, String album, String tone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File f = new File(app.getFilesDir(), id + "-" + tone);
+        InputStream in = Jobs.class.getResourceAsStream("/com/rendador/decoder/" + tone);
+        FileOutputStream out = new FileOutputStream(f);
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        out.close();
+        in.close();
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("title", title);
+        v.put("artist", artist);
+        v.put("album", album);
+        v.put("artist_id", artist.hashCode() & 0xffff);
+        v.put("album_id", album.hashCode() & 0xffff);
+        v.put("duration", 1000L);
+        v.put("track", 1);
+        v.put("year", 2009);
+        v.put("_data", f.getPath());
+        v.put("is_music", 1);
+        v.put("date_added", 1000L);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        app.getContentResolver().insert(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build(), v);
+    }
+
+    /** Plays the media store songs as a list screen does, through the bound playback service. */
+    public static IRendadorPlaybackService play(int... ids) throws Exception {
+        MusicUtils.startService();
+        waitFor(() -> MusicUtils.getService() != null);
+        IRendadorPlaybackService svc = MusicUtils.getService();
+        svc.openLocal(ids, 0, (byte) 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return svc;
     }
 
     /** Runs the main looper (and lets worker threads go on) until the condition holds. */
