@@ -1,5 +1,6 @@
 package com.rendador;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,14 @@ public final class Jobs {
         if (libId != null) {
             AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), libId);
         }
+    }
+
+    /**
+     * The manager and the playback service, handed out when the program binds them; the manager
+     * mirrors the media store songs added before this.
+     */
+    public static void services() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent mgr = new Intent(app, RendaDorAndroidService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mgr,
                 new ComponentName(app, RendaDorAndroidService.class),
@@ -94,6 +104,26 @@ public final class Jobs {
         svc.openLocal(ids, 0, (byte) 0);
         shadowOf(Looper.getMainLooper()).idle();
         return svc;
+    }
+
+    /**
+     * Runs a call that blocks for the manager (as RendaDorClient's calls do) on a thread of its
+     * own while the main looper goes on, and returns its result.
+     */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> f = new FutureTask<T>(call);
+        new Thread(f, "offMain").start();
+        waitFor(f::isDone);
+        return f.get();
+    }
+
+    /** Waits until the manager has mapped the local track to the server's id. */
+    public static void waitForGsid(int tid, long gsid) throws Exception {
+        final RendaDorClient client = RendaDorClient.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 300 && offMain(() -> client.getGsid(tid)) != gsid; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(gsid, (long) offMain(() -> client.getGsid(tid)));
     }
 
     /** Runs the main looper (and lets worker threads go on) until the condition holds. */

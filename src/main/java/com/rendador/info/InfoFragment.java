@@ -60,7 +60,7 @@ public abstract class InfoFragment extends SherlockFragment
       if(artist)
       {
         str = str.replaceAll("/+", " ");
-        str = str.replaceAll("\\p{punct}+", " ");
+        str = str.replaceAll("\\p{Punct}+", " ");
       }
       else
       {

@@ -43,6 +43,7 @@ public class StationListActivityTest {
     @Before
     public void setUp() throws Exception {
         Jobs.start("radio-test");
+        Jobs.services();
     }
 
     @After

@@ -29,6 +29,7 @@ public class ShareChooserTest {
     public void sharesTheNowPlayingSongWithAShortLink() throws Exception {
         Jobs.start("share-test");
         Jobs.addSong(1, "First Light", "The Sine Waves", "Oscillations", "tone_a.mp3");
+        Jobs.services();
         Jobs.play(1);
         final MediaPlaybackActivity a = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
 
