@@ -133,7 +133,9 @@ final class AppServer implements HttpHandler {
                 LocalServer.xml(ex, "result", "ok");
                 return;
             case "getDownloadTracks":
-                LocalServer.xml(ex, "data", anons(notInLibrary(lib, null)));
+                // download links (purchase_url) go to licensed libraries only, and this server
+                // licenses none: previews only
+                LocalServer.xml(ex, "data", anons(notInLibrary(lib, null)).replaceAll("<purchase_url>[^<]*</purchase_url>", ""));
                 return;
             case "getSponsoredContent":
                 sponsored(ex, lib, args.length > 0 && args[0].equals("1"));
