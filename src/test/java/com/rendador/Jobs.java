@@ -19,6 +19,7 @@ import com.rendador.music.MediaPlaybackService;
 import com.rendador.music.MusicUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -27,6 +28,7 @@ import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * What the server-backed job tests share: the server stand-in up, a library id stored where
@@ -35,6 +37,30 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Jobs {
     private Jobs() {
+    }
+
+    private static ServiceController<RendaDorAndroidService> manager;
+    private static ServiceController<MediaPlaybackService> playback;
+
+    /**
+     * Unbinds and stops the services and forgets the manager client, whose singleton would
+     * otherwise keep this test's application and binder for the next test of the same sandbox.
+     */
+    public static void stop() throws Exception {
+        MusicUtils.unbindService();
+        if (manager != null) {
+            RendaDorClient.getInstance(RuntimeEnvironment.getApplication()).stopManager();
+            manager.destroy();
+            manager = null;
+        }
+        if (playback != null) {
+            playback.destroy();
+            playback = null;
+        }
+        Field f = RendaDorClient.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void start(String libId) throws Exception {
@@ -53,13 +79,13 @@ public final class Jobs {
     public static void services() {
         Application app = RuntimeEnvironment.getApplication();
         Intent mgr = new Intent(app, RendaDorAndroidService.class);
+        manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mgr,
-                new ComponentName(app, RendaDorAndroidService.class),
-                Robolectric.buildService(RendaDorAndroidService.class, mgr).create().get().onBind(mgr));
+                new ComponentName(app, RendaDorAndroidService.class), manager.get().onBind(mgr));
         Intent play = new Intent(app, MediaPlaybackService.class);
+        playback = Robolectric.buildService(MediaPlaybackService.class, play).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play,
-                new ComponentName(app, MediaPlaybackService.class),
-                Robolectric.buildService(MediaPlaybackService.class, play).create().get().onBind(play));
+                new ComponentName(app, MediaPlaybackService.class), playback.get().onBind(play));
     }
 
     /**

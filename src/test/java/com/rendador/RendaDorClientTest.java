@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendaDorClientTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
+    }
 
     @Test
     public void libraryIsSentAndItsSongsMapped() throws Exception {

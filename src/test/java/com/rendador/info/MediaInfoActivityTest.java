@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.rendador.Jobs;
 import com.rendador.basic.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ public class MediaInfoActivityTest {
     private static String url(MediaInfoActivity a) {
         WebView w = find(a.findViewById(R.id.infoContent), WebView.class);
         return w == null || shadowOf(w).getLastLoadedUrl() == null ? "" : shadowOf(w).getLastLoadedUrl();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ public class SongIdentifierTest {
         intent.putExtra("fname", f.getPath());
         intent.putExtra("meta", meta);
         return Robolectric.buildActivity(SongIdentifier.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.rendador.widget.OKPrompt;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
+    }
 
     @Test
     public void listsTheServersSongsAndPlaysPreviewsAsTheLicenceAllows() throws Exception {
@@ -62,5 +68,21 @@ public class DownloadsTest {
         list.performItemClick(first, 0, 0);
         Jobs.waitFor(() -> MusicUtils.getService() != null && MusicUtils.getService().getPath() != null
                 && MusicUtils.getService().getPath().startsWith("http://127.0.0.1:" + server.LocalServer.getPort() + "/media/"));
+    }
+
+    @Test
+    public void withoutANetworkItSaysSo() throws Exception {
+        Jobs.start("downloads-test");
+        Jobs.services();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MediaPlaybackActivity home = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        Downloads.show(home);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        while (next != null && !OKPrompt.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(home.getString(R.string.no_network_message), next.getStringExtra(Form.INTENT_MESSAGE_STRING));
     }
 }

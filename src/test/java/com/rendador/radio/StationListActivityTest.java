@@ -47,10 +47,11 @@ public class StationListActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        Jobs.stop();
     }
 
 

@@ -8,6 +8,7 @@ import com.rendador.Jobs;
 import com.rendador.basic.R;
 import com.rendador.ui.data.Item;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendaDorHomeGalleryTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
+    }
 
     @Test
     public void showsTheServersFeaturedItems() throws Exception {

@@ -14,6 +14,7 @@ import com.rendador.basic.R;
 import com.rendador.util.Server;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public class FavoriteArtistsActivityTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.rendador.basic.R;
 import com.rendador.music.MediaPlaybackActivity;
 import com.rendador.util.Web;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareChooserTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stop();
+    }
 
     @Test
     public void sharesTheNowPlayingSongWithAShortLink() throws Exception {
