@@ -77,6 +77,9 @@ final class ManagerServer implements HttpHandler {
             }
             out.getParameters().put("state", lib.songs.isEmpty() ? "CREATED" : "ACTIVE");
             out.getParameters().put("tracks", Integer.toString(lib.gsids.size()));
+            // sponsored songs and videos are offered to every library
+            out.getParameters().put("spaudio", "1");
+            out.getParameters().put("spvideo", "1");
         }
         out.setPing_delay(PING_DELAY);
         return out;
