@@ -64,7 +64,8 @@ final class Shoutcast implements HttpHandler {
     }
 
     private static String mediaType(JSONObject r) {
-        return "MP3".equalsIgnoreCase(r.optString("format")) ? "audio/mpeg" : "audio/aacp";
+        String f = r.optString("format");
+        return f.contains("/") ? f : "MP3".equalsIgnoreCase(f) ? "audio/mpeg" : "audio/aacp";
     }
 
     private static int listeners(JSONObject r) {
