@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import com.rendador.basic.R;
 import com.rendador.music.IRendadorPlaybackService;
@@ -65,6 +66,10 @@ public class RhapsodyPolicyTest {
         waitFor(() -> stations.getAdapter() != null && stations.getAdapter().getCount() > 0);
         station = (Station) stations.getAdapter().getItem(0);
         stations.performItemClick(null, 0, 0);
+        // the spinner goes once the station plays: until then the last account's play of the same
+        // station may still be on
+        View progress = radio.findViewById(R.id.mainProgress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
         svc = MusicUtils.getService();
         waitFor(() -> onStation(svc, station));
         return radio;
