@@ -77,6 +77,9 @@ public class DownloadsTest {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
                 .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        // the program opens this screen only with the playback service bound (else it goes to PlaybackWaitActivity)
+        MusicUtils.startService();
+        Jobs.waitFor(() -> MusicUtils.getService() != null);
         MediaPlaybackActivity home = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
         Downloads.show(home);
         Intent next = shadowOf(home).getNextStartedActivity();
