@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.rendador.RendaDorApp;
+import com.rendador.SystemServices;
 import com.rendador.ads.AdManager;
 import com.rendador.ads.AdWaitActivity;
 import com.rendador.android.RendaDorAndroidService;
@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Every activity the manifest declares and the build holds opens under the default theme: created,
@@ -51,16 +50,12 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private ServiceController<MediaPlaybackService> player;
-    private ServiceController<RendaDorAndroidService> manager;
+    private SystemServices services;
 
     @After
     public void stopServices() {
-        if (player != null) {
-            player.destroy();
-        }
-        if (manager != null) {
-            manager.destroy();
+        if (services != null) {
+            services.shutdown();
         }
     }
 
@@ -69,12 +64,8 @@ public class ScreensTest {
         server.LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(RendaDorApp.getConfig().getDefaultTheme(), RendaDorTheme.getTheme());
-        // The screens bind the app's two services; Robolectric hands out the binders made here.
-        player = Robolectric.buildService(MediaPlaybackService.class).create();
-        bindable(app, MediaPlaybackService.class, player.get().onBind(null));
-        Intent mgr = new Intent(app, RendaDorAndroidService.class);
-        manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
-        bindable(app, RendaDorAndroidService.class, manager.get().onBind(mgr));
+        // The screens bind the app's two services, each to its own binder.
+        services = SystemServices.host(app, MediaPlaybackService.class, RendaDorAndroidService.class);
 
         ActivityInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
@@ -108,10 +99,6 @@ public class ScreensTest {
         }
         assertTrue("Screens that do not open:\n" + String.join("\n", failed), failed.isEmpty());
         assertTrue(opened > 70);
-    }
-
-    private static void bindable(Application app, Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
     }
 
     /** The intent the program sends to open the screen (through its own show() where it has one). */
