@@ -204,14 +204,20 @@ final class Queries {
             }
             return LocalServer.obj("tracks", a);
         }
-        case "video": {
+        case "feature":
+        case "documentary":
+        case "short":
+        case "tv_series":
+        case "video":
+        case "book":
+        case "game": {
             JSONArray a = new JSONArray();
             for (String id : ids.split(",")) {
                 JSONObject v = LocalServer.find("videos", "id", id);
                 long n = AppServer.parseLong(id);
                 JSONObject t = v == null ? LocalServer.track(n) : null;
                 for (JSONObject x : LocalServer.list("videos")) {
-                    if (x == v || (t != null && x.optLong("artist") == LocalServer.artistOf(t).optLong("id"))) {
+                    if (x == v || (id.isEmpty() && type.equalsIgnoreCase("video")) || (t != null && x.optLong("artist") == LocalServer.artistOf(t).optLong("id"))) {
                         a.put(videoJson(x));
                     }
                 }

@@ -78,11 +78,27 @@ public class VideoRecActivityTest {
         waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(pick.getString(R.string.select_videos_no_data), none.getText().toString());
 
-        // what it sends on: the server's recommendations for a video
-        VideoList videos = Server.getInstance().createSessionVideoPlaylist("vSine01", VideoType.VIDEO.toString());
-        Intent intent = new Intent(app, VideoRecActivity.class);
-        intent.putExtra(VideoRecActivity.INTENT_DATA, videos);
-        intent.putExtra(VideoRecActivity.INTENT_TYPE, VideoType.VIDEO.ordinal());
+        // OK with feature films, of which the server has none: the screen's message for it
+        pick.findViewById(R.id.okButton).performClick();
+        waitFor(() -> none.getVisibility() == View.VISIBLE
+                && none.getText().toString().equals(pick.getString(R.string.server_data_error)));
+        // OK with music videos: the server's videos for the type are sent on (after its help wizard)
+        types.setSelection(VideoType.VIDEO.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        pick.findViewById(R.id.okButton).performClick();
+        Intent[] sent = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(pick).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(VideoRecActivity.class.getName())) {
+                sent[0] = next;
+            }
+            return sent[0] != null;
+        });
+        Intent intent = sent[0];
+        assertEquals(VideoType.VIDEO.ordinal(), intent.getIntExtra(VideoRecActivity.INTENT_TYPE, -1));
+        VideoList videos = (VideoList) intent.getSerializableExtra(VideoRecActivity.INTENT_DATA);
+        assertEquals(4, videos.size());
+        assertEquals("First Light (live)", videos.get(0).getTitle());
         VideoRecActivity recs = Robolectric.buildActivity(VideoRecActivity.class, intent).setup().get();
         ListView list = (ListView) recs.findViewById(R.id.list_view);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
