@@ -433,7 +433,8 @@ final class AppServer implements HttpHandler {
         synchronized (State.class) {
             if (kind.equals("errorlog")) {
                 String s = new String(body, StandardCharsets.UTF_8);
-                Map<String, String> form = LocalServer.parseQuery(s);
+                // a form body (ErrorLogPost) writes spaces as "+"
+                Map<String, String> form = LocalServer.parseQuery(s.replace("+", "%20"));
                 State.errorLogs.add(form.containsKey("data") ? form.get("id") + " " + form.get("type") + "\n" + form.get("data") : s);
             } else {
                 State.analytics.add(body);

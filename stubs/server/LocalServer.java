@@ -112,6 +112,43 @@ public final class LocalServer {
         return port;
     }
 
+    /** What the error log ("errorlog") or analytics ("analytics") uploads brought, oldest first. */
+    public static List<String> uploads(String kind) {
+        List<String> out = new ArrayList<>();
+        synchronized (State.class) {
+            if (kind.equals("errorlog")) {
+                out.addAll(State.errorLogs);
+            } else {
+                for (byte[] b : State.analytics) {
+                    out.add(new String(b, StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * What each library has told the manager server: per library id, its tracks (local id -> the
+     * song it maps to) and its playlists (id -> name).
+     */
+    public static JSONObject libraries() {
+        JSONObject out = new JSONObject();
+        synchronized (State.class) {
+            for (State.Library l : State.libraries.values()) {
+                JSONObject tracks = new JSONObject();
+                for (Map.Entry<Long, Long> e : l.gsids.entrySet()) {
+                    with(tracks, e.getKey().toString(), l.songs.get(e.getValue()));
+                }
+                JSONObject playlists = new JSONObject();
+                for (Map.Entry<Long, String> e : l.playlists.entrySet()) {
+                    with(playlists, e.getKey().toString(), e.getValue());
+                }
+                with(out, l.id, obj("tracks", tracks, "playlists", playlists));
+            }
+        }
+        return out;
+    }
+
     /** "http://127.0.0.1:port" */
     static String base() {
         return "http://127.0.0.1:" + port;
