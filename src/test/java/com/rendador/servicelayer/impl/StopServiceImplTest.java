@@ -48,4 +48,28 @@ public class StopServiceImplTest {
         // what was sent is not kept for another upload
         assertTrue(!app.getFileStreamPath("rendador_error.log.1").exists());
     }
+
+    @Test
+    public void whatCouldNotBeUploadedIsKeptForTheNextStart() throws Exception {
+        Jobs.start("uploads-test");
+        server.LocalServer.stop();
+        Logger.getRootLogger().error("StopServiceImplTest: server away");
+        Analytics.event("shareTrack", "via", "sms");
+        Application app = RuntimeEnvironment.getApplication();
+        Jobs.services();
+        RendaDorClient.getInstance(app).startManager();
+        // the posts fail: the log and the events moved aside for the upload stay there
+        Jobs.waitFor(() -> app.getFileStreamPath("analytics.log.1").exists());
+        Jobs.stop();
+        assertTrue(app.getFileStreamPath("rendador_error.log.1").exists());
+
+        // the manager's next start sends them
+        server.LocalServer.start();
+        Jobs.services();
+        RendaDorClient.getInstance(app).startManager();
+        Jobs.waitFor(() -> !server.LocalServer.uploads("errorlog").isEmpty()
+                && !server.LocalServer.uploads("analytics").isEmpty());
+        assertTrue(server.LocalServer.uploads("errorlog").get(0).contains("server away"));
+        assertTrue(server.LocalServer.uploads("analytics").get(0).contains("\"sms\""));
+    }
 }
