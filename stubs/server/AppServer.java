@@ -8,6 +8,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,10 +21,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * One dispatcher for the app's hosts: the first path segment names the host (as the app
@@ -145,6 +151,9 @@ final class AppServer implements HttpHandler {
                 return;
             case "getSongId":
                 LocalServer.json(ex, SongId.identify(kv));
+                return;
+            case "addPlay":
+                addPlay(ex, lib);
                 return;
             default:
                 LocalServer.xml(ex, "error", "unknown command " + LocalServer.esc(method));
@@ -421,6 +430,30 @@ final class AppServer implements HttpHandler {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /**
+     * ScrobbleTask's plays: gzip XML {@code <plays><play id time artist album title duration/></plays>},
+     * kept in the library as addPlayData keeps its plays; an unreadable body is refused.
+     */
+    private static void addPlay(HttpExchange ex, State.Library lib) throws IOException {
+        NodeList l;
+        try {
+            l = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new GZIPInputStream(new ByteArrayInputStream(LocalServer.body(ex))))
+                    .getElementsByTagName("play");
+        } catch (Exception e) {
+            LocalServer.send(ex, 400, "text/plain", "expected gzip XML plays");
+            return;
+        }
+        for (int i = 0; i < l.getLength(); i++) {
+            Element e = (Element) l.item(i);
+            lib.plays.add(LocalServer.obj("gsid", State.gsid(e.getAttribute("artist"), e.getAttribute("title")),
+                    "id", e.getAttribute("id"), "time", e.getAttribute("time"), "artist", e.getAttribute("artist"),
+                    "album", e.getAttribute("album"), "title", e.getAttribute("title"), "duration",
+                    e.getAttribute("duration")));
+        }
+        LocalServer.xml(ex, "result", Integer.toString(l.getLength()));
     }
 
     /** Keeps the error log or analytics POST (form field data, or the whole body). */
