@@ -18,6 +18,7 @@ import com.rendador.external.android.LibraryStatus;
 import com.rendador.log.Logger;
 import com.rendador.metering.MeteringWorker;
 import com.rendador.metering.RendaDorMeteringAgent;
+import com.rendador.rhapsody.net.RhapsodyMeteringAgent;
 import com.rendador.music.AlbumArt;
 import com.rendador.music.AppSettings;
 import com.rendador.music.Equalizer;
@@ -390,6 +391,7 @@ public class PlayerApp extends RendaDorApp{
 		// Start Metering
 		MeteringWorker metering = MeteringWorker.getInstance();
 		metering.addAgent(new RendaDorMeteringAgent(metering));
+		metering.addAgent(new RhapsodyMeteringAgent(metering));
 		metering.init();
 	}
 	

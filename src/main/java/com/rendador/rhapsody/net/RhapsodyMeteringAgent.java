@@ -113,7 +113,7 @@ public class RhapsodyMeteringAgent extends BaseMeteringAgent {
 		// stopped doubles as state: 0 sends a start. Nonzero sends a stop, where 1 is the marker
 		// written after a successful start.
 		final boolean stop = data.getStopped() != 0;
-		final String presenter = stop ? "https://secure-direct-auth.rhapsody.com/notification/event/user/playbackStop" : "https://secure-direct-auth.rhapsody.com/notification/event/user/playbackStart";
+		final String presenter = stop ? RhapsodyUrlManager.NOTIFY_STOP_URL : RhapsodyUrlManager.NOTIFY_START_URL;
 		final String body = getBody(data, stop);
 		final Web.Response resp = Web.post(presenter, body, urlMgr.getNotifyHeaders(), 30000, 2);
 		// Only 202 counts as accepted.
