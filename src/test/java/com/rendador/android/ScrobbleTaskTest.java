@@ -2,6 +2,7 @@ package com.rendador.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -70,7 +71,7 @@ public class ScrobbleTaskTest {
         scrobble(started);
         assertEquals(0, serverPlays().size());
         String kept = AndroidUtil.getStringPref(null, "playedSongs", "");
-        assertEquals(true, kept.startsWith("42@"));
+        assertTrue(kept.startsWith("42@"));
 
         // it is sent the next time, with its tags, and taken off the list
         server.LocalServer.start();

@@ -2,7 +2,6 @@ package com.rendador.metering;
 
 import static com.rendador.rhapsody.ui.RhapsodyHomeTest.onStation;
 import static com.rendador.rhapsody.ui.RhapsodyHomeTest.waitFor;
-import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
