@@ -53,8 +53,15 @@ final class Queries {
             }
             return LocalServer.paged("playlists", l, p, x -> x);
         }
-        case "createStation":
-            return station(lib, p.getOrDefault("type", ""), p.getOrDefault("ids", ""), "RESTART");
+        case "createStation": {
+            JSONObject s = station(lib, p.getOrDefault("type", ""), p.getOrDefault("ids", ""), "RESTART");
+            // a Rhapsody station (artist or song radio) holds Rhapsody tracks
+            JSONArray tracks = s.optJSONArray("tracks");
+            for (int i = 0; "RHAPSODY".equals(p.get("vendor")) && i < tracks.length(); i++) {
+                RhapsodyServer.stationTrack(tracks.optJSONObject(i));
+            }
+            return s;
+        }
         case "rateSessionPlaylist": {
             JSONArray ratings = parseArray(p.get("ratings"));
             boolean dislike = false;

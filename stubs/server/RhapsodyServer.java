@@ -324,6 +324,17 @@ final class RhapsodyServer implements HttpHandler {
                 LocalServer.mediaUrl(t), "rightFlags", 7);
     }
 
+    /**
+     * An app-server track (createStation with vendor RHAPSODY) made a Rhapsody track: marked RHAPSODY
+     * with its Rhapsody track, artist and album ids; its play URL is the preview, which the app's
+     * resolver swaps for a stream of the playback API.
+     */
+    static JSONObject stationTrack(JSONObject j) {
+        JSONObject t = LocalServer.track(j.optLong("id"));
+        return LocalServer.with(j, "vendor", "RHAPSODY", "vendorTrackId", "Tra." + t.optLong("id"), "vendorArtistId",
+                "Art." + LocalServer.artistOf(t).optLong("id"), "vendorAlbumId", "Alb." + t.optLong("album"));
+    }
+
     /** The year of the artist's first album in the data set. */
     private static int firstYear(JSONObject a) {
         int y = Integer.MAX_VALUE;
