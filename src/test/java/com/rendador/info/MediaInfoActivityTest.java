@@ -59,6 +59,11 @@ public class MediaInfoActivityTest {
         return w == null || shadowOf(w).getLastLoadedUrl() == null ? "" : shadowOf(w).getLastLoadedUrl();
     }
 
+    private static String text(MediaInfoActivity a, int id) {
+        View v = a.findViewById(id);
+        return v instanceof TextView && v.isShown() ? ((TextView) v).getText().toString() : "";
+    }
+
     @After
     public void tearDown() throws Exception {
         Jobs.stop();
@@ -96,5 +101,34 @@ public class MediaInfoActivityTest {
         Jobs.waitFor(() -> url(a).contains("wikipedia.org") && url(a).contains("Sine"));
         bar.selectTab(bar.getTabAt(4));
         Jobs.waitFor(() -> url(a).contains("google.com") && url(a).contains("First"));
+    }
+
+    @Test
+    public void showsNoLyricsNoVideosAndLoadErrorWithTheServerDown() throws Exception {
+        Jobs.start("info-test");
+        // songs the stand-in knows nothing of
+        Jobs.addSong(1, "Unheard Tune", "Nobody Known", "Nowhere", "tone_a.mp3");
+        Jobs.addSong(2, "Lost Chord", "Nobody Else", "Nowhere", "tone_b.mp3");
+        Jobs.services();
+        Jobs.play(1);
+        final MediaInfoActivity a = Robolectric.buildActivity(MediaInfoActivity.class).setup().get();
+        ActionBar bar = a.getSupportActionBar();
+        final String noLyrics = a.getString(R.string.info_no_lyrics);
+        final String missing = a.getString(R.string.info_missing);
+        final String error = a.getString(R.string.info_error);
+        Jobs.waitFor(() -> noLyrics.equals(text(a, R.id.text)));
+        bar.selectTab(bar.getTabAt(2));
+        Jobs.waitFor(() -> missing.equals(text(a, R.id.generic_download_progress_text)));
+
+        // the stand-in is down: the next song's videos and lyrics cannot be loaded
+        server.LocalServer.stop();
+        try {
+            Jobs.play(2);
+            Jobs.waitFor(() -> error.equals(text(a, R.id.generic_download_progress_text)));
+            bar.selectTab(bar.getTabAt(0));
+            Jobs.waitFor(() -> error.equals(text(a, R.id.text)));
+        } finally {
+            server.LocalServer.start();
+        }
     }
 }
