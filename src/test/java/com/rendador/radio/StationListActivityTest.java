@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.rendador.Jobs;
+import com.rendador.android.AndroidUtil;
 import com.rendador.music.MediaPlaybackActivity;
 import com.rendador.music.MusicUtils;
 import com.rendador.ui.data.History;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import com.rendador.basic.R;
 import com.rendador.radio.StationListActivity.RadioTab;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Internet radio: the browse tab lists the radio server's stations by popularity, a sort from the
@@ -100,5 +103,53 @@ public class StationListActivityTest {
             inRecents |= item.getType() == Item.ItemType.RADIO && ((RadioItem) item).getStation().getId() == 501;
         }
         assertTrue(inRecents);
+    }
+
+    /** Opens the station list anew, as after leaving it. */
+    private StationListActivity reopen() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(StationListActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Waits until the list shows its error text and returns that text. */
+    static String error(Activity a) throws Exception {
+        final TextView error = (TextView) a.findViewById(R.id.error_view);
+        Jobs.waitFor(() -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
+        return error.getText().toString();
+    }
+
+    @Test
+    public void showsTheMessagesForAnEmptyReplyAndAServerThatIsDown() throws Exception {
+        // the server has no station of 64+ kbps (the saved filter): its empty reply shows "no stations"
+        AndroidUtil.setIntPref(null, "radioBitrate", 1);
+        final StationListActivity a = reopen();
+        assertEquals(a.getString(R.string.radio_no_stations), error(a));
+        assertEquals(0, list(a).getAdapter().getCount());
+
+        // all bit rates: the stations come; with the server down a click finds the station off the air
+        a.onOptionsItemSelected(new ActionMenuItem(a, 34, 0, 0, 0, "All"));
+        Jobs.waitFor(() -> names(a).size() == 4);
+        server.LocalServer.stop();
+        list(a).performItemClick(null, 0, 0);
+        Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.radio_off_air), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, names(a).size());
+
+        // the list can't be fetched: "no connection" while it retries, then the error
+        StationListActivity b = reopen();
+        final TextView progress = (TextView) b.findViewById(R.id.generic_download_progress_text);
+        Jobs.waitFor(() -> a.getString(R.string.no_network_title).equals(progress.getText().toString()));
+        assertEquals(a.getString(R.string.info_data_error), error(b));
+
+        // in a new process the genres can't be fetched either: no stations
+        Field genres = StationListActivity.class.getDeclaredField("genreNames");
+        genres.setAccessible(true);
+        genres.set(null, null);
+        b = reopen();
+        assertEquals(a.getString(R.string.radio_no_stations), error(b));
+        assertEquals(null, list(b).getAdapter());
     }
 }
