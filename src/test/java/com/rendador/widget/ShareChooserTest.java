@@ -54,4 +54,20 @@ public class ShareChooserTest {
         String html = new String(page.content, "UTF-8");
         assertTrue(html, html.contains("<h1>First Light</h1>") && html.contains("The Sine Waves"));
     }
+
+    @Test
+    public void sharesTheLongLinkWhenTheShareServerIsDown() throws Exception {
+        Jobs.start("share-test");
+        Jobs.addSong(1, "First Light", "The Sine Waves", "Oscillations", "tone_a.mp3");
+        Jobs.services();
+        Jobs.play(1);
+        server.LocalServer.stop();
+        final MediaPlaybackActivity a = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+
+        a.findViewById(R.id.share).performClick();
+        Jobs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareChooser);
+        String msg = ((ShareChooser) ShadowDialog.getLatestDialog()).intent.getStringExtra(Intent.EXTRA_TEXT);
+        String base = "http://127.0.0.1:" + server.LocalServer.getPort() + "/share";
+        assertTrue(msg, msg.contains("First Light") && msg.contains(base + "?p=") && !msg.contains(base + "/s/"));
+    }
 }
