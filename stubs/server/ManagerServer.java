@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * Reads the manager's POSTed ClientMessageEnvelope (uuencode(gzip(JSON)), decoded with the app's
  * own marshallers so the format cannot drift) and answers with a ServerMessageEnvelope in the same
  * encoding: a new library id for NEW_LIBRARY, a gsid for every TRACK_ADDED, recommendations for
- * REQUEST_RECOMMENDATIONS ranked from the library and ratings the client sent, the library state
+ * REQUEST_RECOMMENDATIONS ranked from the library and ratings the client sent (a rating's answer
+ * brings its playlist's new ones, as the rating changes them), the library state
  * as server parameters, and the ping delay. A body that does not decode gets a 500 (the client
  * retries).
  */
@@ -116,12 +117,14 @@ final class ManagerServer implements HttpHandler {
         }
         case ClientEvent.RATING_ADDED:
             lib.ratings.computeIfAbsent(ev.getPlid(), k -> new java.util.HashMap<>()).put(ev.getGsid(), ev.getRating());
+            rerank(lib, ev.getPlid(), out);
             break;
         case ClientEvent.RATING_DELETED: {
             Map<Long, String> m = lib.ratings.get(ev.getPlid());
             if (m != null) {
                 m.remove(ev.getGsid());
             }
+            rerank(lib, ev.getPlid(), out);
             break;
         }
         case ClientEvent.REQUEST_RECOMMENDATIONS: {
@@ -152,6 +155,14 @@ final class ManagerServer implements HttpHandler {
             // PING and REQUEST_FILE (the signature-code upgrade is not built) need no more than the
             // parameters and ping delay every answer carries
         }
+    }
+
+    /** Puts the playlist's recommendations, ranked anew, in the answer. */
+    private static void rerank(State.Library lib, long plid, ServerMessageEnvelope out) {
+        ServerRecommendations recos = out.getRecommendations() != null ? out.getRecommendations()
+                : new ServerRecommendations();
+        recos.addServer_recommendation(plid, recommend(lib, plid));
+        out.setRecommendations(recos);
     }
 
     /**

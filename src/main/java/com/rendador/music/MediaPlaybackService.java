@@ -41,6 +41,7 @@ import com.rendador.playable.PlayableType;
 import com.rendador.playable.RecPlayable;
 import com.rendador.playable.RemoteAudioPlayable;
 import com.rendador.playable.RemotePlayable;
+import com.rendador.playable.SessionRec;
 import com.rendador.playable.TrackType;
 import com.rendador.policy.MusicPolicy;
 import com.rendador.resolver.ResolveHandler;
@@ -570,7 +571,7 @@ public class MediaPlaybackService extends Service
                     && System.currentTimeMillis() - playStartTime < SKIP_DISLIKE_MS
                     && !((RecPlayable) p).isRated())
             {
-                ((RecPlayable) p).rateTrack(EnumRatingValue.DISLIKE, true);
+                rateRec((RecPlayable) p, EnumRatingValue.DISLIKE, true);
             }
             if (p != null)
             {
@@ -1204,7 +1205,7 @@ public class MediaPlaybackService extends Service
             Playable p = currentPlayable();
             if (p instanceof RecPlayable && likeRatingEnabled && !((RecPlayable) p).isRated())
             {
-                ((RecPlayable) p).rateTrack(EnumRatingValue.LIKE, true);
+                rateRec((RecPlayable) p, EnumRatingValue.LIKE, true);
             }
             if (p != null)
             {
@@ -2139,13 +2140,42 @@ public class MediaPlaybackService extends Service
         Playable p = currentPlayable();
         if (p instanceof RecPlayable)
         {
-            ((RecPlayable) p).rateTrack(rating, false);
+            rateRec((RecPlayable) p, rating, false);
         }
         else if (p != null && p.isLocal())
         {
             RendaDorClient.getInstance(this).rateLocalTrack(p.getLocalTrackId(), -1, -1, -1, rating, false);
         }
         notifyChange(MusicUtils.MediaEvent.UPDATE);
+    }
+
+    /**
+     * Rates a queued recommendation. A manager recommendation's rating goes on to the manager with
+     * its playlist, recommendation and alternate ids, from the main thread (callers may hold lock,
+     * which the client's own lock must not wait behind); a session rec sends its own.
+     */
+    private void rateRec(final RecPlayable p, final EnumRatingValue rating, final boolean implied)
+    {
+        p.rateTrack(rating, implied);
+        if (p instanceof SessionRec)
+        {
+            return;
+        }
+        final RendaDorClient client = RendaDorClient.getInstance(this);
+        handler.post(new Runnable()
+        {
+            public void run()
+            {
+                if (p.isLocal())
+                {
+                    client.rateLocalTrack(p.getLocalTrackId(), p.getPlid(), p.getRecid(), p.getAltid(), rating, implied);
+                }
+                else
+                {
+                    client.rateRemoteTrack((RecTrack) p.getTrack(), p.getPlid(), rating, implied);
+                }
+            }
+        });
     }
 
     public void rateLocalTrack(int tid, EnumRatingValue rating)
@@ -2156,7 +2186,7 @@ public class MediaPlaybackService extends Service
             {
                 if (p.isLocal() && p.getLocalTrackId() == tid && p instanceof RecPlayable)
                 {
-                    ((RecPlayable) p).rateTrack(rating, false);
+                    rateRec((RecPlayable) p, rating, false);
                     return;
                 }
             }
@@ -2172,7 +2202,7 @@ public class MediaPlaybackService extends Service
             {
                 if (!p.isLocal() && p.getRemoteGsid() == gsid && p instanceof RecPlayable)
                 {
-                    ((RecPlayable) p).rateTrack(rating, false);
+                    rateRec((RecPlayable) p, rating, false);
                     return;
                 }
             }
