@@ -2168,7 +2168,8 @@ public class MediaPlaybackService extends Service
             {
                 if (p.isLocal())
                 {
-                    client.rateLocalTrack(p.getLocalTrackId(), p.getPlid(), p.getRecid(), p.getAltid(), rating, implied);
+                    client.rateLocalTrack(p.getLocalTrackId(), p.getPlid(), p.getRecid(), p.getAltid(), rating,
+                            implied);
                 }
                 else
                 {
