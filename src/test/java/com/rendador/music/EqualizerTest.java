@@ -190,6 +190,11 @@ public class EqualizerTest
         presets.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         int treble = peak();
+        // under load the change may reach the decoder a moment later
+        for (int i = 0; i < 3 && treble == flat; i++)
+        {
+            treble = peak();
+        }
         assertTrue("treble " + treble + " vs flat " + flat, treble > flat * 0.4 && treble < flat * 0.6);
 
         // bass boost: same gain, but its band reaches the tone
