@@ -22,7 +22,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     String getTrackName() throws RemoteException;
 
-    /** Local side: a service implements the methods and hands this binder out. */
+    /** The player's binder: asInterface turns it into calls. */
     public static abstract class Stub extends Binder implements IMediaPlaybackService {
 
         private static final String DESCRIPTOR = "com.android.music.IMediaPlaybackService";
@@ -32,10 +32,6 @@ public interface IMediaPlaybackService extends IInterface {
         static final int TRANSACTION_getArtistName = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_getAlbumName = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_getTrackName = IBinder.FIRST_CALL_TRANSACTION + 4;
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         /**
          * The service behind the binder: itself when it lives in this process, otherwise a proxy
@@ -49,60 +45,17 @@ public interface IMediaPlaybackService extends IInterface {
             if (iin instanceof IMediaPlaybackService) {
                 return (IMediaPlaybackService) iin;
             }
-            return new Proxy(obj);
+            return new Proxy(obj, DESCRIPTOR);
         }
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_isPlaying:
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean playing = isPlaying();
-                    reply.writeNoException();
-                    reply.writeInt(playing ? 1 : 0);
-                    return true;
-                case TRANSACTION_getAudioId:
-                    data.enforceInterface(DESCRIPTOR);
-                    int id = getAudioId();
-                    reply.writeNoException();
-                    reply.writeInt(id);
-                    return true;
-                case TRANSACTION_getArtistName:
-                    data.enforceInterface(DESCRIPTOR);
-                    String artist = getArtistName();
-                    reply.writeNoException();
-                    reply.writeString(artist);
-                    return true;
-                case TRANSACTION_getAlbumName:
-                    data.enforceInterface(DESCRIPTOR);
-                    String album = getAlbumName();
-                    reply.writeNoException();
-                    reply.writeString(album);
-                    return true;
-                case TRANSACTION_getTrackName:
-                    data.enforceInterface(DESCRIPTOR);
-                    String track = getTrackName();
-                    reply.writeNoException();
-                    reply.writeString(track);
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
-        }
-
-        private static class Proxy implements IMediaPlaybackService {
+        /** Calls under the interface name a player's binder checks. */
+        protected static class Proxy implements IMediaPlaybackService {
             private final IBinder remote;
+            private final String descriptor;
 
-            Proxy(IBinder remote) {
+            protected Proxy(IBinder remote, String descriptor) {
                 this.remote = remote;
+                this.descriptor = descriptor;
             }
 
             @Override
@@ -154,7 +107,7 @@ public interface IMediaPlaybackService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(descriptor);
                     remote.transact(code, data, reply, 0);
                     reply.readException();
                     return reply;

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.rendador.android.AndroidUtil;
-import com.rendador.android.FakeMediaProvider;
-import com.rendador.android.RendaDorAndroidService;
 import com.rendador.basic.R;
 import com.rendador.music.BasicLaunch;
 import com.rendador.music.ExplorerActivity;
@@ -60,22 +58,13 @@ public class LaunchTest {
 
     @Before
     public void setUp() throws Exception {
-        server.LocalServer.start();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
-        services = SystemServices.host(app, RendaDorAndroidService.class, MediaPlaybackService.class);
-        // the library id the manager would store after its first poll (BaseServer waits for it)
-        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "L1");
+        services = SystemServices.program(app);
     }
 
     @After
     public void tearDown() {
-        ((PlayerApp) app).shutdown();
-        // Robolectric keeps static state between tests: let a bind still pending complete, then
-        // drop it, so the next test starts unbound as a new process would
-        shadowOf(Looper.getMainLooper()).idle();
-        MusicUtils.unbindService();
-        services.shutdown();
+        services.stopProgram(app);
     }
 
     /** Opens the launcher as the home screen does; it finishes at once and names the next screen. */

@@ -7,6 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
+
+import com.rendador.android.AndroidUtil;
+import com.rendador.android.FakeMediaProvider;
+import com.rendador.android.RendaDorAndroidService;
+import com.rendador.music.MediaPlaybackService;
+import com.rendador.music.MusicUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -38,6 +45,30 @@ public final class SystemServices {
             s.controllers.add(controller);
         }
         return s;
+    }
+
+    /**
+     * The program as a device starts it: the server stand-in up, the media store double, the
+     * manager and the playback service, and the library id the manager would store after its first
+     * poll (BaseServer waits for it).
+     */
+    public static SystemServices program(Application app) throws Exception {
+        server.LocalServer.start();
+        Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
+        SystemServices s = host(app, RendaDorAndroidService.class, MediaPlaybackService.class);
+        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "L1");
+        return s;
+    }
+
+    /**
+     * Shuts the program down. Robolectric keeps static state between tests: a bind still pending
+     * completes and is dropped, so the next test starts unbound as a new process would.
+     */
+    public void stopProgram(Application app) {
+        ((PlayerApp) app).shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicUtils.unbindService();
+        shutdown();
     }
 
     /** Destroys the services, last created first. */

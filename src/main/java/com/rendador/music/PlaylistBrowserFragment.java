@@ -175,27 +175,10 @@ public class PlaylistBrowserFragment extends MusicListFragment implements MusicU
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View v = super.newView(context, cursor, parent);
-            View ia = v.findViewById(R.id.iconArea);
-            if (ia != null) {
-                ia.setVisibility(View.GONE);
-            }
-            View ra = v.findViewById(R.id.rightArea);
-            if (ra != null) {
-                ra.setVisibility(View.GONE);
-            }
+            View v = TrackBrowserFragment.textRow(super.newView(context, cursor, parent));
             View line2 = v.findViewById(R.id.line2);
             if (line2 != null) {
                 line2.setVisibility(View.GONE);
-            }
-            View menu = v.findViewById(R.id.menuButton);
-            if (menu != null) {
-                menu.setVisibility(View.VISIBLE);
-                menu.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View b) {
-                        b.showContextMenu();
-                    }
-                });
             }
             return v;
         }

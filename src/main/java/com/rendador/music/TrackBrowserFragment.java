@@ -304,6 +304,31 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
         }
     }
 
+    /**
+     * A text-only list row: icon and right areas hidden, and the menu button shown, opening the
+     * row's context menu.
+     */
+    static View textRow(View v) {
+        View ia = v.findViewById(R.id.iconArea);
+        if (ia != null) {
+            ia.setVisibility(View.GONE);
+        }
+        View ra = v.findViewById(R.id.rightArea);
+        if (ra != null) {
+            ra.setVisibility(View.GONE);
+        }
+        View menu = v.findViewById(R.id.menuButton);
+        if (menu != null) {
+            menu.setVisibility(View.VISIBLE);
+            menu.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View b) {
+                    b.showContextMenu();
+                }
+            });
+        }
+        return v;
+    }
+
     private class TrackCursorAdapter extends SimpleCursorAdapter implements SectionIndexer {
         private final Context context;
         private MusicAlphabetIndexer indexer;
@@ -344,25 +369,7 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View v = super.newView(context, cursor, parent);
-            View ia = v.findViewById(R.id.iconArea);
-            if (ia != null) {
-                ia.setVisibility(View.GONE);
-            }
-            View ra = v.findViewById(R.id.rightArea);
-            if (ra != null) {
-                ra.setVisibility(View.GONE);
-            }
-            View menu = v.findViewById(R.id.menuButton);
-            if (menu != null) {
-                menu.setVisibility(View.VISIBLE);
-                menu.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View b) {
-                        b.showContextMenu();
-                    }
-                });
-            }
-            return v;
+            return textRow(super.newView(context, cursor, parent));
         }
 
         @Override

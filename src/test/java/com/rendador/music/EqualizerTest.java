@@ -9,18 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.rendador.Jobs;
 import com.rendador.android.AndroidUtil;
 import com.rendador.android.FakeMediaProvider;
 import com.rendador.android.RendaDorAndroidService;
@@ -43,9 +42,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -84,43 +80,16 @@ public class EqualizerTest
     private ServiceController<RendaDorAndroidService> manager;
     private IRendadorPlaybackService svc;
 
-    /** A copy of the 440 Hz tone as a song of the media store. */
-    private void song(int id, String name, String album, int albumId) throws Exception
-    {
-        InputStream in = getClass().getResourceAsStream("/com/rendador/decoder/tone_a.mp3");
-        File f = new File(app.getFilesDir(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;)
-        {
-            out.write(buf, 0, n);
-        }
-        out.close();
-        in.close();
-        ContentValues v = new ContentValues();
-        v.put("_id", id);
-        v.put("title", "Tone " + id);
-        v.put("artist", "Test Artist");
-        v.put("album", album);
-        v.put("artist_id", 1);
-        v.put("album_id", albumId);
-        v.put("duration", 1000L);
-        v.put("_data", f.getPath());
-        v.put("is_music", 1);
-        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-        app.getContentResolver().insert(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build(), v);
-    }
-
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
-        song(1, "one.mp3", "Test Album", 1);
-        song(2, "two.mp3", "Other Album", 2);
-        song(3, "three.mp3", "Other Album", 2);
+        // copies of the 440 Hz tone as songs of the media store
+        Jobs.addSong(1, "Tone 1", "Test Artist", "Test Album", "tone_a.mp3");
+        Jobs.addSong(2, "Tone 2", "Test Artist", "Other Album", "tone_a.mp3");
+        Jobs.addSong(3, "Tone 3", "Test Artist", "Other Album", "tone_a.mp3");
 
         controller = Robolectric.buildService(MediaPlaybackService.class).create();
         Intent bind = new Intent(app, MediaPlaybackService.class);

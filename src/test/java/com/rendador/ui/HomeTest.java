@@ -18,17 +18,12 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
-import com.rendador.PlayerApp;
 import com.rendador.SystemServices;
-import com.rendador.android.AndroidUtil;
-import com.rendador.android.FakeMediaProvider;
-import com.rendador.android.RendaDorAndroidService;
 import com.rendador.android.SdCardHandler;
 import com.rendador.basic.R;
 import com.rendador.music.AppSettings;
 import com.rendador.music.IRendadorPlaybackService;
 import com.rendador.music.MediaPlaybackActivity;
-import com.rendador.music.MediaPlaybackService;
 import com.rendador.music.MusicListActivity;
 import com.rendador.music.MusicUtils;
 import com.rendador.music.SleepTimer;
@@ -59,22 +54,13 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        server.LocalServer.start();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
-        services = SystemServices.host(app, RendaDorAndroidService.class, MediaPlaybackService.class);
-        // the library id the manager would store after its first poll (BaseServer waits for it)
-        AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "L1");
+        services = SystemServices.program(app);
     }
 
     @After
     public void tearDown() {
-        ((PlayerApp) app).shutdown();
-        // Robolectric keeps static state between tests: let a bind still pending complete, then
-        // drop it, so the next test starts unbound as a new process would
-        shadowOf(Looper.getMainLooper()).idle();
-        MusicUtils.unbindService();
-        services.shutdown();
+        services.stopProgram(app);
     }
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
