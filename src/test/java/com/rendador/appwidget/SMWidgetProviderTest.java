@@ -133,7 +133,9 @@ public class SMWidgetProviderTest
         int count = new SMWidgetProvider4x1().getEventsCount();
         assertEquals(count, ask.getIntExtra("no_of_events", 0));
         controller.get().onStartCommand(ask, 0, 1);
-        for (int i = 0; i < 150 && w.findViewById(R.id.list).getVisibility() != View.VISIBLE; i++)
+        // (the rows' texts may come a moment after the list shows)
+        for (int i = 0; i < 150 && (w.findViewById(R.id.list).getVisibility() != View.VISIBLE
+                || row(w, 0) == null || row(w, 0).isEmpty()); i++)
         {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

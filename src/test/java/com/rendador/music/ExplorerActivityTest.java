@@ -93,6 +93,9 @@ public class ExplorerActivityTest {
         IRendadorPlaybackService svc = MusicUtils.getService();
         assertArrayEquals(new int[] { 1, 2, 3 }, waitForQueue(svc, new int[] { 1, 2, 3 }));
         // it plays on the playback screen
+        for (int i = 0; i < 200 && !svc.isPlaying(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(svc.isPlaying());
         android.content.Intent launched = null;
         for (int i = 0; i < 200 && launched == null; i++) {
