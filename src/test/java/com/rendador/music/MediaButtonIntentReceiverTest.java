@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
 
 /**
  * Media buttons and the headset drive the playback service through MediaButtonIntentReceiver
@@ -69,7 +74,12 @@ public class MediaButtonIntentReceiverTest {
         } else {
             lib.app.sendOrderedBroadcast(intent, null);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runStarts(0);
+    }
+
+    /** Lets the given time pass on the main thread, then runs the service starts asked for. */
+    private void runStarts(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Intent start;
         while ((start = shadowOf(lib.app).getNextStartedService()) != null) {
             if (MediaPlaybackService.class.getName().equals(start.getComponent().getClassName())) {
@@ -106,6 +116,30 @@ public class MediaButtonIntentReceiverTest {
         // headset pulled out
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertFalse(svc.isPlaying());
+    }
+
+    @Test
+    public void oneNextPressThroughTheManifestsReceiversMovesOneSong() throws Exception {
+        // the system's ordered broadcast to the receivers the manifest declares, in the package
+        // manager's order (highest priority first), until one aborts it; default key map on. Key event times are the device's
+        // uptime, long past the key map's click window.
+        List<ResolveInfo> receivers = lib.app.getPackageManager()
+                .queryBroadcastReceivers(new Intent(Intent.ACTION_MEDIA_BUTTON), 0);
+        // the key map's receiver comes first by its priority (equal priorities have no set order)
+        assertEquals(MappedKeysIntentReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        assertTrue(receivers.get(0).priority > receivers.get(1).priority);
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            for (ResolveInfo info : receivers) {
+                BroadcastReceiver r = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
+                r.onReceive(lib.app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                        new KeyEvent(1000000, 1000000, action, KeyEvent.KEYCODE_MEDIA_NEXT, 0)));
+                if (shadowOf(r).isBroadcastAborted()) {
+                    break;
+                }
+            }
+        }
+        runStarts(MapKeys.NEXT_DELAY + 100);
+        assertEquals(2, svc.getAudioId());
     }
 
     @Test
