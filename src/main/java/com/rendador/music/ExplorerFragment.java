@@ -2420,7 +2420,7 @@ public class ExplorerFragment extends MediaListFragment implements View.OnCreate
                         // Once the batch that reaches the chosen file's place has been queued,
                         // queue item 0, the file started first, moves there. Example: a chosen
                         // file at index 150 moves after the second batch.
-                        if (index > 0 && end > index) {
+                        if (index > 0 && end >= index) {
                             MusicUtils.moveQueueItem(0, index);
                             index = 0;
                         }

@@ -121,16 +121,18 @@ public class ExplorerActivityTest {
         AndroidUtil.setStringPref(null, "foldersCurDir", lib.dir.getPath() + "/Abba");
         Activity screen = lib.start(ExplorerActivity.class);
         ListView lv = waitForRows(screen, Arrays.asList("1. Alpha Song", "2. Beta Song", "3. Gamma Song"));
-        MusicListActivityTest.click(screen, lv, 1);
+        // the folder's last song
+        MusicListActivityTest.click(screen, lv, 2);
         IRendadorPlaybackService svc = MusicUtils.getService();
         // the clicked song is queued and started first, then moved to its place among the rest
         assertArrayEquals(new int[] { 1, 2, 3 }, waitForQueue(svc, new int[] { 1, 2, 3 }));
+        assertEquals(2, svc.getQueuePosition());
         String first = null;
         for (android.content.Intent b : shadowOf(lib.app).getBroadcastIntents()) {
             if (first == null && "com.rendador.music.metachanged".equals(b.getAction())) {
                 first = b.getStringExtra("track");
             }
         }
-        assertEquals("Beta Song", first);
+        assertEquals("Gamma Song", first);
     }
 }
