@@ -218,6 +218,10 @@ public class Config {
         // Settings
         menu.add(0, 17, tailOrder++, R.string.menu_settings)
             .setIcon(android.R.drawable.ic_menu_preferences);        
+
+        // Help
+        menu.add(0, MusicUtils.Defs.HELP, tailOrder++, R.string.help_default_title)
+            .setIcon(android.R.drawable.ic_menu_help);
     }
 
     /**
@@ -246,6 +250,10 @@ public class Config {
         // Settings
         menu.add(0, 17, tailOrder++, R.string.menu_settings)
             .setIcon(android.R.drawable.ic_menu_preferences);        
+
+        // Help
+        menu.add(0, MusicUtils.Defs.HELP, tailOrder++, R.string.help_default_title)
+            .setIcon(android.R.drawable.ic_menu_help);
     }
 
     /**

@@ -330,6 +330,12 @@ public class MapKeys extends RendaDorListActivity implements OnCreateContextMenu
 		}
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu (Menu menu) {
+		menu.add(Menu.NONE, MusicUtils.Defs.HELP, Menu.NONE, R.string.help_default_title);
+		return true;
+	}
+
 	public boolean onOptionsItemSelected (MenuItem item) {
 		boolean rv = true;
 		
