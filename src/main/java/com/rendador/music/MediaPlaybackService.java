@@ -987,6 +987,11 @@ public class MediaPlaybackService extends Service
             player.stop();
         }
         player = next;
+        if (next == multiPlayer)
+        {
+            // the platform's player plays it: the equalizer can't reach it
+            Equalizer.unsupportedFile();
+        }
     }
 
     private AudioTrackPlayer getTrackPlayer()

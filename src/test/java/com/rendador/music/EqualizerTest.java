@@ -223,4 +223,19 @@ public class EqualizerTest
         int other = peak();
         assertTrue("other " + other + " vs flat " + flat, Math.abs(other - flat) < flat * 0.05);
     }
+
+    @Test
+    public void aSongTheEqualizerCantReachClosesTheScreen() throws Exception
+    {
+        ActivityController<Equalizer> ctl = Robolectric.buildActivity(Equalizer.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a format the decoder doesn't know goes to the platform's player, which has no equalizer
+        svc.openfile(new java.io.File(app.getFilesDir(), "clip.m4a").getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.eq_not_supported), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ctl.get().isFinishing());
+    }
 }
