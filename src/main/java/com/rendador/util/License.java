@@ -1300,8 +1300,8 @@ public final class License {
 			   UpgradeStatus.LICENSE_INVALID.getId()!=nmus 	 && UpgradeStatus.LICENSE_VALID.getId()!=nmus &&
 			   upgradePackageType.getId()!=UpgradePackageType.NON_MARKET.getId() &&
 			   upgradePackageType.getId()!=UpgradePackageType.MARKET.getId()) {
+			return true;
 		}
-		// upgrading is never offered, whatever the status
 		return false;
 	}
 

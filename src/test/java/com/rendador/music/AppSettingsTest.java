@@ -82,6 +82,10 @@ public class AppSettingsTest {
         AppSettings settings = Robolectric.buildActivity(AppSettings.class).setup().get();
         drainStarted(settings);
 
+        // Unlicensed (the trial): "Upgrade now" opens the upgrade's market page.
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("upgrade_now"));
+        assertTrue(shadowOf(settings).getNextStartedActivity().getDataString().startsWith("market://details?id="));
+
         // Music folders: both folders offered and checked; unchecking one stores the other.
         Activity dirs = click(settings, "music_dirs", MusicDirectoryChooser.class);
         ListView list = (ListView) dirs.findViewById(android.R.id.list);

@@ -110,7 +110,8 @@ public class LicenseTest {
         long left = License.timeRemaining("trialStart", 3 * DAY);
         assertTrue(left <= 3 * DAY && left > 3 * DAY - MINUTE);
         assertFalse(License.canEnterLicenseKey());
-        assertFalse(License.canUpgrade());
+        // unlicensed, with no upgrade package: the upgrade is offered
+        assertTrue(License.canUpgrade());
 
         // the licence-key prompt, opened by the intent that LicensePrompt.show sends
         AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "L1");
@@ -202,6 +203,7 @@ public class LicenseTest {
         // grace period: the server says the device was upgraded; three days to enter the key,
         // with trial features and a daily reminder meanwhile
         License.setUpgradeStatusFromServer("UPGRADED");
+        assertFalse(License.canUpgrade());
         store("licenseGraceStart", System.currentTimeMillis() - 3 * DAY + MINUTE);
         store("licenseReminder", System.currentTimeMillis() - DAY - MINUTE);
         assertEquals(License.UpgradeAction.REMINDER_PROMPT, restart());
