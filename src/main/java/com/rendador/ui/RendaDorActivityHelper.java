@@ -53,6 +53,7 @@ import com.rendador.util.License;
 import com.rendador.util.LowPriThread;
 import com.rendador.util.Server;
 import com.rendador.widget.BackgroundPrompt;
+import com.rendador.widget.DemographicsPrompt;
 import com.rendador.widget.LicensePrompt;
 import com.rendador.widget.MarketLicensePrompt;
 import com.rendador.widget.OKPrompt;
@@ -1069,6 +1070,17 @@ public class RendaDorActivityHelper {
 			}
 			break;
 
+		case SHOW_DEMOGRAPHICS:
+			if (AndroidUtil.getBooleanPref(null, "demoPrompt", true)) {
+				Intent intent = new Intent(activity, DemographicsPrompt.class);
+
+				activity.startActivityForResult(intent, DEMO_PROMPT);
+				currentChildActivity = DEMO_PROMPT;
+				break;
+			}
+			activityHandler.sendMessage(Message.obtain(activityHandler, MSG_NEXT_START_PHASE));
+			break;
+
 		case CHECK_STORAGE:
 			if (!storageCheckDone && activity instanceof MediaListActivity) {
 				if (((MediaListActivity) activity).shouldShowStoragePrompt()) {
@@ -1179,6 +1191,7 @@ public class RendaDorActivityHelper {
 		CHECK_PREFS(DialogState.NONE, 1),
 		CHECK_SD_MOVE(DialogState.NONE, 1),
 		CHECK_UPGRADE(DialogState.NONE, 1),
+		SHOW_DEMOGRAPHICS(DialogState.NONE, 3),
 		CHECK_STORAGE(DialogState.STORAGE_DIALOG, 1),
 		DONE(DialogState.NONE, 1);
 

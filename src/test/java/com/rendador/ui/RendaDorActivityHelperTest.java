@@ -17,6 +17,7 @@ import com.rendador.android.AndroidUtil;
 import com.rendador.android.RendaDorAndroidService;
 import com.rendador.basic.R;
 import com.rendador.music.AppSettings;
+import com.rendador.widget.DemographicsPrompt;
 import com.rendador.widget.Wizard;
 
 import java.lang.reflect.Field;
@@ -31,7 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start sequence's wizard: the welcome pages on the first start, the notes of the update on
- * the first start after one, nothing on a later start; the wizard pages through to Done.
+ * the first start after one, nothing on a later start; the wizard pages through to Done. The
+ * third start asks for the demographics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendaDorActivityHelperTest {
@@ -77,11 +79,21 @@ public class RendaDorActivityHelperTest {
         assertEquals(R.array.welcome_update_51_pages, notes.getIntExtra(Wizard.PAGES, -1));
         assertEquals(AndroidUtil.getVersionCode(), AndroidUtil.getIntPref(null, "lastUIVersion", -1));
 
-        // A later start shows no wizard.
+        // A later start shows no wizard; from the third start on, the demographics prompt comes
+        // once the licence check has answered, until it has been answered.
         Activity later = newProcessScreen();
-        for (Intent i = shadowOf(later).getNextStartedActivity(); i != null; i = shadowOf(later).getNextStartedActivity()) {
-            assertFalse(Wizard.class.getName().equals(i.getComponent().getClassName()));
+        Intent demo = null;
+        for (int n = 0; n < 500 && demo == null; n++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i = shadowOf(later).getNextStartedActivity(); i != null; i = shadowOf(later).getNextStartedActivity()) {
+                assertFalse(Wizard.class.getName().equals(i.getComponent().getClassName()));
+                demo = DemographicsPrompt.class.getName().equals(i.getComponent().getClassName()) ? i : demo;
+            }
         }
+        assertNotNull(demo);
+        shadowOf(later).receiveResult(demo, Activity.RESULT_CANCELED, null);
+        assertFalse(AndroidUtil.getBooleanPref(null, "demoPrompt", true));
     }
 
     /** A screen opened as the first one of a new process (the start sequence is per process). */
