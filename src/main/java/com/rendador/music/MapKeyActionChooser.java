@@ -162,12 +162,12 @@ public class MapKeyActionChooser extends DialogActivity {
         case KeyEvent.KEYCODE_MEDIA_STOP:
         case KeyEvent.KEYCODE_MEDIA_NEXT:
         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-            if (keyPressed == KeyEvent.KEYCODE_HEADSETHOOK)
-                keyPressed = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
-
             // Each press of a listed key replaces the previous one, so the last key pressed is the
             // one returned.
             keyPressed = keyCode;
+            if (keyPressed == KeyEvent.KEYCODE_HEADSETHOOK)
+                keyPressed = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+
             showContent();
             return true;
         }

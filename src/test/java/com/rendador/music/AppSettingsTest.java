@@ -117,6 +117,11 @@ public class AppSettingsTest {
         shadowOf(mapKeys.get()).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(),
                 shadowOf(chooser).getResultIntent());
         assertEquals(rows + 1, mapKeys.get().getListView().getCount());
+        // The headset button is stored under the play/pause key, whose entry it shares.
+        MapKeyActionChooser hook = open(chooserIntent, MapKeyActionChooser.class).get();
+        hook.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        hook.findViewById(R.id.rightButton).performClick();
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, shadowOf(hook).getResultIntent().getIntExtra("key", -1));
         // Leaving the screen saves the mapping: it is there when the screen opens again.
         mapKeys.pause().stop().destroy();
         assertEquals(rows + 1, open(mapKeys.getIntent(), MapKeys.class).get().getListView().getCount());
