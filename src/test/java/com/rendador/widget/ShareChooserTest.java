@@ -45,7 +45,7 @@ public class ShareChooserTest {
         assertTrue(chooser.isShowing());
         String msg = chooser.intent.getStringExtra(Intent.EXTRA_TEXT);
         String prefix = "http://127.0.0.1:" + server.LocalServer.getPort() + "/share/s/";
-        assertTrue(msg, msg.contains("First Light") && msg.contains(prefix));
+        assertTrue(msg, msg.contains("First Light by The Sine Waves") && msg.contains(prefix));
 
         // the short link leads to the shared song
         String link = msg.substring(msg.indexOf(prefix)).split("\\s")[0];
