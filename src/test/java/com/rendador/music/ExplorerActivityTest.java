@@ -114,6 +114,14 @@ public class ExplorerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+
+        // deleting the folder: the prompt names it
+        TrackBrowserActivityTest.contextItem(lv, 1, screen.getString(R.string.delete_item));
+        android.content.Intent delete;
+        do {
+            delete = shadowOf(screen).getNextStartedActivity();
+        } while (!DeleteItems.class.getName().equals(delete.getComponent().getClassName()));
+        assertEquals("The folder Zappa", delete.getStringExtra("description"));
     }
 
     @Test
