@@ -143,7 +143,11 @@ public class SMWidgetProviderTest
         }
         assertEquals(View.VISIBLE, w.findViewById(R.id.list).getVisibility());
         assertEquals(View.GONE, w.findViewById(R.id.progress).getVisibility());
-        // carol's dedication
+        // carol's dedication, and no empty rows after it
         assertEquals("For you", row(w, 0));
+        for (int i = 1; i < SMWidgetProvider.items.length; i++)
+        {
+            assertEquals(null, row(w, i));
+        }
     }
 }
