@@ -230,11 +230,13 @@ public class RhapsodyHomeTest {
         homeCtl.pause().stop().restart().start().resume();
         Gallery recents = (Gallery) home.findViewById(R.id.recents);
         waitFor(() -> recents.getVisibility() == View.VISIBLE && recents.getAdapter().getCount() == 3);
+        assertEquals("More recent stations", ((TextView) home.findViewById(R.id.moreLabel)).getText().toString());
         home.findViewById(R.id.moreLabel).performClick();
         assertEquals(3, rows(next(home, RecentStationActivity.class)));
 
         // search: an artist found opens the artist hub with the artist's top tracks and bio
         home.findViewById(R.id.search).performClick();
+        assertEquals("Search", ((TextView) home.findViewById(R.id.searchSearchBar).findViewById(R.id.searchLabel)).getText().toString());
         ((EditText) home.findViewById(R.id.searchSearchBar).findViewById(R.id.searchText)).setText("Sine");
         assertEquals(1, rows(home));
         click(home, 0);
@@ -268,6 +270,7 @@ public class RhapsodyHomeTest {
         RhapsodyHome again = Robolectric.buildActivity(RhapsodyHome.class, settingsIntent).setup().get();
         Settings settings = next(again, Settings.class);
         assertEquals("new@example.com", ((TextView) settings.findViewById(R.id.username)).getText().toString());
+        assertEquals("High-quality streaming", ((TextView) settings.findViewById(R.id.hqCheckbox)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.playLimit).getVisibility());
         assertTrue(((ProgressBar) settings.findViewById(R.id.numPlays)).getProgress() > 0);
     }
