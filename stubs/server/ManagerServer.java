@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +82,12 @@ final class ManagerServer implements HttpHandler {
             // sponsored songs and videos are offered to every library
             out.getParameters().put("spaudio", "1");
             out.getParameters().put("spvideo", "1");
+            // the data set's: app versions (expiry, update), Facebook permissions, offer wall app id
+            JSONObject params = LocalServer.data.optJSONObject("parameters");
+            for (Iterator<String> it = params.keys(); it.hasNext();) {
+                String k = it.next();
+                out.getParameters().put(k, params.optString(k));
+            }
         }
         out.setPing_delay(PING_DELAY);
         return out;

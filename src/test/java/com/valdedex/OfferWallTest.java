@@ -16,7 +16,6 @@ import com.rendador.social.SocialTest;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +57,8 @@ public class OfferWallTest {
         server.LocalServer.start();
         AndroidUtil.setStringPref(null, AndroidUtil.getCardSpecificPrefKey("libId"), "1");
         SocialTest.bindManager();
-        AndroidUtil.getParamHandler().updateServerParams(Collections.singletonMap("radid", "r1"));
+        // the offer wall's app id comes with the manager's first pass
+        SocialTest.waitFor(() -> AndroidUtil.getStringServerParam("radid") != null);
         OfferWall wall = Robolectric.buildActivity(OfferWall.class,
                 new Intent(RuntimeEnvironment.getApplication(), OfferWall.class)).setup().get();
         WebView web = null;
@@ -68,7 +68,7 @@ public class OfferWallTest {
             }
         }
         String wallUrl = shadowOf(web).getLastLoadedUrl();
-        assertTrue(wallUrl, wallUrl.contains("appId=r1"));
+        assertTrue(wallUrl, wallUrl.contains("appId=offers-1"));
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, wallUrl);
         assertTrue(LocalAnalytics.getPostData(false).contains("AdResult-RADIUM-OFFER"));

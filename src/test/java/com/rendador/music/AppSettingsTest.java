@@ -79,8 +79,17 @@ public class AppSettingsTest {
         manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RendaDorAndroidService.class),
                 manager.get().onBind(mgr));
+        // The manager's pass brings the server's parameters: our version is the current one, and
+        // with Facebook's permissions given, the social settings (Facebook connect) are offered.
+        for (int i = 0; i < 500 && AndroidUtil.getStringServerParam("fbperm") == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AndroidUtil.getVersionCode(app), AndroidUtil.getCurVers());
+        assertTrue(AndroidUtil.getMinVers() <= AndroidUtil.getVersionCode(app));
         AppSettings settings = Robolectric.buildActivity(AppSettings.class).setup().get();
         drainStarted(settings);
+        assertNotNull(settings.findPreference("facebook_id"));
 
         // Unlicensed (the trial): "Upgrade now" opens the upgrade's market page.
         settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("upgrade_now"));
