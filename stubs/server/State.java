@@ -91,7 +91,7 @@ final class State {
     }
 
     static synchronized Library newLibrary() {
-        Library l = new Library("L" + nextId());
+        Library l = new Library(Long.toString(nextId()));
         libraries.put(l.id, l);
         return l;
     }

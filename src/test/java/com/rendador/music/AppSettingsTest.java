@@ -21,9 +21,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.rendador.Jobs;
+import com.rendador.RendaDorClient;
 import com.rendador.android.AndroidUtil;
 import com.rendador.android.FakeMediaProvider;
 import com.rendador.android.RendaDorAndroidService;
+import com.rendador.external.android.LibraryStatus;
 import com.rendador.basic.R;
 import com.rendador.help.Help;
 import com.rendador.theme.ThemeGalleryActivity;
@@ -79,12 +82,15 @@ public class AppSettingsTest {
         manager = Robolectric.buildService(RendaDorAndroidService.class, mgr).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RendaDorAndroidService.class),
                 manager.get().onBind(mgr));
-        // The manager's pass brings the server's parameters: our version is the current one, and
-        // with Facebook's permissions given, the social settings (Facebook connect) are offered.
+        // The manager's pass brings the library's id (a number) and the server's parameters: our
+        // version is the current one, and with Facebook's permissions given, the social settings
+        // (Facebook connect) are offered.
         for (int i = 0; i < 500 && AndroidUtil.getStringServerParam("fbperm") == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        LibraryStatus status = Jobs.offMain(() -> RendaDorClient.getInstance(app).getLibraryStatus(app));
+        assertTrue(Integer.parseInt(status.getLibId()) > 0);
         assertEquals(AndroidUtil.getVersionCode(app), AndroidUtil.getCurVers());
         assertTrue(AndroidUtil.getMinVers() <= AndroidUtil.getVersionCode(app));
         AppSettings settings = Robolectric.buildActivity(AppSettings.class).setup().get();
