@@ -50,7 +50,8 @@ public class SMWidgetProviderTest
 {
     /**
      * Robolectric's AppWidgetManager updates widgets by id only; as on a device, an update for a
-     * provider's component goes to each of its widgets.
+     * provider's component goes to each of its widgets. It applies the views on the caller's
+     * thread; the device's widget host applies one update at a time.
      */
     @Implements(AppWidgetManager.class)
     public static class ComponentUpdatingAppWidgetManager extends ShadowAppWidgetManager
@@ -59,6 +60,16 @@ public class SMWidgetProviderTest
         protected void updateAppWidget(ComponentName provider, RemoteViews views)
         {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Override
+        @Implementation
+        protected void updateAppWidget(int appWidgetId, RemoteViews views)
+        {
+            synchronized (ComponentUpdatingAppWidgetManager.class)
+            {
+                super.updateAppWidget(appWidgetId, views);
+            }
         }
     }
 
