@@ -31,17 +31,26 @@ public class ShareChooserTest {
         Jobs.stop();
     }
 
-    @Test
-    public void sharesTheNowPlayingSongWithAShortLink() throws Exception {
+    /** Plays a song of the library, with the server stand-in up. */
+    private static void playFirstLight() throws Exception {
         Jobs.start("share-test");
         Jobs.addSong(1, "First Light", "The Sine Waves", "Oscillations", "tone_a.mp3");
         Jobs.services();
         Jobs.play(1);
-        final MediaPlaybackActivity a = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+    }
 
+    /** Share, as now playing offers it: the chooser that comes up. */
+    private static ShareChooser share() throws Exception {
+        MediaPlaybackActivity a = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
         a.findViewById(R.id.share).performClick();
         Jobs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareChooser);
-        ShareChooser chooser = (ShareChooser) ShadowDialog.getLatestDialog();
+        return (ShareChooser) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void sharesTheNowPlayingSongWithAShortLink() throws Exception {
+        playFirstLight();
+        ShareChooser chooser = share();
         assertTrue(chooser.isShowing());
         String msg = chooser.intent.getStringExtra(Intent.EXTRA_TEXT);
         String prefix = "http://127.0.0.1:" + server.LocalServer.getPort() + "/share/s/";
@@ -57,16 +66,9 @@ public class ShareChooserTest {
 
     @Test
     public void sharesTheLongLinkWhenTheShareServerIsDown() throws Exception {
-        Jobs.start("share-test");
-        Jobs.addSong(1, "First Light", "The Sine Waves", "Oscillations", "tone_a.mp3");
-        Jobs.services();
-        Jobs.play(1);
+        playFirstLight();
         server.LocalServer.stop();
-        final MediaPlaybackActivity a = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
-
-        a.findViewById(R.id.share).performClick();
-        Jobs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareChooser);
-        String msg = ((ShareChooser) ShadowDialog.getLatestDialog()).intent.getStringExtra(Intent.EXTRA_TEXT);
+        String msg = share().intent.getStringExtra(Intent.EXTRA_TEXT);
         String base = "http://127.0.0.1:" + server.LocalServer.getPort() + "/share";
         assertTrue(msg, msg.contains("First Light") && msg.contains(base + "?p=") && !msg.contains(base + "/s/"));
     }
