@@ -115,6 +115,10 @@ public class AppSettingsTest {
 
         // Album-art file name.
         Activity fname = click(settings, "album_art_fname", AlbumArtFname.class);
+        // a form without a title or image shows no title, image or progress mask
+        for (int id : new int[] {R.id.title, R.id.image, R.id.progress}) {
+            assertFalse(fname.findViewById(id).isShown());
+        }
         firstEditText((ViewGroup) fname.findViewById(R.id.content)).setText(" cover.jpg ");
         fname.findViewById(R.id.rightButton).performClick();
         assertEquals("cover.jpg", AndroidUtil.getStringPref(null, "album_art_fname", null));

@@ -1,7 +1,9 @@
 package com.rendador.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -142,6 +144,12 @@ public class MusicListActivityTest {
         Activity screen = lib.start(MusicListActivity.class, intent);
         ListView lv = waitForList(screen);
         assertEquals(List.of("Alpha Song", "Beta Song", "Delta Song", "Gamma Song"), rows(lv));
+        // while nothing plays a song row shows its texts and Menu, not the row's hidden areas
+        View row = lv.getChildAt(lv.getHeaderViewsCount());
+        for (int id : new int[] {R.id.icon, R.id.passive_play_indicator, R.id.passive_paused_indicator, R.id.rateDislike}) {
+            assertFalse(row.findViewById(id).isShown());
+        }
+        assertTrue(row.findViewById(R.id.menuButton).isShown());
 
         // alphabet index: the section of a letter starts at its first song
         SectionIndexer index = (SectionIndexer) lv.getAdapter();
