@@ -9,6 +9,7 @@ import com.rendador.android.AndroidUtil;
 import com.rendador.music.MusicUtils;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -85,7 +86,7 @@ public class GoogleAdsenseAdapter implements RendaDorAdInterface {
   protected String[] getNextNonArtistKeyword() {
     String[] kw=null;
     
-    while(true) {
+    for (int i = 0; i < keywordList.size(); i++) {
       kw=getNextKeyword();
       if (kw[0].contains("_a_")==  false) break;
     }
@@ -120,7 +121,7 @@ public class GoogleAdsenseAdapter implements RendaDorAdInterface {
         kwa = getNextKeyword();
       }
 
-      kw = kwa[0].replaceAll("_a_", artist);      
+      kw = kwa[0].replaceAll("_a_", Matcher.quoteReplacement(artist));      
 
       ch = kwa[1];
       
@@ -128,7 +129,7 @@ public class GoogleAdsenseAdapter implements RendaDorAdInterface {
         // don't set contents string
       }
       else {
-        co = kwa[2].replaceAll("_a_", artist);      
+        co = kwa[2].replaceAll("_a_", Matcher.quoteReplacement(artist));      
       }
     }
 
@@ -159,6 +160,7 @@ public class GoogleAdsenseAdapter implements RendaDorAdInterface {
 
     @Override
     public void onFinishFetchAd() {
+      hasAd = true;
       mzlistener.mzAdSuccess(GoogleAdsenseAdapter.this);
     }
 
