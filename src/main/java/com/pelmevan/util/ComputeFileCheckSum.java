@@ -20,6 +20,7 @@ public class ComputeFileCheckSum
    	String checksum = null ;
     try {
     	FileInputStream file = new FileInputStream(filePath) ;
+    	try {
 
  	   	// One CRC object is fed all three blocks, so v2 and v3 are running values, not per-block
  	   	// values.
@@ -41,11 +42,13 @@ public class ComputeFileCheckSum
 		file.read(buffer) ;
 		crc.update(buffer);
 		long v3 = crc.getValue() ;
-		file.close();
 		
 		// The decimal values are joined with no separator, so the result is compared only as a
 		// whole string.
 		checksum = Long.toString(v1) +  Long.toString(v2) + Long.toString(v3) ;
+    	} finally {
+    		file.close();
+    	}
     }
     catch (IOException e) {}
     
@@ -60,13 +63,16 @@ public class ComputeFileCheckSum
    try {
    	FileInputStream file = new FileInputStream(filePath) ;
     BufferedInputStream bstream = new BufferedInputStream(file, 524288);
+    try {
    	byte[] buffer = new byte[524288];
    	int read = 0 ;
    	do {
    		read = bstream.read(buffer) ;
    	} while (read != -1) ;
    	
+    } finally {
    	bstream.close();
+    }
    }
    catch (IOException e) {}
    
