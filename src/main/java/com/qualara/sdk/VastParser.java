@@ -153,7 +153,11 @@ public final class VastParser implements ResponseHandler {
 			if(nodeListVAST!=null && (adNodeList==null || adNodeList.getLength() <= 0))
 			{
 				emptyAd = true;
-
+				if(adResult.requestId!=null && !adResult.requestId.isEmpty())
+				{
+					adResult.valid=false;
+				}
+				return;
 			}
 
 			Element adNode = (Element) adNodeList.item(0);
@@ -310,7 +314,7 @@ public final class VastParser implements ResponseHandler {
 								// CLICK THROUGH
 								String clickThroughUrl = getFirstText(videoClicksElement,"ClickThrough" );					
 
-								if(clickThroughUrl != null && clickThroughUrl.trim() != "")
+								if(clickThroughUrl != null && !clickThroughUrl.trim().isEmpty())
 								{    
 									
 									ensureListForDepth(clickThroughUrls, depth);
@@ -320,7 +324,7 @@ public final class VastParser implements ResponseHandler {
 								// CLICK TRACKING
 								String clickTracking = getFirstText(videoClicksElement,"ClickTracking" );					
 
-								if(clickTracking != null && clickTracking.trim() != "")
+								if(clickTracking != null && !clickTracking.trim().isEmpty())
 								{
 									ensureListForDepth(clickTrackingUrls, depth);
 									clickTrackingUrls.get(depth.toString()).add(new TrackingUrl(clickTracking, true));
@@ -332,7 +336,7 @@ public final class VastParser implements ResponseHandler {
 								String customClick = getFirstText(videoClicksElement,"CustomClick" );					
 							 
 
-								if(customClick != null && customClick.trim() != "")
+								if(customClick != null && !customClick.trim().isEmpty())
 								{
 									ensureListForDepth(customClickUrls, depth);
 									customClickUrls.get(depth.toString()).add(new TrackingUrl(  customClick, true));
@@ -598,7 +602,7 @@ public final class VastParser implements ResponseHandler {
 						url = getCdataText(trackingEventElement);
 					} else {
 						// Expect Plain Text
-						url = trackingEventElement.getFirstChild().getNodeValue();
+						url = trackingEventElement.getFirstChild() != null ? trackingEventElement.getFirstChild().getNodeValue() : null;
 					}
 
 					addTrackingUrl(trackingEventElement.getAttribute(attributeReference), url);																				
