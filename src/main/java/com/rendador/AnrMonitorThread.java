@@ -20,6 +20,7 @@ public class AnrMonitorThread extends LowPriThread
 	private BroadcastReceiver receiver;
 	private Handler looperHandler;
 	private Looper myLooper;
+	private boolean stopped;
 
 	public AnrMonitorThread(Context context) {
 		this.context = context;
@@ -31,6 +32,9 @@ public class AnrMonitorThread extends LowPriThread
 			// Holding the lock while the looper is set up keeps shutdown from seeing a half-set
 			// myLooper or handler.
 			synchronized (this) {
+				if (stopped) {
+					return;
+				}
 				Looper.prepare();
 				myLooper = Looper.myLooper();
 				looperHandler = new Handler(myLooper);
@@ -58,11 +62,12 @@ public class AnrMonitorThread extends LowPriThread
 	}
 
 	/**
-	 * Shares the object lock with run's setup, so it waits until the receiver is registered.
+	 * Shares the object lock with run's setup; if called before setup, run skips registering.
 	 */
 	public synchronized void shutdown() {
-		context.unregisterReceiver(receiver);
+		stopped = true;
 		if (null != myLooper) {
+			context.unregisterReceiver(receiver);
 			Looper tmpLooper = myLooper;
 			// Cleared before quit so that run's cleanup sees null and skips its own quit.
 			myLooper = null;
