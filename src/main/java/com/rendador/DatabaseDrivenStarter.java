@@ -181,7 +181,7 @@ public class DatabaseDrivenStarter  {
 			}	
 		}
 		catch (Exception e) {
-			
+			lgr.error("DatabaseDrivenStarter.init failed:", e);
 		}	
 		return retVal;
 	}
