@@ -392,8 +392,8 @@ public class RendaDorClient extends IRendaDorClient.Stub {
                                 // If the playback service hands back a rec, the matching
                                 // recommendation from the previous set is found by rec id and
                                 // inserted into the new set.
-                                RecTrack recar = mps.updateRecs(newtracks, newRecSet.getPlaylistId());
-                                if (recar != null) {
+                                RecTrack recar = mps.updateRecs(newtracks, (newRecSet != null ? newRecSet : oldRecSet).getPlaylistId());
+                                if (recar != null && newRecSet != null) {
                                     Recommendation plrec = RecSet.getPlrecByRecId(oldPlrecs, recar.getRecId());
                                     if (plrec != null) {
                                         recList.insert(newRecSet, plrec);
