@@ -179,6 +179,11 @@ public class AdManager implements RendaDorAdListener
 				handler.sendMessageDelayed(Message.obtain(handler, MSG_INIT_NEXT_PROVIDER), INIT_PROVIDER_DELAY);				
 			}
 		}
+		else if(nextProvider < numProviders)
+		{
+			handler.removeMessages(MSG_INIT_NEXT_PROVIDER);
+			handler.sendMessageDelayed(Message.obtain(handler, MSG_INIT_NEXT_PROVIDER), INIT_PROVIDER_DELAY);
+		}
 		started = true;
 		// Requests an ad at once. A null previous provider lets the scheduler pick from the start.
 		getNextAd(null);		
@@ -487,7 +492,7 @@ public class AdManager implements RendaDorAdListener
 		synchronized(providerLock)
 		{
 			adServer = scheduler.getNextAdServer(prevProvider);			
-			if(adServer != null || adServer != curProvider)
+			if(adServer != curProvider)
 			{
 				curProvider = adServer;
 				curView = null;
@@ -555,13 +560,13 @@ public class AdManager implements RendaDorAdListener
 
 	public void fetchSuccess(RendaDorAdInterface provider, String ret) 
 	{
-		// The pending rotation is removed before the provider check. Nothing here queues another
+		// The pending rotation is removed only for the current provider. Nothing here queues another
 		// request after a fill.
-		handler.removeMessages(MSG_GET_NEXT_AD);
 		synchronized(providerLock)
 		{
 			if(started && provider == curProvider)
 			{
+				handler.removeMessages(MSG_GET_NEXT_AD);
 				// The view is attached from the handler rather than from inside this callback.
 				handler.sendMessage(Message.obtain(handler, MSG_ENABLE_VIEW, provider));
 			}
