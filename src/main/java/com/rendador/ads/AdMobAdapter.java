@@ -1,6 +1,7 @@
 package com.rendador.ads;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -43,7 +44,7 @@ public class AdMobAdapter implements RendaDorAdInterface {
 					.setGender(gender == Gender.MALE ? AdRequest.Gender.MALE
 							: AdRequest.Gender.FEMALE);
 		}
-		admreq.setTesting(true);
+		admreq.setTesting((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		this.req = admreq;
 	}
