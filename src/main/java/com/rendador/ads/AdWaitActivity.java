@@ -2,6 +2,7 @@ package com.rendador.ads;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -170,7 +171,11 @@ public class AdWaitActivity extends Activity
 		Configuration config = res.getConfiguration();
 		if(config.orientation != orientation)
 		{
-			setRequestedOrientation(orientation);
+			setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					: orientation == Configuration.ORIENTATION_PORTRAIT
+						? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+						: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		
 		if(adType == AdManager.AdType.VIDEO_PLAY_LAUNCH && !MusicUtils.isPlaying())
