@@ -253,6 +253,7 @@ public class MillennialAdapter implements InterstitialProvider, RendaDorAdInterf
                     handler.removeMessages(MSG_CANCEL_FETCH);
                     handler.sendEmptyMessageDelayed(MSG_CANCEL_FETCH, CANCEL_FETCH_DELAY);
                 } catch (Throwable t) {
+                	fetching = false;
                 	log.error(this.getClass(), t);
                 }
             }
