@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,7 +37,9 @@ public class RendaDorRemoteAdView extends WebView {
         setId(R.id.root);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
-        addJavascriptInterface(new JSCallback(), "RendaDorCallback");
+        if (Build.VERSION.SDK_INT >= 17) {
+            addJavascriptInterface(new JSCallback(), "RendaDorCallback");
+        }
     }
 
     private class WebClient extends WebViewClient {
@@ -101,6 +105,7 @@ public class RendaDorRemoteAdView extends WebView {
 
     private class JSCallback {
 
+        @JavascriptInterface
         public void onLoaded(String arg) {
             RendaDorRemoteAdapter currentAdapter = adapter;
             if (currentAdapter != null && currentAdapter.needCallback()) {
