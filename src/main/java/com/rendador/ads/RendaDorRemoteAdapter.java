@@ -88,9 +88,13 @@ public class RendaDorRemoteAdapter implements InterstitialProvider, RendaDorAdIn
             boolean error = true;
             if ((status == 200) && (result != null)) {
                 try {
-                    String html = new String(result, "UTF-8");
+                    final String html = new String(result, "UTF-8");
                     if (localView) {
-                        view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                            }
+                        });
                     } else {
                         RendaDorRemoteAdapter.this.launchInterstitial(html);
                     }
