@@ -211,6 +211,7 @@ public class RhythmAdapter implements InterstitialProvider, RendaDorAdInterface 
                         handler.removeMessages(MSG_CANCEL_FETCH);
                         handler.sendEmptyMessageDelayed(MSG_CANCEL_FETCH, CANCEL_FETCH_DELAY);
                     } catch (Throwable t) {
+                        state = STATE_INIT;
                         log.error(getClass(), t);
                     }
                 }
