@@ -230,7 +230,10 @@ public class AndroidPresentationService implements RendaDorService, RecommendCac
                                     recCache.put(pl, destRecs);
                                 }
                             } else {
-                                List<Recommendation> l = recCache.get(pl);
+                                List<Recommendation> l;
+                                synchronized (recCache) {
+                                    l = recCache.get(pl);
+                                }
                                 if (l != null)
                                     destRecs = l;
                             }
@@ -387,7 +390,7 @@ public class AndroidPresentationService implements RendaDorService, RecommendCac
     }
     
     public Result unregisterCallback(IRendaDorClient client) throws RemoteException {
-        if(client != null){
+        if(client != null && clients != null){
             clients.unregister(client);
         }
         return SUCCESS_RESULT;
@@ -467,11 +470,12 @@ public class AndroidPresentationService implements RendaDorService, RecommendCac
             // Every beginBroadcast must be matched by finishBroadcast before the next broadcast. A
             // RemoteException from one client is logged so the remaining clients are still
             // notified. Events other than these three reach no client.
-            int num = clients.beginBroadcast();
+            RemoteCallbackList<IRendaDorClient> cbs = clients;
+            int num = cbs.beginBroadcast();
             IRendaDorClient client = null;
             for (int i = 0; i < num; i++) {
                 try {
-                    client = clients.getBroadcastItem(i);
+                    client = cbs.getBroadcastItem(i);
                     if (event == RendaDorIPC.RendadorIPCEvent.NewRecos) {
                         client.onNewRecs(idlist);
                     } else if (event == RendaDorIPC.RendadorIPCEvent.PlaylistDeleted) {
@@ -486,7 +490,7 @@ public class AndroidPresentationService implements RendaDorService, RecommendCac
                                     e);
                 }
             }
-            clients.finishBroadcast();
+            cbs.finishBroadcast();
         }
     }
     
@@ -513,7 +517,9 @@ public class AndroidPresentationService implements RendaDorService, RecommendCac
       // add the special event with a null event to unblock the thread waiting on the blocking queue
       try {
         MzIpcEvent ipce = new MzIpcEvent(null, null);
-        blockingQueue.offer(ipce);
+        while (!blockingQueue.offer(ipce)) {
+          blockingQueue.clear();
+        }
         // Blocks until the publisher thread returns. An interrupt ends the wait early.
         queueThread.join();
       } catch (InterruptedException e) {
