@@ -26,6 +26,7 @@ public class DeletedPlaylistHandler {
     private static final String FILE = "deleted_playlists.json";
 
     private final Context context;
+    private boolean written;
 
     DeletedPlaylistHandler(Context context) {
         this.context = context;
@@ -40,6 +41,9 @@ public class DeletedPlaylistHandler {
             return;
         }
         write(all);
+        if (!written) {
+            return;
+        }
         AndroidUtil.setLongPref(null, "plsDeleted", System.currentTimeMillis());
     }
 
@@ -102,9 +106,11 @@ public class DeletedPlaylistHandler {
 
     private void write(JSONObject all) {
         FileOutputStream out = null;
+        written = false;
         try {
             out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
             out.write(all.toString().getBytes("UTF-8"));
+            written = true;
         } catch (IOException e) {
             log.error("DeletedPlaylistHandler.write:", e);
         } finally {
