@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.util.ArrayList;
+
 import com.rendador.log.Logger;
 import com.rendador.util.LowPriThread;
 
@@ -62,11 +64,25 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 	                    if (artist != null || album != null || track != null) {
 	                        // at least one of the extras are non null, so find the
 	                        // matching song.
-	                        String[] selArgs = { artist, album, track };
-	                        // idWhere requires IS_MUSIC=1 and an exact match on all three fields,
+	                        StringBuilder where = new StringBuilder( MediaStore.Audio.Media.IS_MUSIC + "=1" );
+	                        ArrayList<String> argList = new ArrayList<String>();
+	                        if ( artist != null ) {
+	                            where.append( " AND " + MediaStore.Audio.Media.ARTIST + "=?" );
+	                            argList.add( artist );
+	                        }
+	                        if ( album != null ) {
+	                            where.append( " AND " + MediaStore.Audio.Media.ALBUM + "=?" );
+	                            argList.add( album );
+	                        }
+	                        if ( track != null ) {
+	                            where.append( " AND " + MediaStore.Audio.Media.TITLE + "=?" );
+	                            argList.add( track );
+	                        }
+	                        String[] selArgs = argList.toArray( new String[argList.size()] );
+	                        // The selection requires IS_MUSIC=1 and an exact match on each non-null field,
 	                        // taken in the same order as selArgs.
 	                        final Cursor c = MediaStoreUtil.query( context,
-	                                MediaStore.Audio.Media.getContentUri( SdCardHandler.getVolume() ), idCols, idWhere, selArgs, null );
+	                                MediaStore.Audio.Media.getContentUri( SdCardHandler.getVolume() ), idCols, where.toString(), selArgs, null );
 	                        if ( null != c ) {
 	                            try {
 	                                // use the first match
