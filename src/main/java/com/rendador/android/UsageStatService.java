@@ -44,7 +44,7 @@ public class UsageStatService extends Service {
 	@Override
 	public IBinder onBind(Intent arg) {
 		synchronized(this) { bindCount++; }
-		return null;
+		return binder;
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class UsageStatService extends Service {
 	public void onStart(Intent intent, int startId) {
 		// Startup runs under the same lock as the bind counter, so it never overlaps a count
 		// change.
-		synchronized(this) { startRendador(intent.getAction()); }
+		synchronized(this) { startRendador(intent != null ? intent.getAction() : null); }
 		super.onStart(intent, startId);
 	}
 	
