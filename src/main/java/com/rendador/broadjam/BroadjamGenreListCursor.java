@@ -59,6 +59,7 @@ public class BroadjamGenreListCursor extends JSONDataCursor {
             int currentSize, int requestedCount) {
         int responseSize = 0;
         boolean more = false;
+        int startSize = data.size();
         
         if ((json == null) || (json.length() == 0)) {
         }
@@ -81,7 +82,7 @@ public class BroadjamGenreListCursor extends JSONDataCursor {
                         }
                     }
                     // Heading rows count toward responseSize. If parsing throws partway through,
-                    // rows already added stay in data but responseSize stays 0.
+                    // rows already added are removed from data and responseSize stays 0.
                     responseSize = len;
                     more = json.getBoolean("more");
                 }
@@ -91,9 +92,11 @@ public class BroadjamGenreListCursor extends JSONDataCursor {
             }
             catch (JSONException e) {
                 log.error("BroadjamGenreListCursor.parseJson: malformed json:", e, json);
+                data.subList(startSize + responseSize, data.size()).clear();
             }
             catch( Exception e ) {
                 log.error("BroadjamGenreListCursor.parseJson: " + json + ":", e );
+                data.subList(startSize + responseSize, data.size()).clear();
             }
         }
 
