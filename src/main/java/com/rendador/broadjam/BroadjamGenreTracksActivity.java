@@ -59,6 +59,7 @@ public class BroadjamGenreTracksActivity extends ImageListActivityBase {
 		}
 		if (genre == null) {
 			log.error("BroadjamGenreTracksActivity: missing params - genre");
+			super.onCreate(bundle);
 			finish();
 		}
 		
