@@ -53,6 +53,7 @@ public class ContestActivity extends ImageListActivityBase {
 		// Without a contest, the activity ends at once.
 		if (contest == null) {
 			log.error("ContestActivity: missing params");
+			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}
