@@ -540,6 +540,8 @@ public class AlbumCursor extends AbstractCursor {
         try {
             init();
         } catch (Exception e) {
+            log.error("AlbumCursor.requery: init failed: " + e);
+            return false;
         }
         return super.requery();
     }
