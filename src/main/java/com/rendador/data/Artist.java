@@ -148,11 +148,11 @@ public class Artist implements Parcelable, ItemListData {
     }
     
     public String getImageURLSmall() {
-        return imageURLSmall == "" ? null : imageURLSmall;
+        return "".equals(imageURLSmall) ? null : imageURLSmall;
     }
     
     public String getImageURLLarge() {
-        return imageURLLarge == "" ? null : imageURLLarge;
+        return "".equals(imageURLLarge) ? null : imageURLLarge;
     }
     
     public String toString() {
