@@ -248,6 +248,7 @@ public class ArtistCursor extends AbstractCursor {
 		synchronized (lock) {
 			if (mPos >= 0 && mPos < rows.size()) {
 				rows.remove(mPos);
+				row = mPos < rows.size() ? rows.get(mPos) : null;
 			}
 		}
 		return true;
@@ -358,14 +359,15 @@ public class ArtistCursor extends AbstractCursor {
 	}
 
 	/**
-	 * If the media query fails, the earlier rows stay in place.
+	 * If the media query fails, the earlier rows stay in place and false is returned.
 	 */
 	@Override
 	public boolean requery() {
 		try {
 			init();
 		} catch (Exception e) {
-			
+			log.error("ArtistCursor.requery: init failed: " + e);
+			return false;
 		}
 		return super.requery();
 	}
