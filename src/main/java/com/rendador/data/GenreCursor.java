@@ -322,6 +322,8 @@ public class GenreCursor extends AbstractCursor {
 			// If init() fails, mPos is already -1 and the old rows remain.
 			init();
 		} catch (Exception ex) {
+			log.error("GenreCursor.requery: init failed: " + ex);
+			return false;
 		}
 		return super.requery();
 	}
