@@ -67,7 +67,7 @@ public class RecSet {
         public int compare (RecTrack t1, RecTrack t2) {
             int h1 = (int) ((t1.getGsid() >> 8) & 0xFFFF);
             int h2 = (int) ((t2.getGsid() >> 8) & 0xFFFF);
-            return (h1 > h2) ? +1 : -1;
+            return (h1 > h2) ? +1 : ((h1 < h2) ? -1 : 0);
         }
     };
     
@@ -127,6 +127,8 @@ public class RecSet {
                     }
 
                     sort();
+                } else {
+                    resetSourceIds();
                 }
                 
                 // Applying any recs drops a pending update.
@@ -234,7 +236,7 @@ public class RecSet {
 
             if (valid) {
                 for (RecommendationAlternate alt: alts) {
-                    if (removedTracks.containsKey(alt.getId())) {
+                    if (alt.isLocal() && removedTracks.containsKey((long) alt.getSourceId())) {
                         valid = false;
                         break;
                     }
