@@ -30,7 +30,7 @@ public class VideoListCursor extends ItemListCursor {
     }
 
     /**
-     * Appends one row per video to dataList and returns the number of videos in the response.
+     * Appends one row per video to dataList and returns the number of rows added.
      */
     public int parseJson(JSONObject jsonResponse, List<GenericColumnData> dataList, int startingSize, int listSize) {
         int datasize = 0;
@@ -44,13 +44,12 @@ public class VideoListCursor extends ItemListCursor {
                 JSONArray whichThingsToGet = jsonResponse.optJSONArray("videos");
                 Video video;
                 if (whichThingsToGet != null) {
-                    datasize = whichThingsToGet.length();
-
-                    for (int i = 0, len = datasize; i < len; i++) {
+                    for (int i = 0, len = whichThingsToGet.length(); i < len; i++) {
                         JSONObject object = (JSONObject) whichThingsToGet.get(i);
                         video = new Video(object);
                         GenericColumnData genericColumnData = new GenericColumnData(video, video.getImageURLSmall());
                         dataList.add(genericColumnData);
+                        datasize++;
                     }
                 }
             } catch (Exception e) {
