@@ -110,6 +110,7 @@ public class Help extends RendaDorActivity
   private volatile String pageLoading;
   private volatile String pageLoaded;
   private Object pageLock = new Object();
+  private Handler handler;
   private TextView title;
   private String tag;
   /**
@@ -158,7 +159,7 @@ public class Help extends RendaDorActivity
     
     // The spinner appears only if the page has not finished within 700 ms, so quick loads never
     // show it. If onPageStarted has not fired yet, pageLoading is null and the spinner is shown.
-    Handler handler = new Handler();
+    handler = new Handler();
     handler.postDelayed(
       new Runnable()
       {
@@ -180,6 +181,7 @@ public class Help extends RendaDorActivity
   @Override
   protected void onDestroy()
   {
+    handler.removeCallbacksAndMessages(null);
     helpWeb.stopLoading();
     // Keeps the last zoom so the next help screen opens at the same scale.
     AndroidUtil.setIntPref(this, "helpScale", scale);
