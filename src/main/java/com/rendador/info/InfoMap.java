@@ -66,7 +66,7 @@ public class InfoMap<K, V extends Info> extends HashMap<K, V> {
         K winner = null;
         long oldest = Long.MAX_VALUE;
         for (K elem : keySet()) {
-          V value = get(elem);
+          V value = super.get(elem);
           long time = value.getTime();
           if (time < oldest) {
             oldest = time;
