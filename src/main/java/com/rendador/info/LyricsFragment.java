@@ -80,6 +80,7 @@ public class LyricsFragment extends WebFragment implements Web2.JsonResponseHand
 	private LyricsListAdapter adapter;
     private View listArea;
 	private LyricTrack selectedTrack;
+	private String pendingUrl;
     private Menu menu;
     
 	private static final String LYRICS_HTML_1 = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\"><html><head><title>Lyrics</title><style> body { font-size: 11pt; font-family: Arial, Helvetica, Sans-Serif; background-color: black; color: white; margin: 4px; } img.artistImage { float: right; margin: 0 0 8px 4px; } p.sourceLink { margin: 10px 0 0 0; } p.heading { margin: 10px 0 10px 0; font-size: 11pt; font-weight: bold; } p.copyright { margin: 6px 0 6px 0; font-size: 8pt; } p.credit { margin: 6px 0 18px 0; font-size: 9pt; } #lyricsAdTop { } #lyricsAdBottom { } a:link, a:visited, a:hover, a:active { color: #ddf; font-weight: bold; } a:link, a:visited, a:active { text-decoration: none; } a:hover { text-decoration: underline; } </style></head><body id=\"lyrics\">";
@@ -420,6 +421,7 @@ public class LyricsFragment extends WebFragment implements Web2.JsonResponseHand
 		showListMenu = false;
 		haveLyrics = false;
 		fetching = true;
+		pendingUrl = null;
 
 		showProgress();
 
@@ -477,6 +479,7 @@ public class LyricsFragment extends WebFragment implements Web2.JsonResponseHand
     	s.append("&track=");
     	s.append(Uri.encode(cleanTag(title, false)));
 
+        pendingUrl = s.toString();
         new Web2(s.toString(), activity, this, null).getUTF8ContentInBackground(WEB_TIMEOUT, 2);
     }
 
@@ -497,6 +500,7 @@ public class LyricsFragment extends WebFragment implements Web2.JsonResponseHand
 			StringBuilder s = new StringBuilder(lyricsAmgUrl);
 			s.append(track.amg);
 
+		    pendingUrl = s.toString();
 		    new Web2(s.toString(), activity, this, null).getUTF8ContentInBackground(WEB_TIMEOUT, 2);
 		}
 		else {
@@ -684,6 +688,7 @@ public class LyricsFragment extends WebFragment implements Web2.JsonResponseHand
 
 	@Override
 	public void onCompletion(Uri requestUri, String content, Object json, int status) {
+		if (requestUri == null || !requestUri.toString().equals(pendingUrl)) return;
 		fetching = false;
 		
 		// Fetching is cleared even when hidden, but results that arrive while the fragment is not
@@ -784,6 +789,10 @@ public class LyricsFragment extends WebFragment implements Web2.JsonResponseHand
 			if (msgId != 0) {
 				showError(msgId);
 			}
+		}
+		else {
+			// Forget the track so the next update fetches it again.
+			title = null;
 		}
 	}
 
