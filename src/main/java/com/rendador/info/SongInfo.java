@@ -256,22 +256,23 @@ public class SongInfo extends Track implements MemoryCacheObject {
     	// parcelled and reads back as 0.
     	int i = in.readInt();
     	if(i == 1) {
-    		InfoItem[] infoItems = (InfoItem[])in.readParcelableArray(loader);
+    		Parcelable[] infoItems = in.readParcelableArray(loader);
 
-    		for(InfoItem item : infoItems) {
+    		for(Parcelable p : infoItems) {
+    			InfoItem item = (InfoItem)p;
     			// Items are keyed by type, so a later duplicate replaces an earlier one.
     			infoMap.put(item.type, item);
     		}
     	}
 
-    	smallArtistImage = new Image(in);
-    	largeArtistImage = new Image(in);
+    	smallArtistImage = in.readInt() == 1 ? new Image(in) : null;
+    	largeArtistImage = in.readInt() == 1 ? new Image(in) : null;
 
     	i = in.readInt();
     	if(i == 1) {
-    		BuyData[] data = (BuyData[])in.readParcelableArray(loader);
-    		for(BuyData bd : data) {
-    			buyData.add(bd);
+    		Parcelable[] data = in.readParcelableArray(loader);
+    		for(Parcelable bd : data) {
+    			buyData.add((BuyData)bd);
     		}
     	}
     	
@@ -299,8 +300,10 @@ public class SongInfo extends Track implements MemoryCacheObject {
     		out.writeInt(0);
     	}
 
-    	smallArtistImage.writeToParcel(out, flags);
-    	largeArtistImage.writeToParcel(out, flags);
+    	out.writeInt(smallArtistImage != null ? 1 : 0);
+    	if(smallArtistImage != null) smallArtistImage.writeToParcel(out, flags);
+    	out.writeInt(largeArtistImage != null ? 1 : 0);
+    	if(largeArtistImage != null) largeArtistImage.writeToParcel(out, flags);
 
     	len = buyData.size();
     	if(len > 0) {
