@@ -279,7 +279,7 @@ public class MeteringDatabase {
 				c.getString(TRACK_ID),
 				c.getString(FORMAT),
 				c.getString(BITRATE),
-				Boolean.valueOf(c.getString(OFFLINE)),
+				"1".equals(c.getString(OFFLINE)) || Boolean.parseBoolean(c.getString(OFFLINE)),
 				c.getLong(STARTED),
 				c.getLong(STOPPED),
 				c.getInt(DURATION)
