@@ -185,15 +185,18 @@ public class AlbumArt {
             if (deleteCache) {
                 // getCacheFile returns only the first existing copy, and art can sit in both full
                 // directories, so each pass deletes one copy and the loop runs until no copy is
-                // left under either the thumb or the full directories.
+                // left under either the thumb or the full directories, or a copy cannot be deleted.
                 for (boolean thumb : new boolean[] { true, false }) {
                     File thumbFile;
                     while ((thumbFile = getCacheFile(artistAlbumId, thumb)) != null) {
                         try {
-                            thumbFile.delete();
+                            if (!thumbFile.delete()) {
+                                break;
+                            }
                         }
                         catch (Exception e) {
                             log.error("AlbumArt.invalidateAlbumArtCache: error deleting " + thumbFile.getAbsolutePath() + ":", e);
+                            break;
                         }
                     }
                 }
@@ -913,8 +916,13 @@ public class AlbumArt {
                 if (bmp != null) {
                     
                     OutputStream out = new FileOutputStream(filename);
-                    boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.close();
+                    boolean compressed;
+                    try {
+                        compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                    finally {
+                        out.close();
+                    }
                     
                     // A failed compress removes the file, so a later lookup won't find a partly
                     // written entry.
@@ -1067,9 +1075,13 @@ public class AlbumArt {
             }
             if (fd != null) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(fd);
-                bytes = mmr.getEmbeddedPicture();
-                mmr.release();
+                try {
+                    mmr.setDataSource(fd);
+                    bytes = mmr.getEmbeddedPicture();
+                }
+                finally {
+                    mmr.release();
+                }
             }
         }
         catch (Exception e) {
@@ -1370,6 +1382,9 @@ public class AlbumArt {
                         if (bmp != null) {
                             bmps.add(bmp);
                             count++;
+                            if (count == 4) {
+                                break;
+                            }
                         }
                     }
                 }
