@@ -68,6 +68,7 @@ public class AppSettings extends PreferenceActivity implements MusicUtils.Defs {
     private KindleUpgrade kindle;
     private boolean hasTelephony;
     private boolean isAmazonDevice;
+    private boolean listChanged;
     
     private RendaDorActivityHelper helper;
     private RendaDorClient rendaDor;
@@ -159,6 +160,7 @@ public class AppSettings extends PreferenceActivity implements MusicUtils.Defs {
         PreferenceManager mgr = getPreferenceManager();
         PreferenceScreen screen = getPreferenceScreen();
         Boolean changed = false;
+        listChanged = false;
 
         // Sdcard-specific fixup
         if (!SdCardHandler.hasInternal()) {
@@ -243,7 +245,7 @@ public class AppSettings extends PreferenceActivity implements MusicUtils.Defs {
             removePreference(mgr, screen, "remote_control", changed);
         }
 
-        if (changed) {
+        if (changed || listChanged) {
             getListView().invalidateViews();
         }
     }
@@ -257,7 +259,7 @@ public class AppSettings extends PreferenceActivity implements MusicUtils.Defs {
         if (mgr.findPreference(key) == null) {
             if (pref != null) {
                 pref.group.addPreference(pref.pref);
-                changed = true;
+                listChanged = true;
             }
         }
     }
@@ -282,7 +284,7 @@ public class AppSettings extends PreferenceActivity implements MusicUtils.Defs {
             Preference cur = group.getPreference(i);
             if (cur.getKey().equals(key)) {
                 group.removePreference(cur);
-                changed = true;
+                listChanged = true;
                 return true;
             }
             if (cur instanceof PreferenceGroup) {
