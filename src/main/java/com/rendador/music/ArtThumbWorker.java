@@ -37,7 +37,7 @@ public class ArtThumbWorker extends Thread {
     private final ArtListener listener;
     private final Drawable defaultArt;
 
-    private boolean stop;
+    private volatile boolean stop;
 
     public ArtThumbWorker(
             String name, int artSize, ArtListener listener, Drawable defaultArt) {
@@ -61,6 +61,8 @@ public class ArtThumbWorker extends Thread {
                 // After a wakeup, including a spurious one, the loop goes back and rechecks the
                 // queue.
                 if (size <= 0) {
+                    if (stop)
+                        break;
                     try {
                         artLock.wait();
                     } catch (InterruptedException ex) {
@@ -71,8 +73,8 @@ public class ArtThumbWorker extends Thread {
                 }
                 // LIFO: the last request added is served first.
                 req = artQueue.remove(size - 1);
-                Boolean o = artReqs.remove(req.pos);
-                if (o == null) {
+                boolean o = artReqs.remove(req.pos);
+                if (!o) {
                     log.error( getClass(), "run: no mapping for pos "+req.pos );
                 }
             }
