@@ -326,6 +326,15 @@ public class AudioTrackPlayer implements AudioPlayer
 					waitForPlayEnabled( false );
 				}
 			}
+			synchronized( this )
+			{
+				if( curTrack != null )
+				{
+					releaseTrack( curTrack );
+					curTrack = null;
+				}
+				notifyAll();
+			}
 		}
 	}
 	
@@ -407,7 +416,12 @@ public class AudioTrackPlayer implements AudioPlayer
 			if( decoder == null )
 				return -1;
 			// Discards audio queued from the old position.
+			boolean wasPlaying = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+			if ( wasPlaying )
+				track.pause();
 			track.flush();
+			if ( wasPlaying )
+				track.play();
 			return decoder.seek( whereto );
 		}
 	}
@@ -416,7 +430,8 @@ public class AudioTrackPlayer implements AudioPlayer
 	{
 		// Subtracts the estimated buffered audio so the result trails the decoder read position.
 		// Clamped at 0. Returns 0 while no decoder is set or rate is 0.
-		return decoder == null || rate == 0 ? 0 : Math.max( 0, decoder.tell() - getBufferedMillis() );
+		MusicDecoder d = decoder;
+		return d == null || rate == 0 ? 0 : Math.max( 0, d.tell() - getBufferedMillis() );
 	}
 
 	
@@ -427,7 +442,8 @@ public class AudioTrackPlayer implements AudioPlayer
 	
 	public long duration()
 	{
-		return decoder == null ? 0 : decoder.getLength() / 1000;
+		MusicDecoder d = decoder;
+		return d == null ? 0 : d.getLength() / 1000;
 	}
 
 	public boolean isInitialized()
