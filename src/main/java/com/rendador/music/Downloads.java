@@ -74,8 +74,8 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
     private ImageButton prev;
     private boolean started;
     /**
-     * Created once per process and shared by all instances, so it keeps the activity and handler
-     * it was first built with.
+     * Created once per process and shared by all instances; each new instance hands it its own
+     * activity and handler.
      */
     private static DownloadManager downloadMgr;
     private Object cursorLock = new Object();
@@ -171,6 +171,9 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 	        if (null == downloadMgr) {
 	        	downloadMgr = new DownloadManager("download", this, handler);
 	        	downloadMgr.start();
+	        } else {
+	        	downloadMgr.activity = this;
+	        	downloadMgr.handler = handler;
 	        }
 	        
 	    	play = (ImageButton) findViewById(R.id.play_pause);
@@ -303,7 +306,7 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 	            do {
 	                long id = listCursor.getLong(0);
 	                if (id == currentId) {
-	                    list.setSelection(position - 1);
+	                    list.setSelection(position);
 	                    currentPos = position;
 	                    break;
 	                }
@@ -368,6 +371,9 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
         if (null != listCursor) {
         	// column 5 holds the preview url
         	String url = listCursor.getString(5);
+        	if (null == url) {
+        		return;
+        	}
             MusicUtils.openAsync(url);
             play.setImageResource(R.drawable.ic_media_pause);
             list.invalidateViews();
@@ -738,7 +744,7 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
     			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		// res now holds the message string id: the success text, or the error id from
         		// download().
-        		n.setLatestEventInfo(activity, req.title, activity.getString(res), PendingIntent.getActivity(activity, 0, intent, 0));
+        		n.setLatestEventInfo(activity, req.title, activity.getString(res), PendingIntent.getActivity(activity, (int)req.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     			nm.notify((int)req.id, n);
 			}
     	}
@@ -750,10 +756,10 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 			BufferedOutputStream out = null;
 			int ret = 0;
 			String extension;
-			// The extension is everything from the last '.' in the URL, e.g. ".../song.mp3" gives
-			// ".mp3"; with no dot, ".mp3" is used.
+			// The extension is everything from the last '.' in the URL's final path segment, e.g.
+			// ".../song.mp3" gives ".mp3"; with no dot there, ".mp3" is used.
 			int pos = url.lastIndexOf('.');
-			if (pos >= 0) {
+			if (pos >= 0 && pos > url.lastIndexOf('/')) {
 				extension = url.substring(pos);
 			} else {
 				extension = ".mp3";
@@ -768,7 +774,6 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 				// the no-space message.
 				if (200 == ret) {
 					Analytics.event("Download", "Url", url);
-					scan(filename, req);
 					ret = 0;
 				} else {
 					if (1000 == ret) {
@@ -794,6 +799,9 @@ public class Downloads extends MediaListActivity implements MusicUtils.Defs
 						}
 					}
 				}
+			}
+			if (0 == ret) {
+				scan(filename, req);
 			}
 			return ret;
 		}
