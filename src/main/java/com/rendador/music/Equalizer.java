@@ -1165,9 +1165,9 @@ public class Equalizer extends RendaDorActivity {
 						} else {
 							preset.name = name;
 							preset.gain = curPreset.gain;
-							// The existing preset now shares curPreset's value arrays rather than
-							// copying them. It becomes curPreset just below.
-							preset.vals = curPreset.vals;
+							// The existing preset takes its own copy of curPreset's value arrays.
+							// It becomes curPreset just below.
+							preset.vals = curPreset.copy(null).vals;
 						}
 						initPresetAdapter();
 						setCurPreset(preset);
