@@ -95,7 +95,7 @@ public class ExplorerFragment extends MediaListFragment implements View.OnCreate
 
         String audioExtns[] = res.getStringArray(R.array.audio_extensions);
         String videoExtns[] = res.getStringArray(R.array.video_extensions);
-        extnHashMap         = new HashMap<String, ExtnType>(audioExtns.length + videoExtns.length);
+        extnHashMap         = Collections.synchronizedMap(new HashMap<String, ExtnType>(audioExtns.length + videoExtns.length));
         for (String extn : audioExtns) {
             extnHashMap.put(extn, ExtnType.AUDIO_EXTN);
         }
@@ -2023,6 +2023,8 @@ public class ExplorerFragment extends MediaListFragment implements View.OnCreate
             albumArt = null;
         }
 
+        hist.histPosList.set(curHistoryPosition, prevPos);
+
         // The oldest entries are dropped, and the current index moves down with them.
         while (hist.histList.size() >= MAX_HISTORY_LIST_SIZE) {
             hist.histList.remove(0);
@@ -2030,8 +2032,6 @@ public class ExplorerFragment extends MediaListFragment implements View.OnCreate
             curHistoryPosition--;
 
         }
-
-        hist.histPosList.set(curHistoryPosition, prevPos);
         // The new folder is appended at the end. Entries after the current one are kept, so the
         // new folder comes after them.
         hist.histList.add(curDirPath);
