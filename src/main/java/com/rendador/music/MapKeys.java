@@ -210,6 +210,7 @@ public class MapKeys extends RendaDorListActivity implements OnCreateContextMenu
     	private byte delaySelected           = 0; 
     	private final int ACTION_CHOOSER     = 1;
     	private int prevClick                = -1;
+    	private int prevKey                  = -1;
     	
     	private Activity activity;
     	
@@ -319,7 +320,7 @@ public class MapKeys extends RendaDorListActivity implements OnCreateContextMenu
 						// here means an edit. The old slot is deleted first so a changed press
 						// type does not leave the old entry behind.
 						if (prevClick != -1) {
-							delete(key, prevClick);
+							delete(prevKey, prevClick);
 						}
 						addJsonPair(key, clicks, action, ENABLE);
 						reloadList();
@@ -374,6 +375,7 @@ public class MapKeys extends RendaDorListActivity implements OnCreateContextMenu
 					
 			case EDIT:
 				prevClick = click;
+				prevKey   = key;
 				Intent intent = new Intent();
 				intent.setClass(activity, MapKeyActionChooser.class);
 				intent.putExtra("key", key);
