@@ -148,8 +148,10 @@ public class MappedKeysIntentReceiver extends BroadcastReceiver {
 						holder.context = context;
 						holder.jsonObject = jsonObject;
 						// Arms the long press. A release within LONG_PRESS_DELAY cancels it.
-						Message msg = mapKeyHandler.obtainMessage(MSG_LONGPRESS, holder);
-						mapKeyHandler.sendMessageDelayed(msg, MapKeys.LONG_PRESS_DELAY);
+						if (!mapKeyHandler.hasMessages(MSG_LONGPRESS)) {
+							Message msg = mapKeyHandler.obtainMessage(MSG_LONGPRESS, holder);
+							mapKeyHandler.sendMessageDelayed(msg, MapKeys.LONG_PRESS_DELAY);
+						}
 
 					} else if (action == KeyEvent.ACTION_UP) {
 
