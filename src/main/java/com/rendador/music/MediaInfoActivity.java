@@ -1078,7 +1078,7 @@ public class MediaInfoActivity
             s = mia.getTrackName();
          }
 
-         if (s != null && s != "")
+         if (s != null && s.length() > 0)
          {
             sb.append(" - ").append(s);
          }
@@ -2020,7 +2020,16 @@ public class MediaInfoActivity
       }
 
       // Highlight the current selection in the drawer.
-      drawerListView.setSelection(currentSelection.ordinal());
+      int selectedPosition = 0;
+      for (int i = 0; i < list.size(); i++)
+      {
+         if (list.get(i).item == currentSelection)
+         {
+            selectedPosition = i;
+            break;
+         }
+      }
+      drawerListView.setSelection(selectedPosition);
       Analytics.event("InfoSelection", "InfoType", currentSelection.name());
    }
 
@@ -2245,7 +2254,7 @@ public class MediaInfoActivity
          {
             String artist = getArtistName();
             String title = service.getTrackName();
-            if (artist == null && title == null)
+            if (artist.length() == 0 && TextUtils.isEmpty(title))
             {
                ok = false;
                showErrorCondition(InfoResultStatus.NoTags);
@@ -2753,28 +2762,28 @@ public class MediaInfoActivity
                            try
                            {
                               getUnsynchronisedLyricsFromFile();
-                              if (localLyrics != null)
+                              runOnUiThread(
+                                 new Runnable()
                               {
-                                 runOnUiThread(
-                                    new Runnable()
+                                 public void run()
                                  {
-                                    public void run()
+                                    if (localLyrics != null)
                                     {
                                        setViewData();
                                     }
-                                 });
-                              }
-                              else
-                              {
-                                 // With no embedded lyrics, any earlier fetcher is canceled before
-                                 // the remote lookup starts, so its late results fail isValid.
-                                 if (lyricsFetcher != null)
-                                 {
-                                    lyricsFetcher.cancel();
+                                    else
+                                    {
+                                       // With no embedded lyrics, any earlier fetcher is canceled before
+                                       // the remote lookup starts, so its late results fail isValid.
+                                       if (lyricsFetcher != null)
+                                       {
+                                          lyricsFetcher.cancel();
+                                       }
+                                       lyricsFetcher = new LyricsFetcher();
+                                       lyricsFetcher.getLyrics();
+                                    }
                                  }
-                                 lyricsFetcher = new LyricsFetcher();
-                                 lyricsFetcher.getLyrics();
-                              }
+                              });
                            }
                            catch (Throwable t)
                            {
