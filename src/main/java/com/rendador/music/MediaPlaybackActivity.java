@@ -189,8 +189,8 @@ public class MediaPlaybackActivity extends RendaDorActivity implements MusicUtil
     }
 
     /**
-     * Background worker that is listed in workers only while process() runs, so the progress
-     * dialog's cancel can reach every worker in flight. process() must check canceled before
+     * Background worker that is listed in workers from construction until process() ends, so the
+     * progress dialog's cancel can reach every worker in flight. process() must check canceled before
      * posting a result, as share() does.
      */
     private static abstract class ShareWorker extends LowPriThread {
@@ -199,11 +199,14 @@ public class MediaPlaybackActivity extends RendaDorActivity implements MusicUtil
         
         protected abstract void process();
         
-        @Override
-        public void run() {
+        protected ShareWorker() {
             synchronized (workers) {
                 workers.add(this);
             }
+        }
+        
+        @Override
+        public void run() {
             process();
             synchronized (workers) {
                 workers.remove(this);
