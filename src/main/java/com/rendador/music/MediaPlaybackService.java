@@ -1109,6 +1109,7 @@ public class MediaPlaybackService extends Service
         {
             buffering = false;
             playWhenReady = false;
+            pendingSeek = -1;
             notifyChange(MusicUtils.MediaEvent.ASYNC_OPEN_FAILED);
             if (skip)
             {
@@ -1186,6 +1187,11 @@ public class MediaPlaybackService extends Service
             }
             buffering = false;
             applyEq();
+            if (pendingSeek > 0)
+            {
+                player.seek(pendingSeek);
+            }
+            pendingSeek = -1;
             notifyChange(MusicUtils.MediaEvent.ASYNC_OPEN_SUCCEEDED);
             if (playWhenReady)
             {
@@ -1613,6 +1619,10 @@ public class MediaPlaybackService extends Service
                 if (match)
                 {
                     queue.remove(i);
+                    if (!p.isLocal())
+                    {
+                        p.close();
+                    }
                     changed = true;
                     if (i == pos)
                     {
