@@ -64,7 +64,7 @@ public class MusicData {
 					intent.setClassName(svc.getPkgName(), service);
 					// Flags 0 omits BIND_AUTO_CREATE, so this connects only to a service that is
 					// already running.
-					context.bindService(intent, conn, 0);
+					found = context.bindService(intent, conn, 0);
 					break;
 				}
 			}
