@@ -461,8 +461,8 @@ public class MusicUtils {
 		intent.putExtra("valid", true);
 
 		context.startService(intent);
-		binding = true;
 		started = context.bindService(intent, serviceBinder, 0);
+		binding = started;
 	    }
 	}
 	return started;
@@ -2684,7 +2684,8 @@ public class MusicUtils {
 	    }
 
 	    if (handler != null) {
-		Message msg = handler.obtainMessage(msgnum, error ? 1 : 0);
+		Message msg = handler.obtainMessage(msgnum);
+		msg.arg1 = error ? 1 : 0;
 		msg.obj = message;
 		handler.sendMessage(msg);
 	    }
@@ -3865,7 +3866,7 @@ public class MusicUtils {
 	int[] list = getSongListForPlaylist(context, id);
 	int num1 = list.length;
 	int num2 = ids.length;
-	if (num1 >= num2) {
+	if (num1 == num2) {
 	    Arrays.sort(list);
 	    int num = num2;
 	    for (int i = 0; i < num; i++) {
