@@ -125,7 +125,7 @@ public class SleepTimer extends DialogActivity {
           if (enabled) {
             --curMinutes;
           }
-          activity.setTime();
+          SleepTimer.this.setTime();
         }
       } else if (what == MSG_FINISH) {
         // Closes like Cancel, so the result is RESULT_CANCELED.
