@@ -139,31 +139,36 @@ public class TrackBrowserFragment extends MusicListFragment implements MusicUtil
         if (ids.length == 0) {
             return result;
         }
-        StringBuilder where = new StringBuilder(MediaStore.Audio.Media._ID).append(" IN (");
-        String[] args = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            where.append(i == 0 ? "?" : ",?");
-            args[i] = Integer.toString(ids[i]);
-        }
-        where.append(')');
-        Cursor c = MusicUtils.query(MediaStore.Audio.Media.getContentUri(SdCardHandler.getVolume()), cols,
-                where.toString(), args, null);
-        if (c == null) {
-            return result;
-        }
-        try {
-            java.util.HashMap<Integer, Object[]> rows = new java.util.HashMap<Integer, Object[]>();
-            while (c.moveToNext()) {
-                rows.put(c.getInt(0), new Object[] { c.getInt(0), c.getString(1), c.getString(2) });
+        java.util.HashMap<Integer, Object[]> rows = new java.util.HashMap<Integer, Object[]>();
+        // Older SQLite takes at most 999 variables in a statement, so a long queue is asked for in
+        // parts.
+        for (int start = 0; start < ids.length; start += 999) {
+            int end = Math.min(ids.length, start + 999);
+            StringBuilder where = new StringBuilder(MediaStore.Audio.Media._ID).append(" IN (");
+            String[] args = new String[end - start];
+            for (int i = start; i < end; i++) {
+                where.append(i == start ? "?" : ",?");
+                args[i - start] = Integer.toString(ids[i]);
             }
-            for (int id : ids) {
-                Object[] row = rows.get(id);
-                if (row != null) {
-                    result.addRow(row);
+            where.append(')');
+            Cursor c = MusicUtils.query(MediaStore.Audio.Media.getContentUri(SdCardHandler.getVolume()), cols,
+                    where.toString(), args, null);
+            if (c == null) {
+                return result;
+            }
+            try {
+                while (c.moveToNext()) {
+                    rows.put(c.getInt(0), new Object[] { c.getInt(0), c.getString(1), c.getString(2) });
                 }
+            } finally {
+                c.close();
             }
-        } finally {
-            c.close();
+        }
+        for (int id : ids) {
+            Object[] row = rows.get(id);
+            if (row != null) {
+                result.addRow(row);
+            }
         }
         return result;
     }
