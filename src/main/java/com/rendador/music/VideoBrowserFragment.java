@@ -123,7 +123,7 @@ public class VideoBrowserFragment extends MediaListFragment implements
                 if (currentId != null) {
                     // Throws NumberFormatException if the stored id is not numeric.
                     long curid = Long.parseLong(currentId);
-                    int position = -1;
+                    int position = 0;
                     c.moveToFirst();
                     do {
                         long _id = c.getLong(itemIdIdx);
@@ -402,7 +402,9 @@ public class VideoBrowserFragment extends MediaListFragment implements
                 
                 listCursor = c;
 
-                getColumnIndices(c);
+                if (c != null) {
+                    getColumnIndices(c);
+                }
                 setIndexer(c);
             }
         }
