@@ -646,6 +646,12 @@ public class LocalAudioPlayable implements Playable
 		// id also matches.
 		return other instanceof LocalAudioPlayable && ((LocalAudioPlayable) other).getLocalTrackId() == localTrackId;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return localTrackId;
+	}
 	
 
 
