@@ -272,4 +272,9 @@ public class RemoteAudioPlayable implements RemotePlayable
 		return (o instanceof RemoteAudioPlayable 
 				&& (((RemoteAudioPlayable)o).getRemoteGsid() == this.track.getGsid()));
 	}
+
+	@Override
+	public int hashCode() {
+		return Long.valueOf(getRemoteGsid()).hashCode();
+	}
 }
