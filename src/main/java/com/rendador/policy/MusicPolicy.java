@@ -51,9 +51,9 @@ public class MusicPolicy implements RhapsodyUser.UserListener {
     protected void writeState(JSONObject state) {}
 
     protected void schedulePersist() {
-        // Dropping every pending callback collapses repeated calls into a single save 10 s after
-        // the last one.
-        handler.removeCallbacksAndMessages(null);
+        // Dropping this policy's pending callback collapses repeated calls into a single save 10 s
+        // after the last one.
+        handler.removeCallbacks(persist);
         handler.postDelayed(persist, 10 * 1000);
     }
 
@@ -100,7 +100,7 @@ public class MusicPolicy implements RhapsodyUser.UserListener {
         synchronized (lock) {
             // The outgoing user's state must be saved before curUsername changes. Otherwise
             // persistState would write it under the new name.
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacks(persist);
             persistState();
 
             JSONObject userState = null;
