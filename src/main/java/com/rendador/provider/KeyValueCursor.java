@@ -192,7 +192,7 @@ public class KeyValueCursor extends AbstractCursor
     @Override
     public boolean isNull(int col)
     {
-        return false;
+        return getString(col) == null;
     }
     
     /**
