@@ -473,10 +473,13 @@ public class Station extends Source implements Parcelable {
 		data = new String(resp.content, "UTF-8");
 		// The patterns are compiled on first use. MULTILINE lets ^ and $ in DATAPAT match at each
 		// line of the playlist.
-		if (numPat == null)
+		synchronized (Station.class)
 		{
-		    numPat = Pattern.compile(NUMPAT);
-		    dataPat = Pattern.compile(DATAPAT, Pattern.MULTILINE);
+		    if (numPat == null)
+		    {
+			numPat = Pattern.compile(NUMPAT);
+			dataPat = Pattern.compile(DATAPAT, Pattern.MULTILINE);
+		    }
 		}
 		Matcher matcher = numPat.matcher(data);
 		if (matcher.find())
