@@ -243,7 +243,7 @@ public class StationListActivity extends ImageListActivityBase
 			if (curSort.ordinal() != itemId) {
 				curSort = SortOrder.values()[itemId];
 				// If the cursor does not take the new sort itself, rebuild the list.
-				if (curTab.cursor.setSort(curSort) == false)
+				if (curTab.hasCursor() && curTab.cursor.setSort(curSort) == false)
 					populate(true);
 				setCurMenuItem(sortItems, itemId);
 				AndroidUtil.setIntPref(null, "radioSort", itemId);
@@ -253,7 +253,7 @@ public class StationListActivity extends ImageListActivityBase
 			if (curBitrateIdx != itemId) {
 				curBitrateIdx = itemId;
 				curBitrate = bitrates[curBitrateIdx];
-				if (curTab.cursor.setBitrate(curBitrate) == false) 
+				if (curTab.hasCursor() && curTab.cursor.setBitrate(curBitrate) == false) 
 					populate(true);
 				setCurMenuItem(filterItems, itemId);
 				AndroidUtil.setIntPref(null, "radioBitrate", itemId);
@@ -317,7 +317,6 @@ public class StationListActivity extends ImageListActivityBase
 		curTab = tab;
 		if (tab == RadioTab.RECOMMENDED) 
 		    shouldPopulate = !FavoriteArtistsActivity.showIfShould(this, 51);
-		else
 		if (tab == RadioTab.RECENTS || lastTab == RadioTab.RECENTS) 
 			invalidateOptionsMenu();
 		lastTab = tab;
