@@ -80,6 +80,8 @@ public class ResolveHandler extends Handler {
             handler.sendMessage(Message.obtain(handler, msgnum, req));
         } catch (Exception e) {
             log.error("ResolveHandler.handleMessage: req = " + req, e);
+            req.result = ResolveResult.STOP;
+            handler.sendMessage(Message.obtain(handler, msgnum, req));
         }
     }
 }
