@@ -8,6 +8,7 @@ import com.rendador.basic.R;
 import com.rendador.log.Logger;
 import com.rendador.util.Web;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 
@@ -48,14 +49,22 @@ public class RhapsodyCaller {
 	 * apfact stays null and call() runs this again on the next request.
 	 */
 	private void initSSL() {
+		InputStream resource = null;
 		try {
 			Context context = RendaDorApp.getInstance();
-			final InputStream resource = context.getResources().openRawResource(R.raw.mixzingp12);
+			resource = context.getResources().openRawResource(R.raw.mixzingp12);
 			final KeyStore ksKeys = KeyStore.getInstance("PKCS12");
 			ksKeys.load(resource, PASS.toCharArray());
 			apfact = new SSLSocketFactory(ksKeys, PASS, null);
 		} catch (final Exception e) {
 			log.error(getClass(), "initSSL: ", e);
+		} finally {
+			if (resource != null) {
+				try {
+					resource.close();
+				} catch (final IOException e) {
+				}
+			}
 		}
 
 	}
