@@ -452,6 +452,7 @@ public class RhapsodyServer {
                 String bio = data.optString("bio", null);
                 artist.setArtistName(name);
                 artist.setBio(bio);
+                result = true;
             }
         } catch (Exception e) {
             log.error(getClass(), "getArtists: " + data + ":");
