@@ -65,7 +65,7 @@ public class ArtistHub extends TrackListActivity {
                 RhapsodyWorker.getInstance().createAndPlayStation(
                         ArtistHub.this, new Station(artist), stationListener);
                 
-            } else if (v == bioText) {
+            } else if (v == bioText && bio != null) {
                 Intent intent = new Intent(ArtistHub.this, ArtistBio.class);
                 intent.putExtra(ArtistBio.EXTRA_ARTIST, artist);
                 startActivity(intent);
