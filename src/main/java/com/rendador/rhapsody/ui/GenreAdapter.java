@@ -93,6 +93,9 @@ public abstract class GenreAdapter extends BaseAdapter implements ListDataWorker
                         Bitmap bitmap = resp.bitmap;
                         // Cache keys are the position as a string, e.g. "7".
                         bitmapCache.putBitmap(Integer.toString(pos), bitmap);
+                        // Cached now, so allow the art to be requested again if it is evicted
+                        if (bitmap != null)
+                            artRequested[pos] = false;
 
                         View view = getViewAtPosition(pos);
                         if (view != null)
@@ -209,19 +212,20 @@ public abstract class GenreAdapter extends BaseAdapter implements ListDataWorker
             if (bitmap != null) {
                 viewData.image.setImageBitmap(bitmap);
             }
-            else if (!artRequested[position]) {
-                artRequested[position] = true;
+            else {
                 // Genres without a genre id get no image request. The image view is only sized to
                 // StationListLarge so rows still line up.
                 if (genre.getGenreId() != null) {
                     viewData.image.setImageBitmap(defaultImage);
                     String url = genre.getImageURLLarge();
-                    if (url != null) {
+                    if (url != null && !artRequested[position]) {
+                        artRequested[position] = true;
                         AlbumArtHandler.ArtRequest req = new AlbumArtHandler.ArtRequest(position, url);
                         artHandler.requestAlbumArt(req, false);
                     }
                 }
                 else {
+                    viewData.image.setImageDrawable(null);
                     ViewGroup.LayoutParams params = viewData.image.getLayoutParams();
                     params.width = ImageTypeSize.StationListLarge.getWidth();
                     params.height = ImageTypeSize.StationListLarge.getHeight();
