@@ -55,10 +55,20 @@ public class IdleTimeout implements RendaDorActivityHelper.IdleListener {
 
 	@Override
 	public void onIdleReset() {
-		if (idleDialog != null)
-			idleDialog.dismiss();
-		if (this.inactiveDialog != null)
-			inactiveDialog.dismiss();
+		if (idleDialog != null) {
+			try {
+				idleDialog.dismiss();
+			} catch (Exception ignore) {
+			}
+			idleDialog = null;
+		}
+		if (this.inactiveDialog != null) {
+			try {
+				inactiveDialog.dismiss();
+			} catch (Exception ignore) {
+			}
+			inactiveDialog = null;
+		}
 	}
 
 	
@@ -87,8 +97,12 @@ public class IdleTimeout implements RendaDorActivityHelper.IdleListener {
 			title = R.string.radio_idle_title;
 			text = act.getString(R.string.radio_idle_text);
 			// The idle and inactive prompts exclude each other: showing one dismisses the other.
-			if (inactiveDialog != null)
-				inactiveDialog.dismiss();
+			if (inactiveDialog != null) {
+				try {
+					inactiveDialog.dismiss();
+				} catch (Exception ignore) {
+				}
+			}
 		} else {
 			title = R.string.radio_inactive_title;
 			// The policy delay is in milliseconds and is shown in whole hours. 7,200,000 ms gives
@@ -96,8 +110,12 @@ public class IdleTimeout implements RendaDorActivityHelper.IdleListener {
 			long idleDelay = RhapsodyPolicy.getInstance().getIdleDelay() / (60 * 60 * 1000);
 			String units = act.getString(idleDelay == 1 ? R.string.hour : R.string.hours);
 			text = act.getString(R.string.radio_inactive_text, idleDelay, units);
-			if (idleDialog != null)
-				idleDialog.dismiss();
+			if (idleDialog != null) {
+				try {
+					idleDialog.dismiss();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setTitle(title);
