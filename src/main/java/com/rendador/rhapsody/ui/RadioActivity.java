@@ -47,6 +47,7 @@ public class RadioActivity extends BaseActivity {
     private View progress;
     private RhapsodyServer rhapServer;
     private RhapsodyWorker worker;
+    private boolean destroyed;
     
     private final GalleryAdapterView.OnItemClickListener galleryListener = new GalleryAdapterView.OnItemClickListener() {
         @Override
@@ -146,6 +147,7 @@ public class RadioActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) return;
                         progress.setVisibility(View.GONE);
 
                         // if either request failed, check the network
@@ -194,6 +196,7 @@ public class RadioActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Both adapters are shut down when the activity is destroyed.
         if (stationAdapter != null) stationAdapter.shutdown();
         if (genreAdapter != null) genreAdapter.shutdown();
