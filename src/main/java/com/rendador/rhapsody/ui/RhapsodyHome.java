@@ -126,6 +126,8 @@ public class RhapsodyHome extends StationActivity {
 
   private boolean created;
   
+  private boolean destroyed;
+  
   private boolean searchVisible;
   
   private int searchBarDelta;
@@ -345,6 +347,7 @@ public class RhapsodyHome extends StationActivity {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (destroyed) return;
             if (list.size() < MIN_RECENTS)
               showWelcome();
             else if (recentsAdapter == null || !list.equals(recentsAdapter.getStations())) {
@@ -433,6 +436,7 @@ public class RhapsodyHome extends StationActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    destroyed = true;
     if (recentsAdapter != null) recentsAdapter.shutdown();
   }
   
