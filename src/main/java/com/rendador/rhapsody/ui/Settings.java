@@ -254,7 +254,7 @@ public class Settings extends BaseActivity {
 		String acctUrl = ACCOUNT_URL;
 		String username = RhapsodyUser.getInstance().getUsername();
 		if (username != null && username.length() != 0) {
-			acctUrl += ACCOUNT_USERNAME + username;
+			acctUrl += ACCOUNT_USERNAME + Uri.encode(username);
 		}
 		return acctUrl;
 	}
