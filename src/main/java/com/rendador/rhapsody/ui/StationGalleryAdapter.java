@@ -131,8 +131,8 @@ public class StationGalleryAdapter extends BaseAdapter implements GalleryDial.Ga
 			} else {
 				// At most one request is in flight per position; the default image shows until it
 				// returns.
+				itemData.image = iv;
 				if (!itemData.artRequested) {
-					itemData.image = iv;
 					itemData.artRequested = true;
 					final ImageTypeSize type = getImageType(station);
 					itemData.imageType = type;
@@ -141,6 +141,8 @@ public class StationGalleryAdapter extends BaseAdapter implements GalleryDial.Ga
 					final String coverArtUrl = type.getUrl(station.getImageId());
 					final AlbumArtHandler.ArtRequest artRequest = new AlbumArtHandler.ArtRequest(position, coverArtUrl);
 					artHandler.requestAlbumArt(artRequest, false);
+				} else {
+					iv.setImageBitmap(itemData.imageType.getDefaultImage());
 				}
 			}
 			// Marks which position this ImageView now shows; the art handler checks it before
