@@ -71,11 +71,11 @@ public class GzipMarshaller implements RendadorMarshaller
         boolean isDone = false;
         try {
             GZIPOutputStream stream = new GZIPOutputStream(out);
-            parent.marshallToStream(o, stream);
+            boolean parentDone = parent.marshallToStream(o, stream);
             // Closing writes the gzip trailer; without it the output cannot be read back. It also
             // closes the caller's stream.
             stream.close();
-            isDone = true;
+            isDone = parentDone;
         } catch (IOException ie){
         }
         return isDone;
