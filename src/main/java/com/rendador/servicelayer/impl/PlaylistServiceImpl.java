@@ -288,7 +288,8 @@ public class PlaylistServiceImpl extends BaseServiceImpl implements PlaylistServ
         trkService.addPlaylistTrack(plid, track);
         // Songs without a positive gsid get no inferred rating. If the song is not already
         // positively rated, a LIKE is added, so repeated adds do not stack ratings.
-        if (gsService.getSong(track.getGlobalSongId()).getGsid() > 0) {
+        GlobalSong gs = gsService.getSong(track.getGlobalSongId());
+        if (gs != null && gs.getGsid() > 0) {
 
             if (!hasUserPositiveRatedThisTrack(play, track)) {
                 addRating(play, track, RatingType.ADD);
@@ -399,6 +400,10 @@ public class PlaylistServiceImpl extends BaseServiceImpl implements PlaylistServ
             if (play != null) {
 
                 Recommendation reco = locateRecommendation(play, recoId);
+                if (reco == null) {
+                    lgr.error("Cannot locate recommendation, for recoId " + recoId + " was it deleted ?");
+                    return;
+                }
 
                 RecoAlternate alt = null;
                 for (RecoAlternate alternate : reco.getAlternates()) {
