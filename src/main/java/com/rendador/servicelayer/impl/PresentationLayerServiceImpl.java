@@ -37,7 +37,7 @@ public class PresentationLayerServiceImpl extends BaseServiceImpl implements Pre
      */
     private static final String REFER_FRIEND_TIME = "com.rendador.lastReferPromptTime";
     private static final float TWO = 2.0f;
-    private static final long ONEWEEK = 60480000L;
+    private static final long ONEWEEK = 604800000L;
     /**
      * 1000 * 60 * 5 = 300000 milliseconds.
      */
@@ -209,7 +209,8 @@ public class PresentationLayerServiceImpl extends BaseServiceImpl implements Pre
         else {
             com.rendador.musicobject.GlobalSong gs = gsService.getSong(gsid);
             if(gs != null) {
-                com.rendador.musicobject.GlobalSongSource gss = (com.rendador.musicobject.GlobalSongSource)gs.getGlobalSongSources().get(0);
+                com.rendador.musicobject.GlobalSongSource gss = gs.getGlobalSongSources().isEmpty() ? null :
+                    (com.rendador.musicobject.GlobalSongSource)gs.getGlobalSongSources().get(0);
                 if(gss != null) {
                     currentTrack = gsid;
                     playIdentifier = sourceService.playURL(gss.getAuditionUrl());
@@ -357,11 +358,13 @@ public class PresentationLayerServiceImpl extends BaseServiceImpl implements Pre
             // The file is reloaded into a fresh Properties, so only REFER_FRIEND_TIME changes in
             // it. Other keys held in the field props are not written back.
             Properties props = new Properties();
+            FileInputStream is = null;
+            FileOutputStream os = null;
             try {
-                FileInputStream is = new FileInputStream(propFile);
+                is = new FileInputStream(propFile);
                 props.load(is);
                 props.put(REFER_FRIEND_TIME, time + "");
-                FileOutputStream os = new FileOutputStream(propFile);
+                os = new FileOutputStream(propFile);
                 props.store(os, "Empty placeholder");
             }
             catch(FileNotFoundException ex) {
@@ -369,6 +372,14 @@ public class PresentationLayerServiceImpl extends BaseServiceImpl implements Pre
                 lgr.error("Why was property file not found");
             }
             catch(IOException ex) {}
+            finally {
+                if ( is != null ) {
+                    try { is.close(); } catch(IOException ex) {}
+                }
+                if ( os != null ) {
+                    try { os.close(); } catch(IOException ex) {}
+                }
+            }
         }
     
     }
