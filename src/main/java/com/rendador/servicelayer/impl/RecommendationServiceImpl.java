@@ -167,6 +167,7 @@ public class RecommendationServiceImpl extends BaseServiceImpl implements Recomm
         // empty or fully skipped batch keeps the previous ones.
         if(newRecos.isEmpty() == false) {
             disablePreviousRecos(plid, time);
+            updateNewRecoStats(plid, maxScore);
         }
         return newRecos;
     }
@@ -236,8 +237,10 @@ public class RecommendationServiceImpl extends BaseServiceImpl implements Recomm
      */
     public Collection<RecoStats> getRecoStats() {
         retStats.clear();
-        for(RecoStats rs : stats.values()) {
-            retStats.add(rs);
+        synchronized(stats) {
+            for(RecoStats rs : stats.values()) {
+                retStats.add(rs);
+            }
         }
         return retStats;
     }
