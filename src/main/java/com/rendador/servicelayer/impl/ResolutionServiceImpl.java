@@ -1035,7 +1035,7 @@ public class ResolutionServiceImpl extends BaseServiceImpl implements
 				alt.setId(-i);
 				alt.setLocal(true);
 				alt.setRecoId(-i);
-				alt.setRank(i++);
+				alt.setRank(i);
 
 				g.setAlbum(t.album());
 				g.setArtist(t.artist());
@@ -1057,6 +1057,7 @@ public class ResolutionServiceImpl extends BaseServiceImpl implements
 				gss.setPurchaseUrl("Not Applicable");
 				gsss.add(gss);
 				tracks.add(r);
+				i++;
 			}
 		}
 	}
