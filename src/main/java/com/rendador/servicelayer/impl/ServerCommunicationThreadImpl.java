@@ -267,10 +267,14 @@ public class ServerCommunicationThreadImpl extends LowPriThread implements
                 }
 
                 processed = serverMessageHandler.processServerMessage(sEnv, msg);
+                if (!processed) {
+                    waitForNotifyTimeout(WAIT_NOTIFY_TIMEOUT);
+                }
             }
 
         } catch (Exception e) {
             lgr.error("sendMessageAndProcessResponse failed", e);
+            erroredMessage(msg);
         }
     }
 
