@@ -95,13 +95,21 @@ public class SignatureCodeUpgradeServiceImpl implements
 	 */
 	protected boolean savetoFile(File f, byte[] b) {
 	    boolean suc = true;
+        BufferedOutputStream bo = null;
         try {
-            BufferedOutputStream bo = new BufferedOutputStream( new FileOutputStream(f));
+            bo = new BufferedOutputStream( new FileOutputStream(f));
             bo.write(b);
             bo.close();
         } catch (IOException e) {
             lgr.error(e,e);
             suc = false;
+        } finally {
+            if (bo != null) {
+                try {
+                    bo.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return suc;
