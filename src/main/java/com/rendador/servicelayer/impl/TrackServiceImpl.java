@@ -289,6 +289,14 @@ public class TrackServiceImpl extends BaseServiceImpl implements TrackService {
         trackGsMap.remove(t.getGlobalSongId());
         String sid = t.getSourceId();
         trackSourceIdMap.remove(sid);
+        synchronized (this) {
+            trackAndroidSourceIdMap.remove((int) t.getAndroidId());
+        }
+        for (ArrayList<Track> tks : playlistTracks.values()) {
+            while (tks.remove(t)) {
+                // remove every occurrence
+            }
+        }
     }
     
     private void indexAndroid(Track t) {
@@ -364,12 +372,12 @@ public class TrackServiceImpl extends BaseServiceImpl implements TrackService {
                 chgArray.toJson(stringer);
                 chgd = stringer.toString();
                 AndroidUtil.setStringPref(null, "tracksTagsChanged", chgd);
+                // The flag is set only once a change has been stored.
+                this.editedTagsToProcess=true;
                 }catch (JSONException e) {
                     //ignore
                 }
         }
-        // The flag is set even when no track matched the path or the write failed.
-        this.editedTagsToProcess=true;
     }
 
     @Override
