@@ -35,6 +35,9 @@ public class GenreParser implements IGenreParser{
 			genre = new ArrayList<Genre>(count);
 
 			for(int index = 0; index<count; ++index){
+				if(!(nodeList.item(index) instanceof Element)){
+					continue;
+				}
 				Element element = (Element) nodeList.item(index);
 				String tagName = element.getTagName();
 				if(TAG_STATION.equals(tagName)){
