@@ -99,9 +99,13 @@ public class RadioListActivity extends ListActivity implements
 			@Override
 			protected void onPostExecute(List<Station> stations) {
 				super.onPostExecute(stations);
-				// The spinner is hidden only if it was shown and is still up.
+				// The spinner is dismissed only if it was shown and is still up.
 				if (spinner != null && spinner.isShowing()) {
-					spinner.hide();
+					try {
+						spinner.dismiss();
+					} catch (IllegalArgumentException e) {
+						// the window went with the activity
+					}
 				}
 
 				setListAdapter(new RadioListAdapter(getApplicationContext(),
