@@ -47,9 +47,14 @@ public class ShoutCastManager implements IShoutCastManager{
 			
 			// The body is always read as gzip; GZIPInputStream checks the header at once, so a
 			// non-gzip body throws an IOException and the result stays null.
-			InputStream is = new GZIPInputStream(response.getEntity().getContent());
-			if(is !=null){
-				stations = parser.convert(is);
+			InputStream content = response.getEntity().getContent();
+			try {
+				InputStream is = new GZIPInputStream(content);
+				if(is !=null){
+					stations = parser.convert(is);
+				}
+			} finally {
+				content.close();
 			}
 
 		} catch (ClientProtocolException e) {
@@ -87,11 +92,14 @@ public class ShoutCastManager implements IShoutCastManager{
 			String inputLine;
 
 			
-			while ((inputLine = in.readLine()) != null) {
-				Log.d(ShoutCastManager.class.getName(), "="+inputLine);
-				
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					Log.d(ShoutCastManager.class.getName(), "="+inputLine);
+					
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 		}
