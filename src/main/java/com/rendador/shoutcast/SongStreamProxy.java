@@ -68,7 +68,7 @@ public class SongStreamProxy implements Runnable {
     private ServerSocket socket;
     private int port = 0;
     private Thread thread;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     
     private static SongStreamProxy instance;
     
@@ -118,6 +118,10 @@ public class SongStreamProxy implements Runnable {
         if (thread == null) {
             throw new IllegalStateException("Cannot stop proxy; it has not been started.");
         }
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
         thread.interrupt();
         try {
             thread.join(5000);
@@ -148,6 +152,11 @@ public class SongStreamProxy implements Runnable {
 			processRequest(request, client);
  		} catch (IllegalStateException e) {
  		} catch (IOException e) {
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+			}
 		}
     }
     
@@ -234,7 +243,7 @@ public class SongStreamProxy implements Runnable {
         DefaultHttpClient seed = new DefaultHttpClient();
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        SingleClientConnManager mgr = new SingleClientConnManager(seed.getParams(), registry);
+        SingleClientConnManager mgr = new MyClientConnManager(seed.getParams(), registry);
         DefaultHttpClient http = new DefaultHttpClient(mgr, seed.getParams());
         HttpGet method = new HttpGet(url);
         Header[] headers = request.getAllHeaders();
@@ -467,6 +476,7 @@ public class SongStreamProxy implements Runnable {
 								totBytesRead += bytesRead;
 								try {
 									pos.write(buffer, 0, bytesRead);
+									pos.flush();
 								} catch (IOException e) {
 									break PROXY_LOOP;
 								}
@@ -512,7 +522,7 @@ public class SongStreamProxy implements Runnable {
 			bytesRead = mis.read(buffer, 0, 1);
 			if (bytesRead == 1) {
 				int bytesTotalRead = 0;
-				int bytesToRead = buffer[0] * 16;
+				int bytesToRead = (buffer[0] & 0xFF) * 16;
 				if (bytesToRead > 0) {
 					while (true) {
 						bytesRead = mis.read(buffer, bytesTotalRead, bytesToRead);
@@ -521,6 +531,7 @@ public class SongStreamProxy implements Runnable {
 							bytesToRead -= bytesRead;
 							if (bytesToRead <= 0) {
 								String newMeta = new String(buffer, 0, bytesTotalRead);
+								synchronized (metadata) {
 								if (newMeta != null &&
 									!newMeta.equalsIgnoreCase(lastSong) && 
 									newMeta.contains("StreamTitle")) {
@@ -534,6 +545,7 @@ public class SongStreamProxy implements Runnable {
 										log.error("SongStreamProxy.readShoutcastMetadata:", e);
 									}
 									lastSong = newMeta;
+								}
 								}
 								return true;
 							}
