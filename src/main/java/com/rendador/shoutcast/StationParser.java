@@ -35,6 +35,9 @@ public class StationParser implements IStationParser {
 			int count = nodeList.getLength();
 			stations = new ArrayList<Station>(count);
 			for (int index = 0; index < count;  index++) {
+				if (!(nodeList.item(index) instanceof Element)) {
+					continue;
+				}
 				Element element = (Element)nodeList.item(index);
 				if (TAG_STATION.equals(element.getTagName())){
 					
