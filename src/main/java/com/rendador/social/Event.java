@@ -128,8 +128,8 @@ public class Event implements Parcelable{
     }
     
     /**
-     * Reads must follow the exact order of writeToParcel. subjectImage and valid are not in the
-     * parcel, so a rebuilt event reports false for both.
+     * Reads must follow the exact order of writeToParcel. subjectImage and valid travel as ints
+     * at the end of the parcel.
      */
     public Event(Parcel source) {
         eventId = source.readInt();
@@ -141,6 +141,8 @@ public class Event implements Parcelable{
         objectId = source.readLong();
         imageURLSmall = source.readString();
         imageURLLarge = source.readString();
+        subjectImage = source.readInt() != 0;
+        valid = source.readInt() != 0;
     }    
     
     @Override
@@ -154,6 +156,8 @@ public class Event implements Parcelable{
         dest.writeLong(objectId);
         dest.writeString(imageURLSmall);
         dest.writeString(imageURLLarge);
+        dest.writeInt(subjectImage ? 1 : 0);
+        dest.writeInt(valid ? 1 : 0);
     }
     
     @Override
