@@ -118,9 +118,9 @@ public class GeoInfo implements Parcelable {
             abbreviatedAddress = source.readString();
             // Java evaluates arguments left to right, so each pair reads latitude then longitude,
             // matching writeToParcel.
-            point = new GeoPoint(source.readInt(), source.readInt());
-            northWest = new GeoPoint(source.readInt(), source.readInt());
-            southEast = new GeoPoint(source.readInt(), source.readInt());
+            point = readPoint(source);
+            northWest = readPoint(source);
+            southEast = readPoint(source);
         }catch(Exception e){
             
         }
@@ -131,18 +131,30 @@ public class GeoInfo implements Parcelable {
         return 0;
     }
 
+    private static void writePoint(Parcel dest, GeoPoint p) {
+        dest.writeInt(p == null ? 0 : 1);
+        if(p != null){
+            dest.writeInt(p.getLatitudeE6());
+            dest.writeInt(p.getLongitudeE6());
+        }
+    }
+
+    private static GeoPoint readPoint(Parcel source) {
+        if(source.readInt() == 0){
+            return null;
+        }
+        return new GeoPoint(source.readInt(), source.readInt());
+    }
+
     public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(address);
             dest.writeString(abbreviatedAddress);
-            // Writing requires point and both corners to be non-null.
-            dest.writeInt(point.getLatitudeE6());
-            dest.writeInt(point.getLongitudeE6());
+            // Each of point and both corners is written with a presence flag, so null ones survive.
+            writePoint(dest, point);
             
-            dest.writeInt(northWest.getLatitudeE6());
-            dest.writeInt(northWest.getLongitudeE6());
+            writePoint(dest, northWest);
             
-            dest.writeInt(southEast.getLatitudeE6());
-            dest.writeInt(southEast.getLongitudeE6());
+            writePoint(dest, southEast);
     }    
     
     public static final Parcelable.Creator<GeoInfo> CREATOR = new Parcelable.Creator<GeoInfo>() {
@@ -203,10 +215,12 @@ public class GeoInfo implements Parcelable {
      * 200000.
      */
     public int getLatSpan(){
+        if(northWest == null || southEast == null) return 0;
         return Math.abs(northWest.getLatitudeE6() - southEast.getLatitudeE6());
     }
     
     public int getLonSpan(){
+        if(northWest == null || southEast == null) return 0;
         return Math.abs(northWest.getLongitudeE6() - southEast.getLongitudeE6());
     }
 }
