@@ -63,6 +63,7 @@ public class SocialDashboardActivity extends SocialListActivityBase implements S
 			else if (v.equals(usersBtn)) {
 				int position = userSelectionListAdapter.getSelectedPosition();
 				setViewMode(DashboardMode.getItemFromOrdinal(1 + position), false);
+				selectionBtn.setEnabled(true);
 				populate();
 			}
 			else if (v.equals(selectionBtn)) {
