@@ -481,7 +481,7 @@ public class SocialServer extends Server {
 
 	public EventResponse getDashboard(int start, int number) {
 		EventResponse resp = null;
-		String url = getUserFeedUrl(-1, -1,number);
+		String url = getUserFeedUrl(-1, start,number);
 		JSONObject json = getJSON(url);
 		if (json != null) {
 			resp = parseEventResponse(json);
