@@ -467,8 +467,10 @@ public class SocialTopActivity extends SocialListActivityBase implements JustWid
                         // count and the text from the first space onward. For example, "12
                         // followers" with getFollowers() of 13 becomes "13 followers".
                         int loc = instruction.indexOf(' ');
-                        String units = instruction.substring(loc);
-                        userData.setValue(Integer.toString(userData.getFollowers()) + units);
+                        if (loc >= 0) {
+                            String units = instruction.substring(loc);
+                            userData.setValue(Integer.toString(userData.getFollowers()) + units);
+                        }
                     }
                 }
                 userCursor.updateUserData(userData);
