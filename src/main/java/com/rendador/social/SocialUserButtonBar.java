@@ -77,16 +77,18 @@ public class SocialUserButtonBar extends LinearLayout {
 			}
 			setButtonState(lastState);
 		}
+		this.userTabClick = userTabClick;
 	}
 	
 	
 	public void setButtonState(UserButtonState newState) {
 		myState = newState;
-		// Buttons and the preference are only touched when the state differs from the shared last
-		// state. The listener below is notified either way.
+		// The preference is only written when the state differs from the shared last state. The
+		// buttons and the listener below are updated either way.
 		if (newState != lastState) {
 			lastState = newState;
 			AndroidUtil.setStringPref(null, "lastUserState", newState.name());
+		}
 			feedsBtn.setOn(false);
 			libraryBtn.setOn(false);
 			profileBtn.setOn(false);
@@ -107,7 +109,6 @@ public class SocialUserButtonBar extends LinearLayout {
 				break;
 			}
 			
-		}
 		if (userTabClick != null)
 			userTabClick.onTabClicked(newState);
 	}
