@@ -54,7 +54,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
     private int defaultImageId = -1;
     private int trackCount;
     private String name, model;
-    private String addressString;
+    private volatile String addressString;
     
     private String addr1, addr2, addr3, value, scale;
     
@@ -107,6 +107,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
     	eventCount = in.readInt();
     	isUser = in.readInt()==1;
     	sites = in.createTypedArrayList(Site.CREATOR);
+    	valid = in.readInt()==1;
     }
     
     /**
@@ -134,7 +135,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
             // optString renders a JSON boolean true as "true", so both true and "true" set
             // following.
             following = json.optString("following").equals("true");
-            addressString = json.optString("addr", null);
+            addressString = json.isNull("addr") ? null : json.optString("addr", null);
             addr1 = SocialServer.replaceNull(json.optString("addr1", null));
             addr2 = SocialServer.replaceNull(json.optString("addr2", null));
             addr3 = SocialServer.replaceNull(json.optString("addr3", null));
@@ -157,8 +158,8 @@ public class UserData implements Parcelable, MemoryCacheObject {
             	// Sites are kept sorted by name, ignoring case.
             	Collections.sort(sites, new Comparator<Site>() {
 					public int compare(Site s1, Site s2) {
-						String n1 = s1.getName();
-						return n1 == null ? 0 : n1.compareToIgnoreCase(s2.getName());
+						String n1 = s1.getName(), n2 = s2.getName();
+						return n1 == null ? (n2 == null ? 0 : -1) : n2 == null ? 1 : n1.compareToIgnoreCase(n2);
 					}
             	});
             }
@@ -217,6 +218,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
     	out.writeInt(eventCount);
     	out.writeInt(isUser?1:0);
     	out.writeTypedList(sites);
+    	out.writeInt(valid?1:0);
 	}
     
     public int getId() {
@@ -264,8 +266,11 @@ public class UserData implements Parcelable, MemoryCacheObject {
                 if (numInfo > 0) {
                 	GeoInfo info = infoList.get(0);
                     String addr = info.getAbbreviatedAddress();
-                	addressString = (addr != null && addr.length() > 0) ? addr : null;
-                	cachedAddresses.put(id, addressString);
+                	String found = (addr != null && addr.length() > 0) ? addr : null;
+                	synchronized (this) {
+                		if (addressString == null || addressString.length() == 0) addressString = found;
+                	}
+                	cachedAddresses.put(id, found);
                 }
             }
         } catch (Exception e) {
@@ -324,7 +329,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
     				// need to get address from Google based on lat/long
                     // Do this using a low-priority thread
 					Thread lookupAddr = new LowPriThread() {
-		    			// Runs off the calling thread and assigns addressString there. A message
+		    			// Runs off the calling thread and assigns addressString there if still empty. A message
 		    			// with the given what and the address as obj is sent only for a non-empty
 		    			// result.
 		    			public void run() {
@@ -378,7 +383,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
     	return value;
     }
 
-	public void setAddressString(String addressString) {
+	public synchronized void setAddressString(String addressString) {
 		this.addressString = addressString;
 	}
 
