@@ -560,7 +560,7 @@ public class UserMap extends MapActivity {
 		}
 		
 		DataFetcher songFetcher = dataFetchers[LocationType.SONG.ordinal()];
-		if (songFetcher != null && id == -1)
+		if (songFetcher != null)
 			id = R.string.getting_songs;
 		
 		DataFetcher userFetcher = dataFetchers[LocationType.USER.ordinal()];
@@ -580,6 +580,14 @@ public class UserMap extends MapActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		helper.onDestroy();
+		this.locmgr.cancel();
+		if (this.progressDialog != null) {
+			try {
+				this.progressDialog.dismiss();
+			} catch (Exception ex) {
+			}
+			this.progressDialog = null;
+		}
 		// All fetches in flight are cancelled so no late response touches the destroyed views.
 		for (DataFetcher fetcher : dataFetchers) {
 			if (fetcher != null)
@@ -850,6 +858,7 @@ public class UserMap extends MapActivity {
 			dest.writeTypedList(globalOverlayDataList);
 			dest.writeTypedList(overlayDataList);
 			dest.writeInt(searchButtonActive ? 1 : 0);
+			dest.writeString(currentSearchText);
 			// Search results follow a 1/0 presence flag. An empty list is written as 0 and comes
 			// back as null.
 			if (searchResults != null && searchResults.size() > 0) {
@@ -1084,7 +1093,8 @@ public class UserMap extends MapActivity {
 		 * frees the type's slot, then refreshes the progress bar and the clubs button to match.
 		 */
 		public void resetState() {
-			UserMap.this.dataFetchers[data.getType().ordinal()] = null;
+			if (UserMap.this.dataFetchers[data.getType().ordinal()] == this)
+				UserMap.this.dataFetchers[data.getType().ordinal()] = null;
 			UserMap.this.setProgress();
 			UserMap.this.setClubsButtonVisibility();
 		}
@@ -1367,11 +1377,11 @@ public class UserMap extends MapActivity {
 		}
 
 		public void onCompletion(Uri uri, String url, String result, int responseCode) {
+			searchText.setEnabled(true);
+			searchProgress.setVisibility(View.GONE);
+			searchWeb = null;
 			if (responseCode == HttpURLConnection.HTTP_OK && result != null) {
 				try {
-					searchText.setEnabled(true);
-					searchProgress.setVisibility(View.GONE);
-					searchWeb = null;
 					JSONObject obj = new JSONObject(result);
 					searchResults = GeoInfo.parseGeoResponse(obj);
 					int count = searchResults.size();
