@@ -411,12 +411,12 @@ public class UserView extends RendaDorActivity {
     }
     
     private Drawable getDefaultUserImage() {
-        // A positive id replaces the shared static drawable. Otherwise the one already cached is
-        // reused, and default_user is loaded only when none exists yet.
+        // A positive id returns that drawable without touching the shared static one. Otherwise
+        // the one already cached is reused, and default_user is loaded only when none exists yet.
         if (userData != null) {
             int id = userData.getDefaultImageId();
             if (id > 0) {
-                defaultUserImage = res.getDrawable(id);
+                return res.getDrawable(id);
             }
         }
         if (defaultUserImage == null) {
