@@ -25,7 +25,9 @@ public abstract class ProxyHandlerBase {
     protected Logger log = Logger.getRootLogger();
     private final static String HTTP_EOL = "\r\n";
     protected BufferedInputStream server;
-    protected boolean closed;
+    protected volatile boolean closed;
+    private boolean headersSent;
+    private boolean completed;
     
     /**
      * Returns milliseconds. With a network the wait is a flat 1 s. Without one it grows as 2^tries
@@ -90,6 +92,7 @@ public abstract class ProxyHandlerBase {
 
         sb.append(HTTP_EOL);
         client.write(sb.toString().getBytes("UTF-8"));
+        headersSent = true;
     }    
     
     /**
@@ -121,15 +124,20 @@ public abstract class ProxyHandlerBase {
         boolean clientError = false;
         int retries = 0;
         BufferedOutputStream client;
+        headersSent = false;
         do {
             try {
                 // Each attempt wraps the same socket in a fresh buffer.
                 client = new BufferedOutputStream( clientSock.getOutputStream(), getClientBufsize());
-                // Headers go out only on the first attempt; later attempts append body bytes after
+                // Headers go out until an attempt has sent them; later attempts append body bytes after
                 // what the client already has.
-                clientError = processRequest( request, client, serverUri, ( retries == 0 ) );
+                completed = false;
+                clientError = processRequest( request, client, serverUri, !headersSent );
                 
             } catch( Exception e ) {
+            }
+            if( completed ) {
+                break;
             }
 
             if( !clientError ) {
@@ -191,9 +199,14 @@ public abstract class ProxyHandlerBase {
         try {
             server = new BufferedInputStream(resp.getEntity().getContent(), getServerBufSize());
             if( sendInitialContentLengthHeader ) {
-                processHeaders(resp, client);                
+                try {
+                    processHeaders(resp, client);
+                } catch( IOException e ) {
+                    clientError = true;
+                    return clientError;
+                }
             }
-            int num;
+            int num = 0;
                 // The closed flag is checked before each read, so close() stops the copy at the
                 // next chunk.
                 while (!closed && ((num = server.read(buf, 0, buflen)) >= 0)) {
@@ -210,6 +223,7 @@ public abstract class ProxyHandlerBase {
                 if (!clientError) {
                     try {
                         client.flush();
+                        completed = num < 0;
                     } catch (Exception e) {
                     }
                 }
