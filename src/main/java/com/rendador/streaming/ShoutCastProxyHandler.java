@@ -165,7 +165,6 @@ public class ShoutCastProxyHandler extends ProxyHandlerBase {
      * REPORT makes invalid UTF-8 throw, which triggers the ISO-8859-1 fallback in parseMeta.
      */
     private static final CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
-    private boolean closed;
     
     /**
      * Bytes of the last metadata block, so an unchanged title is not reported again. It is reset
@@ -220,6 +219,7 @@ public class ShoutCastProxyHandler extends ProxyHandlerBase {
         try {
             resp = server.execute(httpHost, req);
         } catch (Exception e) {
+            log.error("ShoutCastProxyHandler.connect: " + serverUri, e);
             
         }
         
@@ -396,7 +396,9 @@ public class ShoutCastProxyHandler extends ProxyHandlerBase {
                 try {
                     String meta = null;
                     try {
-                        meta = decoder.decode(ByteBuffer.wrap(buf, 0, len)).toString();
+                        synchronized (decoder) {
+                            meta = decoder.decode(ByteBuffer.wrap(buf, 0, len)).toString();
+                        }
                     } catch (Exception e) { // not valid UTF-8, fall back to ISO-8859-1
                         meta = new String(buf, 0, len, "ISO-8859-1");
                     }
