@@ -286,6 +286,9 @@ public class ShoutcastProxy extends StreamProxyBase {
 						String icyString = matcher.group(1);
 						// Update parser cursor so the subsequent parseProtocolVersion will be happy.
 						cursor.updatePos(icyString.length());
+					} else {
+						matcher = null;
+						result = super.hasProtocolVersion(buffer, cursor);
 					}
 				}
 			} catch (Exception ex) {
@@ -300,9 +303,9 @@ public class ShoutcastProxy extends StreamProxyBase {
 		 */
 		public ProtocolVersion parseProtocolVersion(CharArrayBuffer buffer, ParserCursor cursor)
 		throws ParseException {			
-			// Only valid once hasProtocolVersion has matched an ICY line.
+			// Lines that hasProtocolVersion did not match as ICY go to the base parser.
 			if (matcher == null) {
-				throw new ParseException("Protocol not present");
+				return super.parseProtocolVersion(buffer, cursor);
 			}
 			return createProtocolVersion(1, 0);
 		}
