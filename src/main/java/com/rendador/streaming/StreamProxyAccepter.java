@@ -35,7 +35,7 @@ public class StreamProxyAccepter extends Thread {
     private static final int HEADER = 0;
     private static final int VALUE = 1;
 
-    private static StreamProxyAccepter instance = null;
+    private static volatile StreamProxyAccepter instance = null;
 
     private final HashMap<Integer, Client> clients = new HashMap<Integer, Client>();
 
@@ -46,7 +46,7 @@ public class StreamProxyAccepter extends Thread {
     private ServerSocket socket;
     private int acceptPort;
 
-    private boolean running;
+    private volatile boolean running;
 
     protected StreamProxyAccepter() {
         setName("ProxyAccepter" + getName());
@@ -101,7 +101,9 @@ public class StreamProxyAccepter extends Thread {
                 }
                 socket = null;
             }
-            instance = null;
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 
@@ -178,6 +180,10 @@ public class StreamProxyAccepter extends Thread {
 
         } catch (Exception e) {
             log.error(e);
+            try {
+                sock.close();
+            } catch (IOException ce) {
+            }
         }
     }
 
@@ -276,10 +282,17 @@ public class StreamProxyAccepter extends Thread {
             try {
                 processRequest(sock, this);
             } catch (Exception e) {
+                try {
+                    sock.close();
+                } catch (IOException ce) {
+                }
             }
-            // A client that never got an id removes key 0, which is never registered.
+            // A client that never got an id looks up key 0, which is never registered. An entry
+            // that now belongs to a newer client with the same id is kept.
             synchronized(clients) {
-                clients.remove(id);
+                if (clients.get(id) == this) {
+                    clients.remove(id);
+                }
             }
         }
 
