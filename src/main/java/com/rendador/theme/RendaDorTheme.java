@@ -92,13 +92,14 @@ public final class RendaDorTheme {
             AndroidUtil.removePref(null, "current_theme");
         }
 
-        // The field table is rebuilt only when the theme changes.
-        if (curTheme == null || curTheme != newTheme) {
+        // The field table is rebuilt when the theme changes or has not been built yet.
+        if (curTheme == null || curTheme != newTheme || overriddenFields == null) {
             curTheme = newTheme;
 
             String packageName = AndroidUtil.getPackageName();
-            // An empty package name returns before overriddenFields is rebuilt.
+            // An empty package name clears overriddenFields and returns, so a later call rebuilds it.
             if (packageName.length() == 0) {
+                overriddenFields = null;
                 return;
             }
 
@@ -248,6 +249,9 @@ public final class RendaDorTheme {
      * or -1 if it is not overridden.
      */
     public static int getOverride(int id) {
+        if (overriddenFields == null) {
+            return -1;
+        }
         Integer val = overriddenFields.get(id);
         if (val == null) {
             return -1;
