@@ -1042,6 +1042,9 @@ public class RendaDorActivityHelper {
 							com.rendador.basic.R.string.sd_move_message,
 							true, android.R.drawable.ic_dialog_alert);
 					currentChildActivity = SD_MOVE_PROMPT;
+				} else {
+					activityHandler.sendMessage(Message.obtain(
+							activityHandler, MSG_NEXT_START_PHASE));
 				}
 			} else {
 				if (setSdMovePrompt) {
@@ -1051,7 +1054,7 @@ public class RendaDorActivityHelper {
 				}
 
 				// Always true in this branch, so the phase advances. On external storage, the
-				// advance comes from onActivityResult once the prompt closes.
+				// advance comes from onActivityResult once a shown prompt closes.
 				if (currentChildActivity != SD_MOVE_PROMPT) {
 					activityHandler.sendMessage(Message.obtain(
 							activityHandler, MSG_NEXT_START_PHASE));
