@@ -151,6 +151,7 @@ public abstract class SearchListFragment extends SherlockListFragment {
 
         // Close our cursor
         synchronized (lock) {
+            destroyed = true;
             if (listCursor != null) {
                 listCursor.close();
                 listCursor = null;
@@ -233,6 +234,7 @@ public abstract class SearchListFragment extends SherlockListFragment {
 
     private int queryCompletes;
     private int queryRequests;
+    private boolean destroyed;
 
     public boolean isBusy() {
         return false;
@@ -275,7 +277,13 @@ public abstract class SearchListFragment extends SherlockListFragment {
                                 // Done, pass resulting cursor
                                 if (queryCompletes >= queryRequests) {
                                     fetching = false;
-                                    listCursor = c;
+                                    if (destroyed) {
+                                        if (c != null) {
+                                            c.close();
+                                        }
+                                    } else {
+                                        listCursor = c;
+                                    }
                                     break;
                                 }
                             }
