@@ -55,7 +55,9 @@ public class SearchListManager {
 	private   boolean searchVisible;
 	private   boolean searchButtonActive;
 	
-	protected String lastFilter = "";
+	protected volatile String lastFilter = "";
+
+	private final Object cursorLock = new Object();
 	
 	protected Activity activity;
 	protected SearchList searchList;
@@ -151,19 +153,21 @@ public class SearchListManager {
     
     public void getCursor() {
 
-    	// The load runs off the UI thread and reads lastFilter when it starts; list rebuild and
-    	// progress must go back to the UI thread.
+    	// The load runs off the UI thread, one at a time, and reads lastFilter when it starts;
+    	// list rebuild and progress must go back to the UI thread.
     	Thread thread = new Thread() {
     		public void run() {
-    			searchList.getCursor( lastFilter );
+    			synchronized (cursorLock) {
+    				searchList.getCursor( lastFilter );
 
-    			activity.runOnUiThread( new Runnable() {
-    				@Override
-    				public void run() {
-    					searchList.initList();
-    					setProgress( false );
-    				}
-    			});
+    				activity.runOnUiThread( new Runnable() {
+    					@Override
+    					public void run() {
+    						searchList.initList();
+    						setProgress( false );
+    					}
+    				});
+    			}
     		}
     	};
     	thread.start();
