@@ -115,6 +115,7 @@ public abstract class Item implements Parcelable {
         	parcel.readString(),
         	parcel.readLong(),
         	parcel.readString());
+        time = parcel.readLong();
     }
     
 	@Override
