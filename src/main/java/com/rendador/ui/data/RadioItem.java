@@ -104,6 +104,8 @@ public class RadioItem extends Item {
 
 	@Override
 	public String getDescription() {
+		if (station==null)
+			station = new Station(this);
 		return station.getDescription();
 	}
 	
