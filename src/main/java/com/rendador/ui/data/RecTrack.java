@@ -66,7 +66,7 @@ public class RecTrack extends Track {
     protected void init(JSONObject json, String artist, String album, int bitrate, JSONArray jimages, String idkey, Source source)
         throws JSONException
     {
-        super.init(json, artist, album, bitrate, jimages, idkey, null);
+        super.init(json, artist, album, bitrate, jimages, idkey, source);
 
         userId   = json.optInt("userID");
     }
