@@ -17,18 +17,18 @@ public class TrackHelper implements TrackListHelper {
     			public int compare(Track t1, Track t2) {
     				int rc;
     				try {
-    					rc = t1.getArtist().compareToIgnoreCase(t2.getArtist());
+    					rc = compareText(t1.getArtist(), t2.getArtist());
      					if (rc == 0) {
-    						rc = t1.getAlbum().compareToIgnoreCase(t2.getAlbum());
+    						rc = compareText(t1.getAlbum(), t2.getAlbum());
     						if (rc == 0) {
     							rc = t1.getTracknum() - t2.getTracknum();
     							if (rc == 0) {
-    								rc = t1.getTitle().compareToIgnoreCase(t2.getTitle());
+    								rc = compareText(t1.getTitle(), t2.getTitle());
     							}
     						}
     					}
     				} catch (Exception e) {
-    					// Any failure, such as a null artist, treats the pair as equal.
+    					// Any failure treats the pair as equal.
     					rc = 0;
     				}
     				return rc;
@@ -42,6 +42,13 @@ public class TrackHelper implements TrackListHelper {
     
     public TrackList getTracks() {
         return tracks;
+    }
+
+    private static int compareText(String a, String b) {
+        if (a == null) {
+            return b == null ? 0 : -1;
+        }
+        return b == null ? 1 : a.compareToIgnoreCase(b);
     }
 
 }
