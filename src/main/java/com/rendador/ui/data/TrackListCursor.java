@@ -177,7 +177,7 @@ public class TrackListCursor extends AbstractCursor {
 		String key = null;
 		if (track != null) {
 			if ((column >= 0) && (column < cols.length)) {
-				key = cols[column];
+				key = cols[column].intern();
 				if (err) {
 					log.error(String.format("TrackListCursor.%s: unsupported key %s", method, key));
 				}
@@ -197,9 +197,8 @@ public class TrackListCursor extends AbstractCursor {
 		String key = getKey(column, "getInt");
 		if (key != null) {
 			synchronized (trackLock) {
-				// Keys are compared by identity. This matches only names held as literals or
-				// Columns constants; an equal string built at runtime passes setCols but is logged
-				// as unsupported here.
+				// Keys are compared by identity. getKey interns them, so an equal string built at
+				// runtime matches the literals and Columns constants.
 				if (key == "_id") {
 					// The gsid is narrowed to int.
 					ret = (int) track.getGsid();
