@@ -80,7 +80,7 @@ public class FileBackedMemoryCacheMap implements BitmapCache {
             return;
         }
         // written to a temporary name first, so a reader never sees half a file
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         OutputStream out = null;
         boolean ok = false;
         try {
