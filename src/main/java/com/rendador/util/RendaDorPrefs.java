@@ -23,7 +23,7 @@ public class RendaDorPrefs {
     public static boolean writeToFile(JSONObject jsono, String fname){
         BufferedOutputStream bos = null;
         try {
-                bos = new BufferedOutputStream(new FileOutputStream(fname), 4096);
+                bos = new BufferedOutputStream(new FileOutputStream(fname + ".tmp"), 4096);
                 byte  buff[] = jsono.toString().getBytes(ENCODING);
                 bos.write(buff);
         } catch (Throwable e){
@@ -34,7 +34,7 @@ public class RendaDorPrefs {
             // reached the file.
             if(bos != null) try { bos.close(); } catch (Throwable t) { logError(t); return false; }
         }
-        return true;
+        return new File(fname + ".tmp").renameTo(new File(fname));
     }
 
     /**
