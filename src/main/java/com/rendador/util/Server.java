@@ -503,9 +503,8 @@ public class Server extends BaseServer {
 	}
 	
 	public String getVideosUrl(String search, String type, long start, long count) {
-		// A search of one character or fewer is sent as empty. Longer searches are passed as
-		// given.
-		String[] args = { "type", type, "search", search == null || search.length() <= 1 ? "" : search, "start", Long.toString(start), "count", Long.toString(count) };
+		// A search of one character or fewer is sent as empty. Longer searches are URI-encoded.
+		String[] args = { "type", type, "search", search == null || search.length() <= 1 ? "" : Uri.encode(search), "start", Long.toString(start), "count", Long.toString(count) };
 		return getNewUrl("getVideos", args);
 	}
 		
