@@ -40,7 +40,7 @@ public class Web2 extends Web {
     private Activity activity;
     private ByteArrayOutputStream byteResult;
     private String utf8Result;
-    private boolean canceled;
+    private volatile boolean canceled;
     private String fallbackUrl = null;
     private boolean fallenBack = false;
     private boolean waitForLib = true;
@@ -111,10 +111,11 @@ public class Web2 extends Web {
         if ((responseHandler == null) && (jsonResponseHandler == null)) {
             log.error("Web2.getContentInBackground null handler, background process not started");
         } else {
+            canceled = false;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    getUTF8Content(timeout, retries);
+                    fetchContent(timeout, retries, true);
                 }
             };
             thread.start();
@@ -138,13 +139,17 @@ public class Web2 extends Web {
      * instance can be reused, but only for one request at a time.
      */
     public int getContent(int timeout, int retries, boolean utf8Convert) {
+        canceled = false;
+        return fetchContent(timeout, retries, utf8Convert);
+    }
+
+    private int fetchContent(int timeout, int retries, boolean utf8Convert) {
         // set up and get data
         HttpClient client = null;
         HttpEntity entity = null;
         NetStatus status = NetStatus.AWAITING_RESPONSE;
         utf8Result = null;
         byteResult = null;
-        canceled = false;
         int statusCode = 0;
 
         // Rewrites uri through Web.waitForLibId before any attempt. Call setWaitForLib(false) to
@@ -264,8 +269,7 @@ public class Web2 extends Web {
                         entity.consumeContent();
                     }
                     if (client != null) {
-                        client.getConnectionManager().closeIdleConnections(0,
-                                TimeUnit.MILLISECONDS);
+                        client.getConnectionManager().shutdown();
                     }
                 } catch (Exception e2) {
                 }
@@ -299,9 +303,9 @@ public class Web2 extends Web {
         if (jsonResponseHandler != null && !canceled) {
             Object parseResults = null;
             try {
-                // parseJson receives fallbackUrl as its url argument, while onCompletion receives
-                // url, which equals the fallback after a fallback.
-                parseResults = jsonResponseHandler.parseJson(uri, fallbackUrl, utf8Result, responseStatus);
+                // parseJson and onCompletion both receive url, which equals the fallback after a
+                // fallback.
+                parseResults = jsonResponseHandler.parseJson(uri, url, utf8Result, responseStatus);
             } catch (Exception e) {
                 log.error("Web2.signalCompletion, error parsing json", e);
             }
@@ -311,7 +315,8 @@ public class Web2 extends Web {
                     @Override
                     public void run() {
                         try {
-                            jsonResponseHandler.onCompletion(uri, url, parseResults2, responseStatus);
+                            if (!canceled)
+                                jsonResponseHandler.onCompletion(uri, url, parseResults2, responseStatus);
                         } catch (Exception e) {
                             log.error("Web2.signalCompletion", e);
                         }
@@ -332,7 +337,8 @@ public class Web2 extends Web {
                     @Override
                     public void run() {
                         try {
-                            responseHandler.onCompletion(uri, url, utf8Result, responseStatus);
+                            if (!canceled)
+                                responseHandler.onCompletion(uri, url, utf8Result, responseStatus);
                         } catch (Exception e) {
                             log.error("Web2.signalCompletion", e);
                         }
