@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -98,7 +99,8 @@ public class VideoRecAdapter extends ImageListCursorAdapter {
                     activity.startActivity(intent);
                 }
                 catch (Exception ex) {
-                    
+                    Log.w("VideoRecAdapter", "Unable to open video location", ex);
+                    Toast.makeText(activity, "Sorry, not able to show movie", Toast.LENGTH_SHORT).show();
                 }
             }
             else {
@@ -120,11 +122,15 @@ public class VideoRecAdapter extends ImageListCursorAdapter {
                     boolean dislike = v.getId() == dislikeId;
                     EnumRatingValue rating;
                     if (dislike) {
-                        disliked.add(video);
+                        synchronized (disliked) {
+                            disliked.add(video);
+                        }
                         rating = EnumRatingValue.DISLIKE;
                     }
                     else {
-                        liked.add(video);
+                        synchronized (liked) {
+                            liked.add(video);
+                        }
                         rating = EnumRatingValue.LIKE;
                     }
                 }
