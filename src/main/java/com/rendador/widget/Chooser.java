@@ -21,6 +21,7 @@ import com.rendador.log.Logger;
 import com.rendador.ui.DialogActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -95,8 +96,8 @@ public class Chooser extends DialogActivity {
                     // arg1 holds a header string id. 0 leaves the header unchanged. The id is
                     // stored so onSaveInstanceState keeps it.
                     int headerId = msg.arg1;
-                    Chooser.this.headerId = headerId;
                     if (headerId != 0) {
+                        Chooser.this.headerId = headerId;
                         header.setText(getString(headerId));
                         header.setVisibility(View.VISIBLE);
                     }
@@ -269,12 +270,13 @@ public class Chooser extends DialogActivity {
         // Returns null when no position has been recorded.
         if (size > 0) {
             int[] items = new int[size];
+            int n = 0;
             for (int i = 0; i < size; i++) {
                 if (positions.valueAt(i)) {
-                    items[i] = positions.keyAt(i);
+                    items[n++] = positions.keyAt(i);
                 }
             }
-            return items;
+            return Arrays.copyOf(items, n);
         }
         return null;
     }
