@@ -119,6 +119,7 @@ public class Form extends DialogActivity {
         if (icicle != null) {
             titleId = icicle.getInt(INTENT_TITLE);
             msg = icicle.getString(INTENT_MESSAGE_STRING);
+            msgId = icicle.getInt(INTENT_MESSAGE);
             hintId = icicle.getInt(INTENT_HINT);
             tags = icicle.getStringArray(INTENT_TAGS);
             labels = icicle.getStringArray(INTENT_LABELS);
@@ -129,6 +130,7 @@ public class Form extends DialogActivity {
             // hidden.
             cancelOnly = okOnly ? false : icicle.getBoolean(INTENT_CANCEL_ONLY);
             iconType = icicle.getInt(INTENT_ICON);
+            imageId = icicle.getInt(INTENT_IMAGE);
         }
         else {
             intent = getIntent();
@@ -158,6 +160,7 @@ public class Form extends DialogActivity {
                                (values != null && values.length != numFields))) {
             log.error("IdentityPrompt.onCreate: called with invalid length tags/labels/values");
             finish();
+            return;
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.form);
@@ -207,7 +210,9 @@ public class Form extends DialogActivity {
 
         content = (LinearLayout)findViewById(R.id.content);
 
-        fieldStates = new int[numFields];
+        if (fieldStates == null) {
+            fieldStates = new int[numFields];
+        }
         fields = new EditText[numFields];
         // The last row gets IME action Done; every earlier row gets Next.
         int last = numFields - 1;
@@ -375,7 +380,7 @@ public class Form extends DialogActivity {
             case MSG_SHOW_MSG:
                 {
                     String vmsg = (String)msg.obj;
-                    if (vmsg == null) {
+                    if (vmsg != null) {
                         setMessage(vmsg);
                         setProgress(false, 0);
                     }
@@ -419,6 +424,7 @@ public class Form extends DialogActivity {
         // save state
         state.putInt(INTENT_TITLE, titleId);
         state.putString(INTENT_MESSAGE_STRING, msg);
+        state.putInt(INTENT_MESSAGE, msgId);
         state.putInt(INTENT_HINT, hintId);
         state.putStringArray(INTENT_TAGS, tags);
         state.putStringArray(INTENT_LABELS, labels);
@@ -428,6 +434,7 @@ public class Form extends DialogActivity {
             state.putBoolean(INTENT_CANCEL_ONLY, cancelOnly);
         }
         state.putInt(INTENT_ICON, iconType);
+        state.putInt(INTENT_IMAGE, imageId);
 
         synchronized (validateLock) {
             // get current values and states
