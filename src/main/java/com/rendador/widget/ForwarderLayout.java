@@ -61,10 +61,16 @@ public class ForwarderLayout extends RelativeLayout {
         }
         int[] loc = new int[2];
         child.getLocationOnScreen(loc);
-        // The event's position is replaced with the child's top-left screen coordinates before
+        int[] own = new int[2];
+        getLocationOnScreen(own);
+        // The event's position is translated into the child's own coordinates before
         // forwarding.
-        ev.setLocation(loc[0], loc[1]);
-        return child.onTouchEvent(ev);
+        float dx = own[0] - loc[0];
+        float dy = own[1] - loc[1];
+        ev.offsetLocation(dx, dy);
+        boolean ret = child.onTouchEvent(ev);
+        ev.offsetLocation(-dx, -dy);
+        return ret;
     }
 
 }
