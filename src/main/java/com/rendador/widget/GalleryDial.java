@@ -165,6 +165,9 @@ public class GalleryDial extends SeekBar implements SeekBar.OnSeekBarChangeListe
      */
     private int itemX(int position) {
         int startX = 0;
+        if (maxPos < 0) {
+            return startX;
+        }
         if (position > maxPos) {
             position = maxPos;
         }
