@@ -142,7 +142,9 @@ public class LargeImageDialog extends DialogActivity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
-        outState.putParcelable( KEY_BITMAP, bmp );
+        // a downloaded bitmap is fetched again from the uri on restore
+        if (uri == null)
+            outState.putParcelable( KEY_BITMAP, bmp );
         super.onSaveInstanceState(outState);
     }
 }
