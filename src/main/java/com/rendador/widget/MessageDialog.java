@@ -32,7 +32,7 @@ public class MessageDialog extends DialogActivity
         super.onCreate(savedInstanceState);
 
         Bundle extras = savedInstanceState;
-        if (extras == null)
+        if (extras == null || !extras.containsKey(INTENT_MSGID))
         {
             Intent intent = getIntent();
             if (intent != null) extras = intent.getExtras();
