@@ -61,6 +61,7 @@ public class OnOffButtonListAdapter extends ArrayAdapter<String> {
 				// Inserting at position requires rows to be created in order from 0 without gaps.
 				// Otherwise ArrayList throws.
 				buttons.add(position, btn);
+				views.add(position, ret);
 				btn.setOn(position == selectedPosition);
 			}
 			
@@ -114,6 +115,8 @@ public class OnOffButtonListAdapter extends ArrayAdapter<String> {
 	public void setButtonGroup(OnOffButton.ButtonGroup buttonGroup, ViewGroup parent) {
 		this.buttonGroup = buttonGroup;
 		if (parent!=null){
+			views.clear();
+			buttons.clear();
 			int count = getCount();
 			for (int i = 0; i < count; i++) {
 				getView(i, null, parent);
