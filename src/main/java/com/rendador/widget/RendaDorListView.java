@@ -71,7 +71,7 @@ public final class RendaDorListView extends ListView {
 			    	    else {
 			    		// bottom edge of last view
 			    		int bot = getChildAt(numViews-1).getBottom();  // top screen offset
-			    		int loc = getBottom() - getListPaddingBottom();   // bottom screen offset
+			    		int loc = getHeight() - getListPaddingBottom();   // bottom screen offset
 			    		if ( bot > loc ) {
 			    		    // bottom of bottom is off bottom!
 			    		    offBottom = true;
@@ -122,6 +122,8 @@ public final class RendaDorListView extends ListView {
     public void setAdapter(ListAdapter adapter) {
 	if ( adapter instanceof ViewInfo )
 	    this.adapter = (ViewInfo)adapter;
+	else
+	    this.adapter = null;
 	super.setAdapter(adapter);
     }
     
@@ -144,7 +146,7 @@ public final class RendaDorListView extends ListView {
 			this. getFirstVisiblePosition() + numViews == count ) {
 		    // bottom edge of last view
 		    int bot = this.getChildAt(numViews-1).getBottom();  // top screen offset
-		    int loc = this.getBottom() - this.getListPaddingBottom();   // bottom screen offset
+		    int loc = this.getHeight() - this.getListPaddingBottom();   // bottom screen offset
 		    if ( bot > loc ) {
 			// we need to set as precise
 			setPositionInternal();
@@ -161,7 +163,7 @@ public final class RendaDorListView extends ListView {
 	View topView = getChildAt(0);
 	// The same formula is used in layoutChildren, so the saved and current offsets compare
 	// directly.
-	topViewTop = topView.getTop() - getTop() - getListPaddingTop();
+	topViewTop = topView.getTop() - getListPaddingTop();
     }
     
     /**
@@ -222,7 +224,7 @@ public final class RendaDorListView extends ListView {
 
 			    View topView = getChildAt(0);
 			    // get the top of the selection relative to list (padding considerations)
-			    int curTopViewTop = topView.getTop() - getTop() - getListPaddingTop();
+			    int curTopViewTop = topView.getTop() - getListPaddingTop();
 			    // E.g. saved topViewTop -20 and current 0 gives diffTop -20, moving every child up
 			    // 20 px.
 			    int diffTop = topViewTop - curTopViewTop;
@@ -284,14 +286,14 @@ public final class RendaDorListView extends ListView {
 				if (atBottomAlready && adapter.getId(lastView) == id) {
 				    // keep the last view at the bottom edge, but never over scroll
 				    int bottom = lastView.getBottom();
-				    int loc = getBottom() - getListPaddingBottom();
+				    int loc = getHeight() - getListPaddingBottom();
 				    int diffBottom = loc - bottom;
 				    // Negative means the last view hangs below the bottom padding. E.g. loc 800,
 				    // bottom 830 shifts everything up 30. The top check keeps a view taller than
 				    // the list from being pushed past its top.
 				    if (diffBottom < 0) {
 					int top = lastView.getTop();
-					int scrollTop = getTop() + getListPaddingTop();
+					int scrollTop = getListPaddingTop();
 					if ( top > scrollTop) {
 					    // snap that last view to the bottom
 					    lastView.offsetTopAndBottom(diffBottom);
@@ -328,7 +330,7 @@ public final class RendaDorListView extends ListView {
 		
 	if ( event.getAction() == MotionEvent.ACTION_DOWN )
 	    touching = true;
-	else if ( event.getAction() == MotionEvent.ACTION_UP )
+	else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL )
 	    touching = false;
 	return super.onTouchEvent(event);
     }
