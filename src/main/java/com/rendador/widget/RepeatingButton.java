@@ -77,7 +77,8 @@ public class RepeatingButton extends Button {
 
 
   public boolean onTouchEvent(MotionEvent event) {
-    if (event.getAction() == MotionEvent.ACTION_UP) {
+    if (event.getAction() == MotionEvent.ACTION_UP
+        || event.getAction() == MotionEvent.ACTION_CANCEL) {
       // remove the repeater, but call the hook one more time
       removeCallbacks(repeater);
       // startTime is nonzero only while a sequence runs, so a plain tap gets no final call.
