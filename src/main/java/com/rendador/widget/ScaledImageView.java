@@ -98,6 +98,7 @@ public class ScaledImageView extends ImageView {
     // The unscaled original is kept so every layout rescales from it, not from an earlier scaled
     // copy.
     srcBitmap = bitmap;
+    scaledBitmap = null;
     super.setImageBitmap(bitmap);
   }
   
@@ -116,12 +117,12 @@ public class ScaledImageView extends ImageView {
       if ((scaledBitmap != null) &&
           ((scaledBitmap.getWidth() != hSize) ||
            (scaledBitmap.getHeight() != vSize))) {
-        super.setImageBitmap(scaledBitmap);
+        super.setImageBitmap(srcBitmap);
         scaledBitmap = null;
       }
       
       if (scaledBitmap == null) {
-        if ((hSize < srcWidth) || (vSize > srcHeight)) {
+        if ((hSize != srcWidth) || (vSize != srcHeight)) {
           int retryCount = 0;
           // On OutOfMemoryError, scaling is retried as long as AlbumArt.memRecover allows, with an
           // increasing retry count.
