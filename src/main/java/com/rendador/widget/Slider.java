@@ -264,7 +264,7 @@ public class Slider extends View {
               // save and restore keep the clip from reaching the knob drawn below.
               canvas.save();
               // The progress drawable shows only below the knob center.
-              canvas.clipRect(0, viewpos + markerHeight/2, width, height);
+              canvas.clipRect(0, viewpos, width, height);
               backgroundProgress.setBounds(rect);
               backgroundProgress.draw(canvas);
               canvas.restore();
@@ -290,7 +290,7 @@ public class Slider extends View {
                 canvas.drawLine(x1, y, width, y, paint);
                 // Medium lines need at least two intervals per big one. m == 0 would fall on the
                 // big line and is skipped.
-                if(numMedDivs > 1) {
+                if(numMedDivs > 1 && n < numBigDivs) {
                   int x2 = x1 + medDivSize;
                   for(int m = 0; m < numMedDivs; m++) {
                     if(m > 0) {
@@ -304,7 +304,7 @@ public class Slider extends View {
                       int x3 = x1 + smallDivSize;
                       for(int s = 1; s < numSmallDivs; s++) {
                         y = startY - smallDivStroke/2
-                          + (numMedDivs*n
+                          + (numSmallDivs*numMedDivs*n
                           + numSmallDivs*m
                           + s)*backgroundHeight
                           /(numBigDivs*numMedDivs*numSmallDivs);
@@ -334,7 +334,7 @@ public class Slider extends View {
         } else {
           // An opaque green circle stands in when no knob drawable is set.
           paint.setColor(0xFF00FF00);
-          canvas.drawCircle(horizcenter, viewpos + markerHeight/2,
+          canvas.drawCircle(horizcenter, viewpos,
                             markerHeight/2, paint);
         }
       } else { // not vertical
@@ -376,7 +376,7 @@ public class Slider extends View {
                               + n*backgroundWidth/numBigDivs;
                 paint.setStrokeWidth(bigDivStroke);
                 canvas.drawLine(x, y1, x, height, paint);
-                if(numMedDivs > 1) {
+                if(numMedDivs > 1 && n < numBigDivs) {
                   int y2 = y1 + medDivSize;
                   for(int m = 0; m < numMedDivs; m++) {
                     if(m > 0) {
@@ -390,7 +390,7 @@ public class Slider extends View {
                       int y3 = y1 + smallDivSize;
                       for(int s = 1; s < numSmallDivs; s++) {
                         x = startX - smallDivStroke/2
-                          + (numMedDivs*n
+                          + (numSmallDivs*numMedDivs*n
                           + numSmallDivs*m
                           + s)*backgroundWidth
                           /(numBigDivs*numMedDivs*numSmallDivs);
@@ -551,7 +551,8 @@ public class Slider extends View {
           int viewpos[] = new int[2];
           if(vertical) {
             for(int i = 0; i <= maxIndex; i++) {
-              viewpos[i] = height - (pos[i] - min)*height/(max - min);
+              viewpos[i] = (max == min) ? 0
+                           : (pos[i] - min)*(height - markerHeight)/(max - min);
             }
             posIndex = 0;
             // In dual mode the marker nearer the touch is dragged. A tie goes to marker 0.
@@ -559,8 +560,8 @@ public class Slider extends View {
                        < Math.abs(viewpos[0] - y)) {
               posIndex = 1;
             }
-            if(y >= viewpos[posIndex] - markerHeight/2
-               && y <= viewpos[posIndex] + markerHeight/2) {
+            if(y >= viewpos[posIndex]
+               && y <= viewpos[posIndex] + markerHeight) {
               deltaY = (int) y - viewpos[posIndex];
               oldY = (int) y;
             } else {
@@ -571,7 +572,8 @@ public class Slider extends View {
           } else {
             // No vertical...
             for(int i = 0; i <= maxIndex; i++) {
-              viewpos[i] = (width - markerWidth)*(pos[i] - min)/(max - min);
+              viewpos[i] = (max == min) ? 0
+                           : (width - markerWidth)*(pos[i] - min)/(max - min);
             }
             posIndex = 0;
             if(dual && Math.abs(viewpos[1] - x)
@@ -602,10 +604,15 @@ public class Slider extends View {
         updatePosition = true;
         changeComplete = true;
         break;
+      case MotionEvent.ACTION_CANCEL:
+        touchState = STATE_RELEASED;
+        invalidate();
+        changeComplete = true;
+        break;
       default:
         break;
       }
-      if(updatePosition) {
+      if(updatePosition && max != min) {
         int oldPos = pos[posIndex];
         if(vertical) {
           pos[posIndex] = min + ((int)y - deltaY)*(max - min)
