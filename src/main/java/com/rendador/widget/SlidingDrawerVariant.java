@@ -130,7 +130,7 @@ public class SlidingDrawerVariant extends SlidingDrawer {
         if(isOpened()) {
           // An add filter: the channels of openedColor are added to the handle image while the
           // drawer is open.
-          LightingColorFilter lcf = new LightingColorFilter(0, openedColor);
+          LightingColorFilter lcf = new LightingColorFilter(0xFFFFFF, openedColor);
           image.mutate().setColorFilter(lcf);
         } else {
           image.mutate().clearColorFilter();
