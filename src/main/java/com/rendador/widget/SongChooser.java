@@ -69,9 +69,10 @@ public class SongChooser extends Chooser implements MusicUtils.Defs {
             }
         }
         // -1 marks a value missing from both the saved state and the intent; the activity then
-        // ends without calling super.onCreate.
+        // ends.
         if (playListSelected == -1 || option == -1) {
             log.error("SongChooser.onCreate: bad args: state = " + icicle + ", intent = " + intent);
+            super.onCreate(icicle);
             finish();
             return;
         } 
@@ -96,6 +97,8 @@ public class SongChooser extends Chooser implements MusicUtils.Defs {
 
 
     protected void init() { 
+        if (isFinishing())
+            return;
         showProgress(R.string.checking_songs);
         // Queries run off the UI thread; results reach the UI only through handler messages, with
         // a string id in arg1.
@@ -152,6 +155,9 @@ public class SongChooser extends Chooser implements MusicUtils.Defs {
             cursor = MusicUtils.query(content, curCols, where.toString(), sel.params, "artist_key,album_key,track,_data");            
             playListCur.close();
         } else {
+            if (playListCur != null) {
+                playListCur.close();
+            }
             cursor = MusicUtils.getAllCursor(getApplicationContext(), curCols, "artist_key,album_key,track,_data");
         }
         audioId = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
