@@ -112,9 +112,10 @@ public class SupportPrompt extends Form {
 	}	
 	
 	public static void show(Activity src, int id, String actionKey, String libId) {
-		action = Action.find(actionKey);
+		Action found = Action.find(actionKey);
 		// An unknown key logs an error and opens nothing.
-		if (action != null) {
+		if (found != null) {
+			action = found;
 			libraryId = libId;
 			Class<SupportPrompt> cls = SupportPrompt.class;
 			// The label order must match the ISSUE and CODE indexes.
