@@ -179,6 +179,9 @@ public class TagEditor extends RendaDorActivity {
         if (meta != null) {
             setFields(meta);
             saveFields();
+            if (saved != null) {
+                setFields(saved);
+            }
             fromBundleOrCaller = true;
         } else {
             // Restored text is shown and recorded as the baseline. The progress indicator stays up
@@ -399,9 +402,11 @@ public class TagEditor extends RendaDorActivity {
                     // When a cover image URL was supplied, the old art for the rescanned track is
                     // invalidated and the new image is requested.
                     if (imageUrl != null) {
-                        aids = MusicUtils.getAudioIds(updatedUri);
-                        AlbumArt.invalidateAlbumArtCache(aids.trackId, aids.artistAlbumId);
-                        MusicUtils.requestArtFromUri(aids.trackId, aids.artistAlbumId, Uri.parse(imageUrl));
+                        aids = updatedUri != null ? MusicUtils.getAudioIds(updatedUri) : null;
+                        if (aids != null) {
+                            AlbumArt.invalidateAlbumArtCache(aids.trackId, aids.artistAlbumId);
+                            MusicUtils.requestArtFromUri(aids.trackId, aids.artistAlbumId, Uri.parse(imageUrl));
+                        }
                     }
                     
                     // The progress indicator is hidden and the activity finishes only after all
@@ -459,9 +464,10 @@ public class TagEditor extends RendaDorActivity {
      */
     private ArrayList<String> readList(int res) {
         ArrayList<String> lst = new ArrayList<String>();
+        BufferedReader rd = null;
         try {
            InputStream input = getResources().openRawResource(res);
-           BufferedReader rd = new BufferedReader(new InputStreamReader(input));
+           rd = new BufferedReader(new InputStreamReader(input));
            for ( ; ; ) {
                 String nextLine = rd.readLine();
                 if (nextLine == null) {
@@ -472,6 +478,14 @@ public class TagEditor extends RendaDorActivity {
            return lst;
         } catch (Exception ex) {
             log.error("TagEditor.readList: error reading " + res, ex);
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    //ignore
+                }
+            }
         }
         return null; 
     }
