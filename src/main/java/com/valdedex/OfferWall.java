@@ -237,6 +237,7 @@ public class OfferWall extends RendaDorActivity
 	protected void onSaveInstanceState(Bundle outBundle)
 	{
 		outBundle.putString(INTENT_APP_ID, appId);
+		outBundle.putString(INTENT_COUNTRY, countryCode);
 		super.onSaveInstanceState(outBundle);
 	}
 
@@ -280,7 +281,7 @@ public class OfferWall extends RendaDorActivity
 				wm.getDefaultDisplay().getMetrics(metrics);
 				if (metrics != null)
 				{
-					density += metrics.widthPixels + "x" + metrics.heightPixels;
+					density = metrics.widthPixels + "x" + metrics.heightPixels;
 				}
 			}
 		}
@@ -344,6 +345,10 @@ public class OfferWall extends RendaDorActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (webView != null)
+		{
+			webView.destroy();
+		}
 		webView = null;
 		progress = null;
 	}
@@ -376,7 +381,11 @@ public class OfferWall extends RendaDorActivity
 									dialog.cancel();
 									if (checkInternetConnection())
 									{
-										webView.loadUrl(OfferWall.getUrl(appId, countryCode));
+										synchronized (lock)
+										{
+											wallUrl = OfferWall.getUrl(appId, countryCode);
+										}
+										webView.loadUrl(wallUrl);
 									}
 									else
 									{
@@ -561,10 +570,7 @@ public class OfferWall extends RendaDorActivity
 		{
 			try
 			{
-				if (url != null && url.contains(OFFER_URL))
-				{
-					isOfferLink = true;
-				}
+				isOfferLink = url != null && url.contains(OFFER_URL);
 				if (url != null && url.contains(EXTERNAL_BROWSER_WORD))
 				{
 					Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
