@@ -65,8 +65,12 @@ public class RendaDorRemoteAdView extends WebView {
 				// UTF-8.
 				if (resp.status == HttpURLConnection.HTTP_OK && content != null) {
 					try {
-						loadDataWithBaseURL(null, new String(content, "UTF-8"),
-								"text/html", "utf-8", null);
+						final String html = new String(content, "UTF-8");
+						post(new Runnable() {
+							public void run() {
+								loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+							}
+						});
 						error = false;
 					} catch (Exception e) {
 						log.error("RendaDorRemoteAdView.getAd:", e);
