@@ -52,6 +52,7 @@ public class DupSongChooser extends Chooser implements MusicUtils.Defs {
         // -1 marks a missing playlist id, from either the saved state or the intent.
         if (playListSelected == -1) {
             log.error("SongChooser.onCreate: bad args: state = " + state + ", intent = " + i);
+            super.onCreate(state);
             finish();
         } else
             super.onCreate(state);
@@ -73,6 +74,8 @@ public class DupSongChooser extends Chooser implements MusicUtils.Defs {
     }
 
     protected void init() {
+        if (isFinishing())
+            return;
         showProgress(R.string.checking_songs);
         new LowPriThread() {
             @Override
