@@ -62,6 +62,7 @@ public class ContestListCursor extends JSONDataCursor {
     public int parseJson(JSONObject jo, List<GenericColumnData> data, int from, int count) {
         int len = 0;
         boolean more = false;
+        int startSize = data.size();
         
         // A null or empty response, a server error or a parse failure leaves len at 0 and more
         // false, so the total below is fixed at the current count.
@@ -91,8 +92,10 @@ public class ContestListCursor extends JSONDataCursor {
                 }
             } catch (JSONException e) {
                 log.error("ContestListCursor.parseJson: malformed json:", e, jo);
+                data.subList(startSize + len, data.size()).clear();
             } catch (Exception e) {
                 log.error("ContestListCursor.parseJson: " + jo + ":", e);
+                data.subList(startSize + len, data.size()).clear();
             }
         }
 
