@@ -98,6 +98,7 @@ public class RendaDorHome extends RendaDorActivity implements MusicUtils.Defs
 
     private Gallery gallery;
     private ItemGalleryAdapter adapter;
+    private boolean destroyed;
     private int galleryHeight;
     private static final float GALLERY_PORTRAIT_SIZE = 0.23f;
     private static final float GALLERY_LANDSCAPE_SIZE = 0.33f;
@@ -344,6 +345,7 @@ public class RendaDorHome extends RendaDorActivity implements MusicUtils.Defs
     public void onDestroy()
     {
         super.onDestroy();
+        destroyed = true;
         if (adapter != null)
             adapter.shutdown();
     }
@@ -501,7 +503,7 @@ public class RendaDorHome extends RendaDorActivity implements MusicUtils.Defs
                 {
                     // The result is cached but only shown if recommendations are still selected.
                     // Passing true means an empty result toasts.
-                    if (curSpinner == GALLERY_RECS)
+                    if (!destroyed && curSpinner == GALLERY_RECS)
                         populateGallery(items, true);
                 }
             });
@@ -520,7 +522,7 @@ public class RendaDorHome extends RendaDorActivity implements MusicUtils.Defs
                 public void run()
                 {
                     // The result is cached but only shown if featured is still selected.
-                    if (curSpinner == GALLERY_FEATURED)
+                    if (!destroyed && curSpinner == GALLERY_FEATURED)
                         populateGallery(items, true);
                 }
             });
