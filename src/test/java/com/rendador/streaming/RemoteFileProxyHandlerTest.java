@@ -1,0 +1,74 @@
+package com.rendador.streaming;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.http.message.BasicHttpRequest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A remote song played through the proxy: the file is fetched once and reaches the player once,
+ * after one set of headers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFileProxyHandlerTest {
+
+    @Test
+    public void fetchesAFinishedFileOnce() throws Exception {
+        final ServerSocket remote = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final AtomicInteger fetches = new AtomicInteger();
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = remote.accept();
+                        InputStream in = s.getInputStream();
+                        int state = 0;
+                        while (state < 4) {
+                            int c = in.read();
+                            state = (c == '\r' || c == '\n') ? state + 1 : 0;
+                        }
+                        fetches.incrementAndGet();
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello"
+                                .getBytes(StandardCharsets.US_ASCII));
+                        s.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        };
+        server.start();
+
+        ServerSocket player = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Socket playerEnd = new Socket("127.0.0.1", player.getLocalPort());
+        Socket proxyEnd = player.accept();
+        URI uri = new URI("http://127.0.0.1:" + remote.getLocalPort() + "/song.mp3");
+        new RemoteFileProxyHandler().processRequest(new BasicHttpRequest("GET", uri.toString()), proxyEnd, uri,
+                new HashMap<String, String>());
+        proxyEnd.close();
+        remote.close();
+        player.close();
+
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        InputStream in = playerEnd.getInputStream();
+        for (int c; (c = in.read()) >= 0;) {
+            got.write(c);
+        }
+        playerEnd.close();
+        String text = got.toString("US-ASCII");
+        assertEquals(1, fetches.get());
+        assertEquals(1, text.split("HTTP/1.0 200 OK", -1).length - 1);
+        assertEquals(true, text.endsWith("\r\n\r\nhello"));
+    }
+}
