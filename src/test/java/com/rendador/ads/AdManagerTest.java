@@ -96,8 +96,12 @@ public class AdManagerTest {
         assertTrue(first.size() >= 4);
         assertTrue(first.stream().allMatch(e -> e.contains("ADMOB")));
 
+        // the screen paused and resumed before the others are built: they are still built
+        mgr.stop();
+        mgr.start(screen, adParent, RendaDorApp.getInstance().getActivityHelper(screen));
+
         // the others are built 5 s apart; each failure moves on to the next one built
-        runFor(15000);
+        runFor(20000);
         for (int i = 0; i < 200 && !events().contains("AdResult-INHOUSEREMOTE-BANNER Fill"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
