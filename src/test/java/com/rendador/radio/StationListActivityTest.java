@@ -151,5 +151,9 @@ public class StationListActivityTest {
         b = reopen();
         assertEquals(a.getString(R.string.radio_no_stations), error(b));
         assertEquals(null, list(b).getAdapter());
+
+        // a sort chosen with no list yet is kept for the list to come
+        b.onOptionsItemSelected(new ActionMenuItem(b, 12, SortOrder.NameAsc.ordinal(), 0, 0, "Name"));
+        assertEquals(SortOrder.NameAsc.ordinal(), AndroidUtil.getIntPref(null, "radioSort", -1));
     }
 }
