@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1: the launcher opens the home screen through HomeActivity, the home gallery fills from the
+ * The launcher opens the home screen through HomeActivity, the home gallery fills from the
  * server, PlayerApp starts the manager and the playback service; the home_activity pref sends the
  * launch elsewhere.
  */

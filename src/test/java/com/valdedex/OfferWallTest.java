@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27 offer wall, as the settings' "remove ads" opens it: the wall page for the server's app id is
+ * Offer wall, as the settings' "remove ads" opens it: the wall page for the server's app id is
  * loaded, a tapped offer opens inside the wall and is counted as a click, and the offer's
  * "#openextwin" link goes to the outside browser.
  */

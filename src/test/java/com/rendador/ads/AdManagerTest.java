@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J27 banners: the licence gate as the code computes it, then the rotation the manager runs when
+ * Banners: the licence gate as the code computes it, then the rotation the manager runs when
  * started as RendaDorActivityHelper starts it: providers in the server's order, each failing one
  * retried after the hide time while it is the last, the next one taken as soon as it is built, and
  * the first fill attached to the ad bar.

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * J27 interstitials: the licence gate, the wait screen that shows one (its adapter fetching the
+ * Interstitials: the licence gate, the wait screen that shows one (its adapter fetching the
  * app server's ad into the InterstitialAd screen, which closes after the server's display time),
  * and the caps: a daily maximum (0 = never) and a minimum gap since the last one.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * J16: songs that other players announce (stock and HTC players by id, Meridian by its tags) are
+ * Songs that other players announce (stock and HTC players by id, Meridian by its tags) are
  * recorded as plays through the manifest's RendaDorMusicBroadcastReceiver, which then starts
  * UsageStatService to send them; the app's own announcements are not recorded.
  */

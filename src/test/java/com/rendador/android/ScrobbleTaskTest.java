@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16/J19 plays: a song another player announces is recorded, and the scrobble service the
+ * Plays: a song another player announces is recorded, and the scrobble service the
  * receiver starts posts it (old-style addPlay, gzip XML) to the server stand-in; plays that
  * could not be sent stay recorded for the next time.
  */

@@ -41,7 +41,7 @@ import java.util.List;
 import server.LocalServer;
 
 /**
- * J15, social widgets: a placed events widget shows its progress, asks the playback service for
+ * Social widgets: a placed events widget shows its progress, asks the playback service for
  * the events of the users the library follows, and lists as many as its size holds.
  */
 @RunWith(RobolectricTestRunner.class)

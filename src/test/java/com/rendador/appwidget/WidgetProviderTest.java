@@ -40,7 +40,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 
 /**
- * J15: the music widgets placed on the home screen show the playing track once the service
+ * The music widgets placed on the home screen show the playing track once the service
  * answers their update, follow track changes, and their buttons' intents drive the service (play
  * and pause, next, previous, shuffle, repeat).
  */

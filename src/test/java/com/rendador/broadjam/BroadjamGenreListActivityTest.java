@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J26 Broadjam: the genres of the server, and a genre's tracks.
+ * Broadjam: the genres of the server, and a genre's tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadjamGenreListActivityTest {

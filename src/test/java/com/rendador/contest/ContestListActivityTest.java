@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J26 contests: the welcome tip once, the contests of the server, and a contest's entries.
+ * Contests: the welcome tip once, the contests of the server, and a contest's entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough to show every row of a contest

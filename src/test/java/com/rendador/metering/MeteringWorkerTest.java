@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19/J24 station metering: playing a Rhapsody station goes through the playback service's
+ * Station metering: playing a Rhapsody station goes through the playback service's
  * events to MeteringWorker, whose Rhapsody agent (started with the app) posts the start and, once
  * the next station opens, the stop of the play to the metering host of the server stand-in.
  */

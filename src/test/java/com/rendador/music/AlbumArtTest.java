@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 import server.LocalServer;
 
 /**
- * J14: the playing song's art is the picture embedded in its file, else (when the setting allows)
+ * The playing song's art is the picture embedded in its file, else (when the setting allows)
  * an image in its folder, else the default art; found art is cached by album. Album art is only
  * downloaded as the licence allows, and here the licence allows none.
  */

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J13: DeleteItems asked as the browsers ask it (the songs of an album or of an artist, a video,
+ * DeleteItems asked as the browsers ask it (the songs of an album or of an artist, a video,
  * a folder of the explorer) removes the media store rows, the files and the queue entries; cancel
  * and an empty request delete nothing.
  */

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J10: the equalizer screen applies its presets (bands and gain) to the decoder of the playing
+ * The equalizer screen applies its presets (bands and gain) to the decoder of the playing
  * song, as heard in what reaches AudioTrack; turned off, the song plays flat again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.time.Duration;
 
 /**
- * J11: the sleep timer dialog sets a time, shows the minutes left when opened again, and at the
+ * The sleep timer dialog sets a time, shows the minutes left when opened again, and at the
  * time fades the playing song out and stops it; disabling it first keeps the music going.
  */
 @RunWith(RobolectricTestRunner.class)

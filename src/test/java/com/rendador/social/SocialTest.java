@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J25: the social screens against the server stand-in: the top users list opens a user, the user
+ * The social screens against the server stand-in: the top users list opens a user, the user
  * is followed and unfollowed (the follower count following), the user's feed opens, the dashboard
  * lists events. The helpers here are shared by the other job tests that open screens.
  */

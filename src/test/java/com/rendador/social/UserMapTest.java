@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J25 map: the user clusters of the server land on the map where the projection puts them; a tap
+ * Map: the user clusters of the server land on the map where the projection puts them; a tap
  * on a group zooms into it, a tap on a single user opens that user; the criteria narrow the
  * clusters; a place search moves the map to the place.
  */

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
- * J2: the home screen's gallery and its "more" lists, one-tap play of a gallery item, the menu
+ * The home screen's gallery and its "more" lists, one-tap play of a gallery item, the menu
  * and the now-playing bar.
  */
 @RunWith(RobolectricTestRunner.class)

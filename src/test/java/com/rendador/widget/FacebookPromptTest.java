@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J25 Facebook connect: the prompt shows once the server names permissions; OK hands the sign-in
+ * Facebook connect: the prompt shows once the server names permissions; OK hands the sign-in
  * to the Facebook SDK's login screen (single sign-on first); a sign-in that comes back without
  * success is asked again without SSO, and the SDK's failure reaches the prompt as its message.
  */

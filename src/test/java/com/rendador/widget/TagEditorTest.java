@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * J12: the tag editor opened for a song (as the playback screen opens it) shows the file's tags,
+ * The tag editor opened for a song (as the playback screen opens it) shows the file's tags,
  * writes the edited ones into the file, and the manager and the media store learn the change; a
  * song whose file can't be found or edited gets a prompt and nothing is written.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J24 artist radio: the artist hub's radio button asks the app server for the artist's station
+ * Artist radio: the artist hub's radio button asks the app server for the artist's station
  * (createStation, vendor RHAPSODY); its Rhapsody tracks play through the playback API, and the
  * app's own metering agent reports the play (addPlayData) to the server stand-in.
  */

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J24: Rhapsody radio through the server stand-in's Rhapsody API, from its home screen on.
+ * Rhapsody radio through the server stand-in's Rhapsody API, from its home screen on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RhapsodyHomeTest {
