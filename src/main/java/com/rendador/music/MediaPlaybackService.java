@@ -2410,7 +2410,7 @@ public class MediaPlaybackService extends Service
                 SocialServer.EventResponse resp = null;
                 try
                 {
-                    resp = SocialServer.getInstance_2().getDashboard(count);
+                    resp = SocialServer.getSocialServer().getDashboard(count);
                 }
                 catch (Exception e)
                 {

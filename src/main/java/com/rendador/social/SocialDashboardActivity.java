@@ -141,7 +141,7 @@ public class SocialDashboardActivity extends SocialListActivityBase implements S
         userSelectionListAdapter.setButtonGroup(selectionGroup,sortSelectionList);  
         sortSelectionList.setCallback(this);
         
-        server = SocialServer.getInstance_2();
+        server = SocialServer.getSocialServer();
         int modeOrdinal;
        
         if (savedInstanceState == null) {

@@ -30,7 +30,7 @@ public abstract class SocialListActivityBase extends ImageListActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         infoMgr = new InfoManager(handler, MSG_INFO, RendaDorClient.getInstance(this));
-        server = SocialServer.getInstance_2();
+        server = SocialServer.getSocialServer();
 	}
 	
 	protected void launchSong(long objectId) {

@@ -71,10 +71,10 @@ public class SocialServer extends Server {
 	private static SocialServer instance;
 
 	/**
-	 * Returns the same shared instance as getInstance_2, typed as Server.
+	 * Returns the same shared instance as getSocialServer, typed as Server.
 	 */
 	public static Server getInstance() {
-		return getInstance_2();
+		return getSocialServer();
 	}
 	
 	protected SocialServer(Properties props) {
@@ -84,7 +84,7 @@ public class SocialServer extends Server {
 	/**
 	 * Creates the single instance on the first call, under the class lock.
 	 */
-	public static SocialServer getInstance_2() {
+	public static SocialServer getSocialServer() {
 		if (libId == "") {
 			setLibFromPrefs();
 		}

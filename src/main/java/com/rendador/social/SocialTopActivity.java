@@ -135,7 +135,7 @@ public class SocialTopActivity extends SocialListActivityBase implements JustWid
         setViewMode(mode, true);
         setNavigationControls(filtersBtn, bbar.mapBtn);
 
-        server = SocialServer.getInstance_2();
+        server = SocialServer.getSocialServer();
     }
     
     protected void onResume() {

@@ -111,7 +111,7 @@ public class SocialUserListActivity extends SocialListActivityBase {
 			finish();
 		}
 		else {
-			server = SocialServer.getInstance_2();
+			server = SocialServer.getSocialServer();
 			bbar = (SocialUserButtonBar)findViewById(R.id.socialUI_user_buttonbar);
 			
 			if (!USE_TABBED_UI) {				

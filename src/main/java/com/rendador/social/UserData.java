@@ -256,7 +256,7 @@ public class UserData implements Parcelable, MemoryCacheObject {
         try {
         	Context context = RendaDorApp.getInstance();
             String apiKey = context.getString(R.string.maps_api_key_prod);
-            String url = SocialServer.getInstance_2().getGeocodeUrl(latitude, longitude, apiKey);
+            String url = SocialServer.getSocialServer().getGeocodeUrl(latitude, longitude, apiKey);
             Web2 web = new Web2(Uri.parse(url));
             int responseCode = web.getUTF8Content(60000, 2);
             if (responseCode == 200) {

@@ -110,7 +110,7 @@ public class UserMap extends MapActivity {
 	 * null when idle.
 	 */
 	private DataFetcher[] dataFetchers = new DataFetcher[UserOverlayData.LocationType.values().length];
-	private SocialServer server = SocialServer.getInstance_2();
+	private SocialServer server = SocialServer.getSocialServer();
 	private CriteriaSelector.SocialCriteria savedCriteria;
 	
 	private int locatedUserId = -1;

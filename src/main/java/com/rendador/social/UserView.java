@@ -525,7 +525,7 @@ public class UserView extends RendaDorActivity {
     protected void followUser(boolean isAdd) {
         // Only one follow request runs at a time; a second tap just asks the user to wait.
         if ( followUserWeb == null) {
-            final SocialServer server = SocialServer.getInstance_2();
+            final SocialServer server = SocialServer.getSocialServer();
             final int userId = userData.getId();
             if (isAdd) {
                 followUserWeb = server.addFriend( userId, handler, MSG_FOLLOW);

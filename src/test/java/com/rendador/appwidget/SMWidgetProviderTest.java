@@ -108,7 +108,7 @@ public class SMWidgetProviderTest
                 done[0] = Message.obtain(msg);
             }
         };
-        SocialServer.getInstance_2().addFriend(7003, h, 1);
+        SocialServer.getSocialServer().addFriend(7003, h, 1);
         for (int i = 0; i < 100 && done[0] == null; i++)
         {
             Thread.sleep(20);
