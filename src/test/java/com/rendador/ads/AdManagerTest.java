@@ -100,8 +100,8 @@ public class AdManagerTest {
         mgr.stop();
         mgr.start(screen, adParent, RendaDorApp.getInstance().getActivityHelper(screen));
 
-        // the others are built 5 s apart; each failure moves on to the next one built
-        runFor(20000);
+        // the others are built 5 s apart, from the restart on; each failure moves on to the next one built
+        runFor(18000);
         for (int i = 0; i < 200 && !events().contains("AdResult-INHOUSEREMOTE-BANNER Fill"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
