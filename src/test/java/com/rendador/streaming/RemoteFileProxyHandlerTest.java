@@ -33,12 +33,7 @@ public class RemoteFileProxyHandlerTest {
                 try {
                     while (true) {
                         Socket s = remote.accept();
-                        InputStream in = s.getInputStream();
-                        int state = 0;
-                        while (state < 4) {
-                            int c = in.read();
-                            state = (c == '\r' || c == '\n') ? state + 1 : 0;
-                        }
+                        ShoutCastProxyHandlerTest.readHead(s.getInputStream());
                         fetches.incrementAndGet();
                         s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello"
                                 .getBytes(StandardCharsets.US_ASCII));

@@ -38,6 +38,15 @@ public class ShoutCastProxyHandlerTest {
         out.write(padded);
     }
 
+    /** Reads a request up to the blank line that ends its head. */
+    static void readHead(InputStream in) throws Exception {
+        int state = 0;
+        while (state < 4) {
+            int c = in.read();
+            state = (c == '\r' || c == '\n') ? state + 1 : 0;
+        }
+    }
+
     @Test
     public void reportsChangedTitlesAndForwardsOnlyAudio() throws Exception {
         final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -45,13 +54,7 @@ public class ShoutCastProxyHandlerTest {
             public void run() {
                 try {
                     Socket s = ss.accept();
-                    InputStream in = s.getInputStream();
-                    // read the request head
-                    int state = 0;
-                    while (state < 4) {
-                        int c = in.read();
-                        state = (c == '\r' || c == '\n') ? state + 1 : 0;
-                    }
+                    readHead(s.getInputStream());
                     OutputStream out = s.getOutputStream();
                     out.write(("ICY 200 OK\r\nicy-name:Test\r\ncontent-type:audio/mpeg\r\nicy-metaint:" + METAINT
                             + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
