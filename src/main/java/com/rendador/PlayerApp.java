@@ -212,9 +212,10 @@ public class PlayerApp extends RendaDorApp{
 		}
 	};
 	
-	/** Check for completion of library analysis. */
-	private TimerTask checkLibTask
-		= new TimerTask(){
+	/** Check for completion of library analysis; a cancelled task cannot run again, so each poll gets a new one. */
+	private TimerTask checkLibTask = new CheckLibTask();
+
+	private final class CheckLibTask extends TimerTask {
 		
 		@Override
 		public void run() {
@@ -267,7 +268,7 @@ public class PlayerApp extends RendaDorApp{
 				}
 			}
 		}
-	};
+	}
 
 	private SharedPreferences.OnSharedPreferenceChangeListener prefsListener
 		= new SharedPreferences.OnSharedPreferenceChangeListener()
@@ -698,9 +699,10 @@ public class PlayerApp extends RendaDorApp{
 	
 	private void checkLibId(){
 		try{
-			// A new daemon timer polls after 10 s, then every 5 s. Timer.schedule throws if the
-			// task was already scheduled or cancelled; that is swallowed, so repeat calls add no
-			// second poll.
+			// A new daemon timer polls after 10 s, then every 5 s. The earlier poll is cancelled
+			// first, so repeat calls add no second poll.
+			checkLibTask.cancel();
+			checkLibTask = new CheckLibTask();
 			new Timer("statTimer", true).schedule(checkLibTask, 10 * 1000, WIDGET_UPDATE_DELAY);
 		}
 		catch (Exception ex){

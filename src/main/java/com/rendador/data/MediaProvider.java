@@ -636,13 +636,15 @@ public class MediaProvider extends ContentProvider
         }
 
         /**
-         * Any version change deletes the whole database file and builds the schema again, so all
-         * stored rows are lost.
+         * Any version change drops every table and view and builds the schema again, so all
+         * stored rows are lost. The open database cannot delete its own file.
          */
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
         {
-            context.deleteDatabase(DATABASE_NAME);
-            onCreate(getWritableDatabase());
+            execSQL(db, "DROP VIEW IF EXISTS " + VIEW_AUDIO);
+            for (String table : new String[] { TABLE_AUDIO, TABLE_ALBUM, TABLE_ARTIST, TABLE_GENRE, TABLE_DIR })
+                execSQL(db, "DROP TABLE IF EXISTS " + table);
+            onCreate(db);
         }
     }
 	//</Methods>

@@ -239,7 +239,8 @@ public class MusicDecoder
             }
             for (int c = 0; c < channels; c++)
             {
-                filters[c][b] = new Biquad(types[b], cfs[b], qs[b], bandGains[b], rate);
+                // A band at or above half the rate gets no filter: it would not be stable.
+                filters[c][b] = cfs[b] < rate / 2f ? new Biquad(types[b], cfs[b], qs[b], bandGains[b], rate) : null;
             }
         }
     }
@@ -252,7 +253,10 @@ public class MusicDecoder
             {
                 for (Biquad f : chan)
                 {
-                    f.reset();
+                    if (f != null)
+                    {
+                        f.reset();
+                    }
                 }
             }
         }
@@ -274,7 +278,10 @@ public class MusicDecoder
                 Biquad[] chain = filters[i % ch];
                 for (Biquad f : chain)
                 {
-                    v = f.filter(v);
+                    if (f != null)
+                    {
+                        v = f.filter(v);
+                    }
                 }
             }
             v *= gainFactor;

@@ -96,7 +96,8 @@ public class MediaPlaybackActivity extends RendaDorActivity implements MusicUtil
     /**
      * Chooses the player layout for each kind of selection and caches one inflated view per
      * orientation. The fields belong to enum constants, so the cache outlives a single activity
-     * instance and a recreated activity (for example after rotation) can reuse the view.
+     * instance and a recreated activity (for example after rotation) can reuse the view. A player
+     * that is closed drops the cache, so its views do not keep it alive.
      */
     public enum Layout {
         
@@ -1566,6 +1567,9 @@ public class MediaPlaybackActivity extends RendaDorActivity implements MusicUtil
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isFinishing()) {
+            Layout.clear();
+        }
         // Closing the client with this handler stops further 1000-series messages. The listeners
         // are removed only when onCreate completed.
         if (inited) {

@@ -126,6 +126,8 @@ public class MediaPlaybackService extends Service
     private int repeatMode = REPEAT_NONE;
     private long playlistId = MusicUtils.INVALID_PLAYLIST;
     private byte card = -1;
+    /** The storage the queue was restored for: after a storage change its queue is saved under it. */
+    private int queueCardId;
     private int recMode = MusicUtils.RecMode.LOCAL;
     private QueueManager queueMgr;
     private String shareName;
@@ -1701,7 +1703,7 @@ public class MediaPlaybackService extends Service
                 }
             }
             ed.putString(MusicUtils.ServicePrefs.QUEUE, sb.toString());
-            ed.putInt(MusicUtils.ServicePrefs.CARDID, SdCardHandler.getCardId());
+            ed.putInt(MusicUtils.ServicePrefs.CARDID, queueCardId);
             ed.putInt(MusicUtils.ServicePrefs.CUR_ID, savedPos);
         }
         else
@@ -1761,8 +1763,9 @@ public class MediaPlaybackService extends Service
         playlistId = prefs.getLong(MusicUtils.ServicePrefs.PLAYLIST_ID, MusicUtils.INVALID_PLAYLIST);
         String q = prefs.getString(MusicUtils.ServicePrefs.QUEUE, "");
         int cardId = prefs.getInt(MusicUtils.ServicePrefs.CARDID, -1);
+        queueCardId = SdCardHandler.getCardId();
         ArrayList<Playable> l = new ArrayList<Playable>();
-        if (q.length() > 0 && cardId == SdCardHandler.getCardId())
+        if (q.length() > 0 && cardId == queueCardId)
         {
             for (String rec : q.split(";"))
             {

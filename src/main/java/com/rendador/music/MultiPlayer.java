@@ -279,7 +279,10 @@ public class MultiPlayer implements AudioPlayer {
 		synchronized (lock) {
 			try {
 				stop();
-				workerThread.quit();
+				// The current player is released too; quitSafely still delivers the releases
+				// already queued.
+				release(mediaPlayer);
+				workerThread.quitSafely();
 			} catch (Exception ex) {
 				if (Logger.shouldSelectivelyLog()) {
 					log.error(this.getClass(), ex);
@@ -325,9 +328,12 @@ public class MultiPlayer implements AudioPlayer {
 	 */
 	private void playerError(MediaPlayer mp, boolean notify) {
 		if (mp == mediaPlayer) {
+			// getPlayer clears path, so the failed source is taken first (null, as before, when
+			// it never opened).
+			String failed = getDataSource();
 			getPlayer(true);
 			if (notify) {
-				Message msg = Message.obtain(handler, 3, path);
+				Message msg = Message.obtain(handler, 3, failed);
 				handler.sendMessageDelayed(msg, 200);
 			}
 		} else {

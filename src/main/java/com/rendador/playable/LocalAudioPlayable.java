@@ -288,7 +288,8 @@ public class LocalAudioPlayable implements Playable
 	@Override
 	public void persistToBuffer(StringBuilder sb)
 	{
-        // Record layout: type marker, played char, volume hex digit, id in hex with the least
+        // Record layout: type marker, played char, volume hex digit (f for the default -1, which
+        // reads back as a volume unknown to SdCardHandler, so the one in use), id in hex with the least
         // significant digit first, an optional ':' followed by the previous id written the same
         // way, then ';'. For example, id 300 (0x12c) is written as "c21".
         if (isPersistable())
@@ -300,7 +301,7 @@ public class LocalAudioPlayable implements Playable
                     sb.append(PLAYED_CHAR);
                 else
                     sb.append(UNPLAYED_CHAR);
-                sb.append(PlayableFactory.hexdigits[volumeID]);
+                sb.append(PlayableFactory.hexdigits[volumeID & 0xf]);
                 // The digit loop writes nothing for 0, so zero needs an explicit digit for the
                 // reader to find.
                 if (localTrackId == 0)

@@ -130,6 +130,13 @@ public class RadioListActivity extends ListActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Registered in onCreate: removing it also detaches musicListener from the service.
+		MusicUtils.removeListener(svcListener);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle icicle) {
 		super.onSaveInstanceState(icicle);
 

@@ -422,8 +422,11 @@ public class SongStreamProxy implements Runnable {
 					for (Header h : responseHeaders) {
 						String strHeaderName = h.getName();
 						String strHeaderValue = h.getValue();
-						strResponse.append(strHeaderName).append(": ")
-						.append(strHeaderValue).append("\r\n");
+						// The body goes on already de-chunked, so the chunked header stays behind.
+						if (!"Transfer-Encoding".equalsIgnoreCase(strHeaderName)) {
+							strResponse.append(strHeaderName).append(": ")
+							.append(strHeaderValue).append("\r\n");
+						}
 
 
 						if ("Content-Length".equalsIgnoreCase(strHeaderName)) {

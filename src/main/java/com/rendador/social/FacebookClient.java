@@ -123,6 +123,12 @@ public class FacebookClient {
         facebook = new Facebook(APP_ID);
     }
     
+    /** Reports to a new activity, such as the one recreated after a configuration change. */
+    public void setListener(Activity a, FacebookListener l){
+        activity = a;
+        listener = l;
+    }
+
     public void authorize(){
         authorize(AUTH_PHASE_1);
     }

@@ -86,8 +86,11 @@ public abstract class ProxyHandlerBase {
         sb.append(HTTP_EOL);
 
         for (Header h : resp.getAllHeaders()) {
-            sb.append(h.toString());
-            sb.append(HTTP_EOL);
+            // The body goes on already de-chunked, so the chunked header stays behind.
+            if (!"Transfer-Encoding".equalsIgnoreCase(h.getName())) {
+                sb.append(h.toString());
+                sb.append(HTTP_EOL);
+            }
         }
 
         sb.append(HTTP_EOL);

@@ -52,6 +52,8 @@ public abstract class StreamProxyBase implements StreamProxy {
   private Object lock = new Object();
   private ProxyThread              thread;
   private HttpClient               serverHttp;
+  /** The client stream the status line and headers went to; a reconnect does not send them again. */
+  private OutputStream             headersSentTo;
   protected  Uri                     serverUri;
 
   
@@ -110,21 +112,22 @@ public String open(String serverUrl){
    */
   private boolean connect(OutputStream client){
 	  boolean result = false;
+	  HttpClient http = null;
 	  
 	  try{
 		  HttpParams params = getParams();
-		  serverHttp = getHttpClient(params);
+		  serverHttp = http = getHttpClient(params);
 		  
 		  HttpRequest req = getRequest(serverUri.toString());
 		  
 		  // A URI without an explicit port gives -1, which HttpHost takes as the scheme's default
 		  // port.
 		  HttpHost host = new HttpHost(serverUri.getHost(), serverUri.getPort(), serverUri.getScheme());
-		  HttpResponse server = serverHttp.execute(host,req);
+		  HttpResponse server = http.execute(host,req);
 		  StatusLine status = server.getStatusLine();
 		  if(status.getStatusCode() == HttpStatus.SC_OK){
-			  // This runs on every successful connect, so each reconnect writes another status
-			  // line and header block into the same client stream.
+			  // This runs on every successful connect; the status line and header block go to a
+			  // client stream only once.
 			  processHeaders(server, client);
 	    		    		    	  
 			  // buffer the server stream
@@ -140,8 +143,8 @@ public String open(String serverUrl){
       } catch(Throwable e){ //NOSONAR
       } finally {
 		  // Shuts down this attempt's connection manager, so every attempt builds a new
-		  // HttpClient.
-		  serverClose();
+		  // HttpClient. A newer open's connection is left alone.
+		  serverClose(http);
       }
       return result;
     }
@@ -167,23 +170,30 @@ public String open(String serverUrl){
 
   
   /**
-   * Writes the status line, for example "HTTP/1.1 200 OK", then each header unchanged, each ending
-   * in CRLF, then an empty line.
+   * Writes the status line, for example "HTTP/1.1 200 OK", then each header unchanged but
+   * Transfer-Encoding (the body goes on already de-chunked), each ending in CRLF, then an empty
+   * line. Nothing is written to a client stream that already has them.
    */
   protected void processHeaders(HttpResponse server, OutputStream client) throws IOException{
+	  if (client == headersSentTo) {
+		  return;
+	  }
 	  StatusLine status = server.getStatusLine();
 	  StringBuilder buf = new StringBuilder(status.toString());
 	  buf.append(HTTP_EOL);
 
 	  // return all response headers as key:value lines
 	  for(Header header: server.getAllHeaders()) {
-		  buf.append(header.toString());
-		  buf.append(HTTP_EOL);
+		  if (!"Transfer-Encoding".equalsIgnoreCase(header.getName())) {
+			  buf.append(header.toString());
+			  buf.append(HTTP_EOL);
+		  }
 	  }
 
 	  // end headers
 	  buf.append(HTTP_EOL);
 	  client.write(buf.toString().getBytes("UTF-8"));
+	  headersSentTo = client;
 	  
   }
   
@@ -215,20 +225,22 @@ public String open(String serverUrl){
   
   
   
-  private synchronized void serverClose() {
-  	  if (serverHttp != null) {
+  private synchronized void serverClose(HttpClient http) {
+  	  if (http != null) {
 	  	  try{
-	  		  serverHttp.getConnectionManager().shutdown();
+	  		  http.getConnectionManager().shutdown();
 	  	  } catch(Exception e) { //NOSONAR
 	  	  }
-	  	  serverHttp = null;
+	  	  if (serverHttp == http) {
+	  		  serverHttp = null;
+	  	  }
   	  }
   }
 
   
   @Override
   synchronized public void close() {
-      serverClose();
+      serverClose(serverHttp);
   	  if (thread != null) {
   		thread.close();
   		thread = null;

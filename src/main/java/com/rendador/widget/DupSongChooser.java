@@ -77,12 +77,12 @@ public class DupSongChooser extends Chooser implements MusicUtils.Defs {
         if (isFinishing())
             return;
         showProgress(R.string.checking_songs);
+        okBtn.setText(R.string.yes);
+        cancelBtn.setText(R.string.no);
         new LowPriThread() {
             @Override
             public void run() {
                 Message msg;
-                okBtn.setText(R.string.yes);
-                cancelBtn.setText(R.string.no);
                 if (dupIds == null || dupIds.size() == 0) {
                     // 3: no data to show
                     msg = handler.obtainMessage(3);

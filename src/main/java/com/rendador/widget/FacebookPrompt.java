@@ -22,10 +22,13 @@ public class FacebookPrompt extends Form {
         super.onCreate(state);
         activity = this;
         
-        // Reuses the client retained across a configuration change instead of creating a new one.
+        // Reuses the client retained across a configuration change instead of creating a new one;
+        // it then reports to this activity.
         fb = (FacebookClient) getLastNonConfigurationInstance();
         if (fb == null) {
         	fb = new FacebookClient(this, listener);
+        } else {
+        	fb.setListener(this, listener);
         }
     }
 	

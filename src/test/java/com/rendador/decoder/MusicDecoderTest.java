@@ -12,8 +12,8 @@ import java.io.InputStream;
 
 /**
  * MusicDecoder turns the test tones (1 s of 440 Hz, mono: tone_a.mp3 made with lame at 22050 Hz,
- * tone_a.ogg with oggenc at 44100 Hz) into real PCM, seeks, and applies EQ, gain and clip
- * counting to the samples.
+ * tone_a.ogg with oggenc at 44100 Hz) into real PCM, seeks, and applies EQ (bands above half the
+ * rate left flat), gain and clip counting to the samples.
  */
 public class MusicDecoderTest
 {
@@ -148,6 +148,15 @@ public class MusicDecoderTest
         assertEquals(0, eq.getClipped());
         plain.dispose();
         eq.dispose();
+
+        // a band above half the rate (11025 Hz here) boosted with another one stays flat
+        MusicDecoder high = MusicDecoder.getInstance();
+        high.openMusicFile(f.getPath());
+        high.initEQ(new float[] { 125f, 16000f }, new float[] { 0.152f, 0.152f }, new int[] { 1, 1 });
+        high.setEQ(new float[] { 3f, 6f });
+        readAll(high);
+        assertEquals(0, high.getClipped());
+        high.dispose();
     }
 
     @Test

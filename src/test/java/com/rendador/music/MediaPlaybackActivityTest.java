@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,13 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /**
  * The playback screen: a song clicked in a list plays and opens the screen, which shows the song,
- * its progress and art, and whose buttons pause, resume, skip, shuffle and repeat.
+ * its progress and art, and whose buttons pause, resume, skip, shuffle and repeat; a closed screen
+ * leaves no views behind for the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
@@ -71,7 +75,8 @@ public class MediaPlaybackActivityTest {
         assertEquals(2, svc.getAudioId());
         assertTrue(svc.isPlaying());
 
-        Activity screen = lib.start(MediaPlaybackActivity.class, playing);
+        ActivityController<MediaPlaybackActivity> player = lib.controller(MediaPlaybackActivity.class, playing);
+        Activity screen = player.get();
         idle();
         assertEquals("Beta Song", text(screen, R.id.trackname));
         assertEquals("Abba", text(screen, R.id.artistname));
@@ -99,6 +104,12 @@ public class MediaPlaybackActivityTest {
         int repeat = svc.getRepeatMode();
         screen.findViewById(R.id.repeatOrLike).performClick();
         assertNotEquals(repeat, svc.getRepeatMode());
+
+        // a closed screen's views are not kept for the next one
+        View art = screen.findViewById(R.id.album);
+        screen.finish();
+        player.pause().stop().destroy();
+        assertNotSame(art, lib.start(MediaPlaybackActivity.class, playing).findViewById(R.id.album));
     }
 
     private static void assertArrayEquals(int[] expected, int[] actual) {

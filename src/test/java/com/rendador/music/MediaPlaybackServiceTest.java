@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.rendador.android.FakeMediaProvider;
+import com.rendador.android.SdCardHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +32,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The playback service plays songs of the media store: MusicUtils binds it, it decodes the MP3s
  * through MusicDecoder into AudioTrack, moves through the queue (next, prev, repeat, shuffle),
- * pauses and seeks, broadcasts metachanged, and its queue survives a restart.
+ * pauses and seeks, broadcasts metachanged, and its queue survives a restart and stays with its
+ * storage. A format the decoder doesn't read goes to the platform's player, which reopens the song
+ * when the media server dies and is released with the service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaPlaybackServiceTest.PcmCountingAudioTrack.class)
@@ -270,5 +277,66 @@ public class MediaPlaybackServiceTest
         assertFalse(svc.isPlaying());
         svc.play();
         assertTrue(svc.isPlaying());
+    }
+
+    @Test
+    public void queueStaysWithItsStorage() throws Exception
+    {
+        // a queue opened without a volume (-1: the one in use) is saved and comes back
+        svc.openLocal(new int[] { 1, 2 }, 0, (byte) -1);
+        svc.pause();
+        MusicUtils.unbindService();
+        controller.destroy();
+        controller = null;
+        bind();
+        assertArrayEquals(new int[] { 1, 2 }, svc.getLocalQueue());
+
+        // the phone's storage is chosen: the card's song ids are not loaded there
+        ContentValues v = new ContentValues();
+        v.put("_id", 1);
+        v.put("title", "Phone Song");
+        v.put("is_music", 1);
+        app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
+        SdCardHandler.setState();
+        SdCardHandler.setInternal(true);
+        try
+        {
+            app.sendBroadcast(new Intent("com.rendador.intent.action.REMOUNT"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, svc.getLocalQueue().length);
+        }
+        finally
+        {
+            SdCardHandler.setInternal(false);
+        }
+    }
+
+    @Test
+    public void platformPlayerReopensAfterTheMediaServerDiesAndIsReleased() throws Exception
+    {
+        final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        File clip = new File(app.getFilesDir(), "clip.m4a");
+        new FileOutputStream(clip).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        svc.openfile(clip.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(svc.isPlaying());
+
+        MediaPlayer died = players.get(players.size() - 1);
+        shadowOf(died).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MediaPlayer reopened = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(reopened).getState());
+        assertTrue(svc.isPlaying());
+
+        MusicUtils.unbindService();
+        controller.destroy();
+        controller = null;
+        for (int i = 0; i < 100 && shadowOf(reopened).getState() != ShadowMediaPlayer.State.END; i++)
+        {
+            Thread.sleep(20);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(reopened).getState());
     }
 }

@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The old SHOUTcast screen lists the top stations of the directory and plays the tapped one.
+ * The old SHOUTcast screen lists the top stations of the directory and plays the tapped one; once
+ * closed it no longer listens to the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioListActivityTest {
@@ -50,8 +51,13 @@ public class RadioListActivityTest {
                 player.get().onBind(new Intent(app, MediaPlaybackService.class)));
         MusicUtils.startService();
 
-        RadioListActivity radio = Robolectric.buildActivity(RadioListActivity.class,
-                new Intent(app, RadioListActivity.class)).setup().get();
+        java.lang.reflect.Field listeners = MediaPlaybackService.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        java.util.List<?> playerListeners = (java.util.List<?>) listeners.get(player.get());
+        int listening = playerListeners.size();
+        org.robolectric.android.controller.ActivityController<RadioListActivity> screen = Robolectric.buildActivity(
+                RadioListActivity.class, new Intent(app, RadioListActivity.class)).setup();
+        RadioListActivity radio = screen.get();
         long end = System.currentTimeMillis() + 10000;
         while (radio.getListAdapter() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,5 +84,8 @@ public class RadioListActivityTest {
             Thread.sleep(20);
         }
         assertTrue(MusicUtils.getService().isPlaying());
+
+        screen.pause().stop().destroy();
+        assertEquals(listening, playerListeners.size());
     }
 }

@@ -19,15 +19,31 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A remote song played through the proxy: the file is fetched once and reaches the player once,
- * after one set of headers.
+ * after one set of headers; a chunked reply reaches it de-chunked, without the chunked header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFileProxyHandlerTest {
 
     @Test
     public void fetchesAFinishedFileOnce() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        String text = proxied("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello", fetches);
+        assertEquals(1, fetches.get());
+        assertEquals(1, text.split("HTTP/1.0 200 OK", -1).length - 1);
+        assertEquals(true, text.endsWith("\r\n\r\nhello"));
+    }
+
+    @Test
+    public void passesAChunkedReplyOnAsPlainBytes() throws Exception {
+        String text = proxied("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                + "5\r\nhello\r\n0\r\n\r\n", new AtomicInteger());
+        assertEquals(false, text.contains("chunked"));
+        assertEquals(true, text.endsWith("\r\n\r\nhello"));
+    }
+
+    /** What the player gets when the remote server gives this reply to each fetch. */
+    private static String proxied(final String reply, final AtomicInteger fetches) throws Exception {
         final ServerSocket remote = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        final AtomicInteger fetches = new AtomicInteger();
         Thread server = new Thread() {
             public void run() {
                 try {
@@ -35,8 +51,7 @@ public class RemoteFileProxyHandlerTest {
                         Socket s = remote.accept();
                         ShoutCastProxyHandlerTest.readHead(s.getInputStream());
                         fetches.incrementAndGet();
-                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello"
-                                .getBytes(StandardCharsets.US_ASCII));
+                        s.getOutputStream().write(reply.getBytes(StandardCharsets.US_ASCII));
                         s.close();
                     }
                 } catch (Exception closed) {
@@ -61,9 +76,6 @@ public class RemoteFileProxyHandlerTest {
             got.write(c);
         }
         playerEnd.close();
-        String text = got.toString("US-ASCII");
-        assertEquals(1, fetches.get());
-        assertEquals(1, text.split("HTTP/1.0 200 OK", -1).length - 1);
-        assertEquals(true, text.endsWith("\r\n\r\nhello"));
+        return got.toString("US-ASCII");
     }
 }

@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Facebook connect: the prompt shows once the server names permissions; OK hands the sign-in
  * to the Facebook SDK's login screen (single sign-on first); a sign-in that comes back without
- * success is asked again without SSO, and the SDK's failure reaches the prompt as its message.
+ * success is asked again without SSO, and the SDK's failure reaches the prompt as its message,
+ * also when the prompt was recreated (rotated) while the login screen was up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPromptTest {
@@ -57,5 +59,25 @@ public class FacebookPromptTest {
         assertEquals(prompt.getString(R.string.facebook_error_message),
                 ((TextView) prompt.findViewById(R.id.message)).getText().toString());
         assertFalse(prompt.isFinishing());
+    }
+
+    @Test
+    public void aRotatedPromptGetsTheSignInResult() throws Exception {
+        server.LocalServer.start();
+        AndroidUtil.getParamHandler().updateServerParams(Collections.singletonMap("fbperm", "email"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FacebookPrompt.show(from, 5);
+        ActivityController<FacebookPrompt> controller = Robolectric.buildActivity(FacebookPrompt.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        ((Button) controller.get().findViewById(R.id.rightButton)).performClick();
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        controller.recreate();
+        FacebookPrompt prompt = controller.get();
+        prompt.onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidUtil.getParamHandler().updateServerParams(Collections.singletonMap("fbperm", ""));
+        assertEquals(prompt.getString(R.string.facebook_error_message),
+                ((TextView) prompt.findViewById(R.id.message)).getText().toString());
     }
 }

@@ -209,7 +209,12 @@ public class JSONMarshaller implements RendadorMarshaller {
         if (json instanceof JSONObject) {
             JSONObject jo = (JSONObject) json;
             if (jo.has(CLASS_KEY) && !Map.class.isAssignableFrom(c)) {
-                Class<?> actual = Class.forName(jo.getString(CLASS_KEY));
+                // Only the program's own message classes are built from a reply.
+                String name = jo.getString(CLASS_KEY);
+                if (!name.startsWith("com.rendador.")) {
+                    throw new JSONException(name + " is not a message class");
+                }
+                Class<?> actual = Class.forName(name);
                 if (!c.isAssignableFrom(actual)) {
                     throw new JSONException(actual + " is not a " + c);
                 }

@@ -193,8 +193,11 @@ public class ResolutionServiceImpl extends BaseServiceImpl implements
 		if (resolverDeletedPlaylist) {
 			playService.processRecommendations(null);
 		}
-		// The background thread starts only after the initial resolution.
-		resolutionThread.start();
+		// The background thread starts only after the initial resolution; the unit-test
+		// constructor makes none.
+		if (resolutionThread != null) {
+			resolutionThread.start();
+		}
 	}
 
 	private boolean fixupMessedupPlaylistTracks() {
@@ -864,7 +867,9 @@ public class ResolutionServiceImpl extends BaseServiceImpl implements
 		}
 		try {
 			// This waits for any reResolve in progress to finish.
-			resolutionThread.join();
+			if (resolutionThread != null) {
+				resolutionThread.join();
+			}
 		} catch (InterruptedException e) {
 			// Swallow.
 		}
