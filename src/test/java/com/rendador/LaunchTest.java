@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Adapter;
@@ -48,8 +49,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The launcher opens the home screen through HomeActivity, the home gallery fills from the
- * server, PlayerApp starts the manager and the playback service; the home_activity pref sends the
- * launch elsewhere.
+ * server, PlayerApp starts the manager and the playback service, and polls the library status until
+ * the library is loaded, also when the card went away and came back first; the home_activity pref
+ * sends the launch elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -124,6 +126,16 @@ public class LaunchTest {
         assertNotNull(MusicUtils.getService());
         idleUntil(() -> RendaDorClient.getInstance(app).isManagerStarted());
         assertTrue(RendaDorClient.getInstance(app).isManagerStarted());
+
+        // the card goes and comes back before the first poll: polling starts again and finds the
+        // (empty) library loaded
+        final PlayerApp player = (PlayerApp) app;
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        for (int i = 0; i < 4 && !player.isLibLoaded(); i++) {
+            idleUntil(() -> player.isLibLoaded());
+        }
+        assertTrue(player.isLibLoaded());
     }
 
     private String forwardedTo(String pref) {
