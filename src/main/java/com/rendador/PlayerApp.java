@@ -212,7 +212,10 @@ public class PlayerApp extends RendaDorApp{
 		}
 	};
 	
-	/** Check for completion of library analysis; a cancelled task cannot run again, so each poll gets a new one. */
+	/**
+	 * Check for completion of library analysis. A cancelled task cannot run again, so each poll
+	 * gets a new one.
+	 */
 	private TimerTask checkLibTask = new CheckLibTask();
 
 	private final class CheckLibTask extends TimerTask {

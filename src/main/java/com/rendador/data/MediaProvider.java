@@ -643,7 +643,9 @@ public class MediaProvider extends ContentProvider
         {
             execSQL(db, "DROP VIEW IF EXISTS " + VIEW_AUDIO);
             for (String table : new String[] { TABLE_AUDIO, TABLE_ALBUM, TABLE_ARTIST, TABLE_GENRE, TABLE_DIR })
+            {
                 execSQL(db, "DROP TABLE IF EXISTS " + table);
+            }
             onCreate(db);
         }
     }

@@ -289,9 +289,9 @@ public class LocalAudioPlayable implements Playable
 	public void persistToBuffer(StringBuilder sb)
 	{
         // Record layout: type marker, played char, volume hex digit (f for the default -1, which
-        // reads back as a volume unknown to SdCardHandler, so the one in use), id in hex with the least
-        // significant digit first, an optional ':' followed by the previous id written the same
-        // way, then ';'. For example, id 300 (0x12c) is written as "c21".
+        // reads back as a volume unknown to SdCardHandler, so the one in use), id in hex with the
+        // least significant digit first, an optional ':' followed by the previous id written the
+        // same way, then ';'. For example, id 300 (0x12c) is written as "c21".
         if (isPersistable())
         {
             if (localTrackId > -1)
